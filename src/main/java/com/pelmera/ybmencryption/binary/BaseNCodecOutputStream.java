@@ -1,0 +1,81 @@
+package com.pelmera.ybmencryption.binary;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class BaseNCodecOutputStream extends FilterOutputStream {      
+	private final boolean doEncode;      
+	private final BaseNCodec baseNCodec;      
+	private final byte[] singleByte = new byte[1];     
+	private final BaseNCodec.Context context = new BaseNCodec.Context();  
+	
+	public BaseNCodecOutputStream(final OutputStream pOutputStream,final BaseNCodec pBaseNCodec,final boolean pDoEncode) {      
+	    super(pOutputStream);      
+	    doEncode = pDoEncode;      
+	    baseNCodec = pBaseNCodec;  
+	}  
+	
+	@Override  
+	public void write(int i) throws IOException {      
+	    singleByte[0] = (byte) i;      
+	    write(singleByte, 0, 1);  
+	}  
+	
+	@Override  
+	public void write(byte[] pJ, int pOffset, int pLegth) throws IOException {      
+		if (pJ == null) {            
+			throw new NullPointerException();      
+		} else if (pOffset < 0 || pLegth < 0) {          
+			throw new IndexOutOfBoundsException();      
+		} else if (pOffset > pJ.length || pOffset + pLegth > pJ.length) {          
+			throw new IndexOutOfBoundsException();      
+		} else if (pLegth > 0) {        
+			if (doEncode) {             
+				baseNCodec.encode(pJ, pOffset, pLegth, context);         
+			} else {              
+				baseNCodec.decode(pJ, pOffset, pLegth, context);          
+			}      
+			flush(false);        
+		} 
+	}  
+
+	// Writes any available codec output; flushes the wrapped stream when requested
+	private void flush(boolean pEof) throws IOException {      
+		int i = baseNCodec.available(context);      
+	      
+		if (i > 0) {          
+			byte[] b = new byte[i];            
+			int j = baseNCodec.readResults(b, 0, i, context);          
+			
+				if (j > 0) {              
+					out.write(b, 0, j);          
+				}       
+		}        
+		
+		if (pEof) {          
+			out.flush();      
+		}  
+	}  
+
+	@Override  
+	public void flush() throws IOException {      
+		flush(true);  
+	}  
+	
+	@Override  
+	public void close() throws IOException {      
+		eof();      
+		flush();      
+		out.close();  
+	}  
+	
+	public void eof() throws IOException {      
+		if (doEncode) {          
+			baseNCodec.encode(singleByte, 0, -1, context);      
+		} else {          
+			baseNCodec.decode(singleByte, 0, -1, context);     
+		}  
+	}
+
+}
