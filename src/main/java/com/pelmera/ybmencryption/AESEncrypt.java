@@ -19,8 +19,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AESEncrypt {
-	private static final String KeyFileURL = "";
-	private static final String IVFileURL = "";
+	private static final String KeyFileURL = "ybm_key.dat";
+	private static final String IVFileURL = "ybm_iv.dat";
 	
 	// AES/CBC encryption, key and IV read from asset files copied to the files dir
 	public static String Encode(Context context, String Contents) throws Exception{

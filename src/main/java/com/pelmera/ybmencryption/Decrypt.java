@@ -21,7 +21,7 @@ public class Decrypt {
 		byte[] decoded_byte = Base64.decodeBase64(encodeStr.getBytes()); // Base64
         String decodeStr = new String(decoded_byte,"utf8"); // Base64
 		
-		String[] strs = decodeStr.split("");
+		String[] strs = decodeStr.split(" ");
 		for(int i = 0; i < strs.length; i++)
         {
             String s2 = strs[i];

@@ -21,7 +21,7 @@ public class Encrypt {
         {
             int t = (int)valuable.getAppPROGUARD().charAt(idx) ^ (int)encodeStr.charAt(i);
 
-            sb.append(String.format("", t));
+            sb.append(String.format("%d ", t));
 
             idx++;
             

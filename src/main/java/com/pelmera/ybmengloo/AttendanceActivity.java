@@ -53,6 +53,8 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
     /** 날짜 선택 팝업창에 넘겨 줄 년월 */
     private int year;
     private int month;
+    // Set once DateDialog has returned a month, so that init() keeps posting it.
+    private boolean monthChosen = false;
     private ProgressBar webviewProgressBar;
 
 	@Override
@@ -104,7 +106,8 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
 		String userphone = YBMEnglooPreference.getValue(AttendanceActivity.this, "phone_number");
 		// Values are joined without URL encoding, so none of them may contain '&' or '='.
 		// Otherwise the server would see extra or split fields.
-		String postData = "phone="+userphone+"&parent_ID="+InfoSingleton.getInstance().parentId +"&child_ID="+InfoSingleton.getInstance().selectedChildID+ "&date_chk=Y";
+		String postData = "phone="+userphone+"&parent_ID="+InfoSingleton.getInstance().parentId +"&child_ID="+InfoSingleton.getInstance().selectedChildID+ "&date_chk=Y"
+				+ (monthChosen ? "&Year="+year+"&Month="+month : "");
 		
 		webview.postUrl("https://www.cyberesls.com/mobile/engloo/app_attendCal.asp", EncodingUtils.getBytes(postData, "BASE64"));
 	}
@@ -167,8 +170,8 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
 
                     // 정상적으로 로그인이 되는지 확인.
                     if ("1".equals(result)) {
-                        // A successful check re-runs init(), which reposts the calendar without
-                        // Year/Month.
+                        // A successful check re-runs init(), which reposts the calendar with the
+                        // month chosen last, if any.
                         init();
                     } else if ("0".equals(result)) {
                         // Code "0" means a duplicate login. The dialog for what=3 logs out when
@@ -225,6 +228,7 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
                 // Keeps the previous year/month if the dialog omitted the extra.
                 year = data.getIntExtra("year", year);
                 month = data.getIntExtra("month", month);
+                monthChosen = true;
 
                 // Same fields as init() plus Year/Month, so the server renders the chosen month.
                 String postData = "phone="+userphone+"&parent_ID="+InfoSingleton.getInstance().parentId +"&child_ID="+InfoSingleton.getInstance().selectedChildID+ "&date_chk=Y"+"&Year="+year+"&Month="+month;

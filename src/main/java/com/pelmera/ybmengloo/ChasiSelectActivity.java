@@ -156,11 +156,11 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 		    				conn.setConnectTimeout(10000);
 		    				conn.setUseCaches(false);
 		    				if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-		    					File file = new File("/data/data/com.pelmera.ybmengloo/databases/");
+		    					File file = getDatabasePath("englooCurriDB.sqlite").getParentFile();
 		    					if(!file.exists()){
 		    						file.mkdirs();
 		    					}
-		    					file = new File("/data/data/com.pelmera.ybmengloo/databases/englooCurriDB.sqlite");
+		    					file = getDatabasePath("englooCurriDB.sqlite");
 		    					file.delete();
 		    					file.createNewFile();
 		    					FileOutputStream fos = new FileOutputStream(file);

@@ -336,7 +336,7 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 
 			@Override
 			protected void onPreExecute() {
-				if (pDialog == null) {
+				if (pDialog != null) {
 					pDialog.setCancelable(false); // 다이얼로그가 뜨는 동안 취소할 수 없도록 한다.
 					pDialog.show(); // 다이얼로그를 보여줌
 				}

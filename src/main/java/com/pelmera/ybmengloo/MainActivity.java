@@ -786,7 +786,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
 
             @Override
             protected void onPreExecute() {
-                if (pDialog == null) {
+                if (pDialog != null) {
                     pDialog.setCancelable(false);
                     pDialog.show();
                 }
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
 
             @Override
             protected void onPreExecute() {
-                if (pDialog == null) {
+                if (pDialog != null) {
                     pDialog.setCancelable(false);
                     pDialog.show();
                 }

@@ -144,6 +144,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        creatchannel(this);
 
         // A fixed id of 0 means each new push replaces the previous notification instead of
         // stacking.

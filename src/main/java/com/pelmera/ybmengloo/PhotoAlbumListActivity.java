@@ -235,10 +235,10 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 	 */
 	public boolean getData(String campusId, String id, int page) {
 		WebUtil param= new WebUtil(this);
-		param.setFactor("campus_id=", campusId);
-		// The keys carry their own '=' and '&', giving campus_id=..&id=..&page=N.
-		param.setFactor("&id=", id);
-		param.setFactor("&page=", String.valueOf(page));
+		param.setFactor("campus_id", campusId);
+		// setFactor adds the '=' and '&' itself, giving campus_id=..&id=..&page=N&.
+		param.setFactor("id", id);
+		param.setFactor("page", String.valueOf(page));
 		// The request goes through YBMUtils' static url, para and receiveData. The join below
 		// makes this call wait for HttpCon before receiveData is read.
 		YBMUtils.url="https://www.school-server.example/mobile/app/app_album_list.asp";

@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             alarmButton[2].setOnClickListener(this);
             // A preference that was never written counts as "Y", so a fresh install shows every
             // notification as on.
-            if ("Y".equals(preferences.getString("push_notice", "Y")))
+            if ("Y".equals(preferences.getString(noticeKey(), "Y")))
                 alarmButton[2].setImageResource(R.drawable.push_on);
             else
                 alarmButton[2].setImageResource(R.drawable.push_off);
@@ -377,6 +377,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             setPush(info.managerId, null, YBMEnglooPreference.getValue(this, "phone_number"));
     }
 
+    /**
+     * The NOTICE toggle's preference: a parent's own notice flag, or for a manager the key under
+     * which the manager login stores the server's notice flag and setPush sends it.
+     */
+    private String noticeKey() {
+        return YBMUtils.LOGIN_MODE == 0 ? "push_notice" : "push_event";
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -464,12 +472,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.notice4_button:
 
-                if ("Y".equals(preferences.getString("push_notice", "Y"))) {
-                    preferences.edit().putString("push_notice", "N").commit();
+                if ("Y".equals(preferences.getString(noticeKey(), "Y"))) {
+                    preferences.edit().putString(noticeKey(), "N").commit();
                     alarmButton[2].setImageResource(R.drawable.push_off);
                     showMessage(false, "NOTICE 알림");
                 } else {
-                    preferences.edit().putString("push_notice", "Y").commit();
+                    preferences.edit().putString(noticeKey(), "Y").commit();
                     alarmButton[2].setImageResource(R.drawable.push_on);
                     showMessage(true, "NOTICE 알림");
                 }

@@ -1,6 +1,7 @@
 package com.pelmera.ybmengloo.vals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class InfoSingleton {
 
@@ -133,6 +134,10 @@ public class InfoSingleton {
             name.clear();
         } else {
             name = new ArrayList<>();
+        }
+        for(ArrayList<String> list : Arrays.asList(arr_campus_id, arr_campus_name, arr_term_s, arr_term_e, arr_inTime, arr_outTime,
+                arr_todayChasi, arr_todayStudy, arr_notice, arr_notice_id, arr_notice_num, arr_notice_url, arr_curriname, arr_pic)) {
+            list.clear();
         }
     }
 

@@ -150,7 +150,7 @@ public class eSLSUtil {
 	public String getStringData(short command, String argument) throws Exception {
 		
 		try {
-			S_ESLS_CP_CONNECT connectInfo = new S_ESLS_CP_CONNECT(DEFAULT_IP, DEFAULT_PORT, 5, 500);
+			S_ESLS_CP_CONNECT connectInfo = new S_ESLS_CP_CONNECT(System.getProperty("esls.ip", DEFAULT_IP), DEFAULT_PORT, 5, 500);
 			return getStringData(connectInfo, command, argument, "SJIS");
 		} catch(Exception e) {
 			throw e;
