@@ -2,13 +2,23 @@ package com.pelmera.ybmengloo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.pelmera.ybmengloo.parser.XmlParser;
+import com.pelmera.ybmengloo.utils.WebUtil;
+import com.pelmera.ybmengloo.vals.InfoSingleton;
+import com.pelmera.ybmengloo.vals.YBMEnglooPreference;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -43,9 +53,49 @@ public class Harness {
             shadowOf(Looper.getMainLooper()).idle();
             Boolean ok = condition.call();
             if (ok != null && ok) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time; last dialog: " + dialogText());
+            }
             Thread.sleep(50);
         }
+    }
+
+    /** How many SMS the stand-in has sent to this phone. */
+    public static int smsCount(String phone) throws Exception {
+        File f = new File(STANDIN, "sms_outbox.txt");
+        if (!f.exists()) return 0;
+        int n = 0;
+        for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+            if (line.startsWith(phone + "\t")) n++;
+        }
+        return n;
+    }
+
+    /** The requests the stand-in received on this path (lines of path TAB decoded parameters). */
+    public static List<String> requests(String pathPart) throws Exception {
+        java.util.ArrayList<String> out = new java.util.ArrayList<>();
+        for (String line : Files.readAllLines(new File(STANDIN, "requests.log").toPath(), StandardCharsets.UTF_8)) {
+            if (line.toLowerCase().contains(pathPart.toLowerCase())) out.add(line);
+        }
+        return out;
+    }
+
+    /**
+     * Lets the app's background work finish inside the test that started it: Robolectric keeps
+     * the main looper from one test to the next, so a late answer would reach a screen of an
+     * earlier test. Call it after each test.
+     */
+    public static void settle() throws Exception {
+        java.util.concurrent.Executor pool = android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> !(pool instanceof java.util.concurrent.ThreadPoolExecutor)
+                || ((java.util.concurrent.ThreadPoolExecutor) pool).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the dialog that shows last, or "" when it has none. */
+    public static String dialogText() {
+        android.app.Dialog last = ShadowDialog.getLatestDialog();
+        return last instanceof android.app.AlertDialog ? String.valueOf(shadowOf((android.app.AlertDialog) last).getMessage()) : "";
     }
 
     /** The last PIN that the stand-in's SMS gateway sent to this phone, or null. */
@@ -66,13 +116,124 @@ public class Harness {
         return Files.readAllLines(new File(STANDIN, "push_outbox.txt").toPath(), StandardCharsets.UTF_8);
     }
 
-    /** Waits for the next activity that this one starts, and creates it as Android would. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+    /** Waits for the next intent that this activity starts. */
+    public static Intent nextIntent(Activity from) throws Exception {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        if (!started[0].getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("started " + started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    /** Waits for the next activity that this one starts, and creates it as Android would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Intent started = nextIntent(from);
+        if (started.getComponent() == null || !started.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + started);
         }
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /**
+     * The app's static state as a new process has it: Robolectric keeps static fields from one
+     * test to the next, and a real start goes through IntroActivity, which drops InfoSingleton.
+     */
+    public static void freshProcess() throws Exception {
+        InfoSingleton.removeInstance();
+        Field pref = YBMEnglooPreference.class.getDeclaredField("pref");
+        pref.setAccessible(true);
+        pref.set(null, null);
+    }
+
+    /** The login screen as the access gate opens it, with storage permission held. */
+    public static LoginActivity loginScreen() throws Exception {
+        freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Asks for a PIN through the screen's own fields (a manager id switches to the manager form) and reads it from the SMS outbox. */
+    public static String askPin(LoginActivity login, String phone, String managerId) throws Exception {
+        int before = smsCount(phone);
+        final android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        if (managerId == null) {
+            type(login, R.id.phonenumber_edittext, phone);
+            login.findViewById(R.id.certification_number_button).performClick();
+        } else {
+            if (login.findViewById(R.id.layoutlogin_manager).getVisibility() != android.view.View.VISIBLE) {
+                login.findViewById(R.id.manager_button).performClick();
+            }
+            type(login, R.id.phonenumber_edittext_manager, phone);
+            type(login, R.id.id_edittext_manager, managerId);
+            login.findViewById(R.id.certification_number_button_manager).performClick();
+        }
+        // the screen's answer (the sent dialog) clears the PIN field and starts the timer
+        waitUntil(() -> smsCount(phone) > before && ShadowDialog.getLatestDialog() != shown
+                && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        return lastPin(phone);
+    }
+
+    /** Types the PIN and presses login in the form that shows. */
+    public static void enterPin(LoginActivity login, String pin) {
+        if (login.findViewById(R.id.layoutlogin_manager).getVisibility() == android.view.View.VISIBLE) {
+            type(login, R.id.certification_number_edittext_manager, pin);
+            login.findViewById(R.id.certification_button_manager).performClick();
+        } else {
+            type(login, R.id.certification_number_edittext, pin);
+            login.findViewById(R.id.certification_button).performClick();
+        }
+    }
+
+    /** After a successful login: closes the banner popup if it shows, and creates the home screen. */
+    public static MainActivity home(LoginActivity login) throws Exception {
+        Intent started = nextIntent(login);
+        if (started.getComponent().getClassName().equals(BannerDialog.class.getName())) {
+            BannerDialog banner = Robolectric.buildActivity(BannerDialog.class, started).setup().get();
+            banner.findViewById(R.id.close_button).performClick();
+            shadowOf(login).receiveResult(started, Activity.RESULT_OK, null);
+            started = nextIntent(login);
+        }
+        if (!started.getComponent().getClassName().equals(MainActivity.class.getName())) {
+            throw new AssertionError("started " + started);
+        }
+        return Robolectric.buildActivity(MainActivity.class, started).setup().get();
+    }
+
+    /** A parent's login through the login screen: PIN by SMS, then the home screen. */
+    public static MainActivity loginParent(String phone) throws Exception {
+        LoginActivity login = loginScreen();
+        enterPin(login, askPin(login, phone, null));
+        return home(login);
+    }
+
+    /** A manager's or teacher's login through the login screen's manager form. */
+    public static MainActivity loginManager(String phone, String id) throws Exception {
+        LoginActivity login = loginScreen();
+        enterPin(login, askPin(login, phone, id));
+        return home(login);
+    }
+
+    /** The same phone logs in on another device, through the app's own request code. */
+    public static void loginElsewhere(String phone, String managerId) throws Exception {
+        int before = smsCount(phone);
+        WebUtil pin = new WebUtil(RuntimeEnvironment.getApplication());
+        pin.setParam("type", managerId == null ? "1" : "2");
+        pin.setParam("phone", phone);
+        if (managerId != null) pin.setParam("admin_ID", managerId);
+        pin.setParam("encrypt", "1");
+        XmlParser.post(RuntimeEnvironment.getApplication(), "https://www.login-server.example/mobile/engloo/App_PIN.asp", pin.getParam(), 0);
+        waitUntil(() -> smsCount(phone) > before);
+        WebUtil login = new WebUtil(RuntimeEnvironment.getApplication());
+        login.setParam("phone", phone);
+        if (managerId != null) login.setParam("id", managerId);
+        login.setParam("PIN", lastPin(phone));
+        login.setParam("os_type", "2");
+        login.setParam("device_ID", "another-phone");
+        login.setParam("encrypt", "1");
+        Object[] answer = XmlParser.post(RuntimeEnvironment.getApplication(), "https://www.login-server.example/mobile/engloo/"
+                + (managerId == null ? "App_login_v2.asp" : "Campus_login.asp"), login.getParam(), 0);
+        if (!"1".equals(answer[0])) throw new AssertionError("login elsewhere: " + answer[2]);
     }
 }

@@ -1,0 +1,121 @@
+package com.pelmera.ybmengloo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.pelmera.ybmengloo.vals.InfoSingleton;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 2 to 5 and 8: PIN by SMS, parent and manager login, auto-login, demo, session check. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    static final String PARENT = "01012345678";
+
+    @BeforeClass
+    public static void standIn() throws Exception {
+        Harness.awaitStandIn();
+    }
+
+    @After
+    public void settle() throws Exception {
+        Harness.settle();
+    }
+
+    static String dialogText() {
+        return Harness.dialogText();
+    }
+
+    static String text(MainActivity home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void parentAsksPinAndLogsInToTheirChildren() throws Exception {
+        MainActivity home = Harness.loginParent(PARENT);
+        InfoSingleton info = InfoSingleton.getInstance();
+        assertEquals("P1001", info.parentId);
+        assertEquals(Arrays.asList("S2001", "S2002"), info.id);
+        assertEquals("S2001", info.selectedChildID);
+        assertNotNull(home.findViewById(R.id.viewpager));
+        List<String> logins = Harness.requests("App_login_v2.asp");
+        assertTrue(logins.get(logins.size() - 1).contains("phone=" + PARENT));
+    }
+
+    @Test
+    public void managerAndTeacherLandOnTheirOwnHomes() throws Exception {
+        MainActivity manager = Harness.loginManager("01055550001", "admin01");
+        Harness.waitUntil(() -> "박원장".equals(text(manager, R.id.student_textview)));
+        assertNotNull(manager.findViewById(R.id.campus_alarm));
+
+        MainActivity teacher = Harness.loginManager("01055550002", "teacher01");
+        Harness.waitUntil(() -> "최선생".equals(text(teacher, R.id.student_textview)));
+        assertNull(teacher.findViewById(R.id.campus_alarm));
+    }
+
+    @Test
+    public void theNextStartLogsInByItself() throws Exception {
+        LoginActivity first = Harness.loginScreen();
+        Harness.enterPin(first, Harness.askPin(first, PARENT, null));
+        Harness.nextIntent(first);
+        int before = Harness.requests("App_login_v2.asp").size();
+        Harness.freshProcess();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Harness.home(again);
+        List<String> logins = Harness.requests("App_login_v2.asp");
+        assertEquals(before + 1, logins.size());
+        assertTrue(logins.get(before).contains("auto=1"));
+        assertEquals(Arrays.asList("S2001", "S2002"), InfoSingleton.getInstance().id);
+    }
+
+    @Test
+    public void aLoginOnAnotherPhoneEndsThisSession() throws Exception {
+        Harness.loginParent(PARENT);
+        Harness.loginElsewhere(PARENT, null);
+        MainActivity resumed = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Harness.waitUntil(() -> resumed.getString(R.string.login_du_text).equals(dialogText()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.next(resumed, LoginActivity.class);
+        assertFalse(resumed.getSharedPreferences("login", 0).getBoolean("parent_auto_login", false));
+    }
+
+    @Test
+    public void loginErrorsShowTheirTexts() throws Exception {
+        LoginActivity login = Harness.loginScreen();
+        login.findViewById(R.id.certification_number_button).performClick();
+        Harness.waitUntil(() -> login.getString(R.string.login_not_edited).equals(dialogText()));
+
+        // no PIN asked yet: the timer is not running
+        Harness.type(login, R.id.phonenumber_edittext, PARENT);
+        Harness.enterPin(login, "123456");
+        Harness.waitUntil(() -> dialogText().contains("인증 제한시간이 초과되었습니다"));
+
+        String pin = Harness.askPin(login, PARENT, null);
+        Harness.enterPin(login, pin.equals("000000") ? "111111" : "000000");
+        Harness.waitUntil(() -> dialogText().equals("인증번호가 일치하지 않습니다."));
+    }
+
+    @Test
+    public void demoButtonOpensTheDemo() throws Exception {
+        LoginActivity login = Harness.loginScreen();
+        login.findViewById(R.id.demo_button).performClick();
+        Harness.next(login, DemoActivity.class);
+    }
+}
