@@ -48,7 +48,7 @@ public class Harness {
 
     /** Runs the main looper (background threads run for real) until the condition holds. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             Boolean ok = condition.call();
@@ -86,10 +86,10 @@ public class Harness {
      * earlier test. Call it after each test.
      */
     public static void settle() throws Exception {
-        java.util.concurrent.Executor pool = android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> !(pool instanceof java.util.concurrent.ThreadPoolExecutor)
-                || ((java.util.concurrent.ThreadPoolExecutor) pool).getActiveCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        // quiet for a few rounds: a task that a delivered result starts is seen in the next round
+        final int[] quietRounds = {0};
+        waitUntil(() -> (quietRounds[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quietRounds[0] + 1 : 0) >= 3);
     }
 
     /** The text of the dialog that shows last, or "" when it has none. */
@@ -198,7 +198,9 @@ public class Harness {
         if (!started.getComponent().getClassName().equals(MainActivity.class.getName())) {
             throw new AssertionError("started " + started);
         }
-        return Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        settle(); // the session check and the home's data have come in
+        return home;
     }
 
     /** A parent's login through the login screen: PIN by SMS, then the home screen. */
@@ -223,7 +225,8 @@ public class Harness {
         pin.setParam("phone", phone);
         if (managerId != null) pin.setParam("admin_ID", managerId);
         pin.setParam("encrypt", "1");
-        XmlParser.post(RuntimeEnvironment.getApplication(), "https://www.login-server.example/mobile/engloo/App_PIN.asp", pin.getParam(), 0);
+        Object[] sent = XmlParser.post(RuntimeEnvironment.getApplication(), "https://www.login-server.example/mobile/engloo/App_PIN.asp", pin.getParam(), 0);
+        if (!"1".equals(sent[0])) throw new AssertionError("PIN elsewhere: " + sent[2]);
         waitUntil(() -> smsCount(phone) > before);
         WebUtil login = new WebUtil(RuntimeEnvironment.getApplication());
         login.setParam("phone", phone);

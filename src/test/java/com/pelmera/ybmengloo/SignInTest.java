@@ -35,7 +35,7 @@ public class SignInTest {
     }
 
     @After
-    public void settle() throws Exception {
+    public void letBackgroundWorkFinish() throws Exception {
         Harness.settle();
     }
 
