@@ -1286,13 +1286,12 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
             cropIntent.setDataAndType(Photo.cameraImageUri, "image/*");
 
             List<ResolveInfo> list = getPackageManager().queryIntentActivities(cropIntent, 0);
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                grantUriPermission(list.get(0).activityInfo.packageName, Photo.cameraImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            }
-
             if (list.size() == 0) {
                 Toast.makeText(this, "취소 되었습니다.", Toast.LENGTH_SHORT).show();
                 return;
+            }
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+                grantUriPermission(list.get(0).activityInfo.packageName, Photo.cameraImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
 
             Toast.makeText(this, "용량이 큰 사진의 경우 시간이 오래 걸릴 수 있습니다.", Toast.LENGTH_SHORT).show();

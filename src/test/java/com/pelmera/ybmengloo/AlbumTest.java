@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -27,7 +28,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.pelmera.ybmengloo.vals.AppAlarm;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Job 21: a campus's photo albums, adding and deleting one, an album's posts and a post's detail. */
@@ -114,6 +118,27 @@ public class AlbumTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(before, Harness.requests("app_album_del.asp").size());
         assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void scrollingToTheBottomLoadsTheNextPage() throws Exception {
+        Harness.loginManager("01055550001", "admin01");
+        PhotoAlbumListActivity list = albums(new Intent());
+        GridView grid = (GridView) list.findViewById(R.id.gv_albumlist);
+        assertEquals(10, grid.getAdapter().getCount());
+        assertTrue(AppAlarm.total_cnt > 10);
+
+        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) f.get(grid);
+        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        scroll.onScroll(grid, 4, 6, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        java.util.List<String> asked = Harness.requests("app_album_list");
+        assertTrue(asked.get(asked.size() - 1).contains("page=2"));
+        assertEquals(AppAlarm.total_cnt, grid.getAdapter().getCount());
+        View oldest = grid.getAdapter().getView(AppAlarm.total_cnt - 1, null, grid);
+        assertEquals("9월 수업 모습", text(oldest, R.id.tv_title));
     }
 
     @Test

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,7 +19,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -47,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -329,16 +334,11 @@ public class ParentTest {
 
     @Test
     public void aGalleryPictureIsUploadedAndServedAndADeleteClearsIt() throws Exception {
-        // on a phone the public folders lie in the external storage, where FileProvider's paths point
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        File png = new File(pictures, "gallery.png");
+        File png = new File(pictures(), "gallery.png");
         ImageIO.write(new BufferedImage(33, 44, BufferedImage.TYPE_INT_RGB), "png", png);
         Gallery.file = png.getPath();
         Robolectric.setupContentProvider(Gallery.class, "com.android.providers.media.documents");
         Robolectric.setupContentProvider(Gallery.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         MainActivity home = home();
         page(home, "김하늘").findViewById(R.id.child_pic).performClick();
@@ -378,6 +378,44 @@ public class ParentTest {
         assertEquals("", InfoSingleton.getInstance().child_pic);
         assertEquals("", InfoSingleton.getInstance().arr_pic.get(0));
         assertEquals(null, fetch(url));
+    }
+
+    @Test
+    public void aCameraPictureIsCroppedAndUploadedFromItsRealPath() throws Exception {
+        pictures();
+        MainActivity home = home();
+        page(home, "김하늘").findViewById(R.id.child_pic).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(home).getNextStartedActivityForResult();
+        Uri out = ((Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(out.getPath().startsWith("/storage/emulated/0/Pictures/P1001_S2001")); // a phone's real path
+
+        // the camera answers without data: no cropper, cancelled; a cropper, asked to write over the picture
+        shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertEquals("취소 되었습니다.", ShadowToast.getTextOfLatestToast());
+        ComponentName cropper = new ComponentName("com.android.gallery3d", "com.android.gallery3d.CropActivity");
+        IntentFilter crop = new IntentFilter("com.android.camera.action.CROP");
+        crop.addDataType("image/*");
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(cropper);
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(cropper, crop);
+        shadowOf(home).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult cropping = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(cropper, cropping.intent.getComponent());
+        assertEquals(out, cropping.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+        shadowOf(home).receiveResult(cropping.intent, Activity.RESULT_OK, null);
+        assertEquals(out.getPath(), InfoSingleton.getInstance().child_pic);
+    }
+
+    /** The external storage's Pictures, as a new process's FileProvider sees it; the camera allowed. */
+    static File pictures() throws Exception {
+        java.lang.reflect.Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return pictures;
     }
 
     /** The bytes the stand-in serves at this URL, or null for 404. */
