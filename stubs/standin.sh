@@ -7,7 +7,7 @@ out=target/standin
 mkdir -p "$out/classes"
 if [ ! -f "$out/standin.p12" ] || [ ! -f "$out/truststore.p12" ]; then
 	rm -f "$out/standin.p12" "$out/truststore.p12"
-	san=$(awk '{printf "%sdns:%s", (NR > 1 ? "," : ""), $2}' stubs/hosts),ip:127.0.0.1
+	san=$(awk '!/^#/ {printf "%sdns:%s", (n++ ? "," : ""), $2}' stubs/hosts),ip:127.0.0.1
 	keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
 		-ext "SAN=$san" -keystore "$out/standin.p12" -storetype PKCS12 -storepass standin -keypass standin
 	keytool -exportcert -alias standin -keystore "$out/standin.p12" -storepass standin -file "$out/standin.cer"
