@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +35,7 @@ import java.time.Duration;
 /** Job 21: a campus's photo albums, adding and deleting one, an album's posts and a post's detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
-public class AlbumTest {
-    @BeforeClass
-    public static void standIn() throws Exception {
-        Harness.awaitStandIn();
-    }
-
-    @After
-    public void letBackgroundWorkFinish() throws Exception {
-        Harness.settle();
-    }
-
+public class AlbumTest extends Harness {
     /** The album list as started: its first page is fetched half a second after it opens. */
     static PhotoAlbumListActivity albums(Intent intent) throws Exception {
         PhotoAlbumListActivity list = Robolectric.buildActivity(PhotoAlbumListActivity.class, intent).setup().get();
@@ -63,10 +51,6 @@ public class AlbumTest {
             if (name.equals(text(row, R.id.tv_title))) return row;
         }
         return null;
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test

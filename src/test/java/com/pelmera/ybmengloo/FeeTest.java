@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -20,8 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,39 +33,10 @@ import java.util.List;
 /** Jobs 19 and 20: a parent's fees, detail, virtual account and payment page; a manager's unpaid list and reminders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
-public class FeeTest {
+public class FeeTest extends Harness {
 	static final String PARENT = "01012345678";
 	/** The link the billing stand-in's page leads to when a payment ends unpaid, as PayProcessActivity reads it. */
 	static final String UNPAID_RETURN = "engloopay://result?isok=0&index_no=1";
-
-	@BeforeClass
-	public static void standIn() throws Exception {
-		Harness.awaitStandIn();
-	}
-
-	@After
-	public void letBackgroundWorkFinish() throws Exception {
-		Harness.settle();
-	}
-
-	/** Waits until every AsyncTask started so far, and those their results start, has delivered its result. */
-	static void settle() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			final boolean[] done = { false };
-			new AsyncTask<Void, Void, Void>() {
-				@Override
-				protected Void doInBackground(Void... v) {
-					return null;
-				}
-
-				@Override
-				protected void onPostExecute(Void v) {
-					done[0] = true;
-				}
-			}.execute();
-			Harness.waitUntil(() -> done[0]);
-		}
-	}
 
 	static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
 		T a = Harness.next(from, type);
@@ -79,14 +47,6 @@ public class FeeTest {
 	static View row(Activity a, int list, int i) {
 		ListView lv = a.findViewById(list);
 		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String dialogText() {
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
 	/** The parent's fee screen from home's menu 4, with the child whose page is shown. */

@@ -6,13 +6,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelmera.ybmengloo.parser.XmlParser;
 import com.pelmera.ybmengloo.utils.WebUtil;
 import com.pelmera.ybmengloo.vals.InfoSingleton;
 import com.pelmera.ybmengloo.vals.YBMEnglooPreference;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,8 +32,29 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Test helpers: the stand-in's readiness and outboxes, and running the main looper until a condition holds. */
+/**
+ * The base of the tests that run the app against the stand-in, and their helpers: the stand-in's
+ * readiness and outboxes, running the main looper until a condition holds, the login screens.
+ */
 public class Harness {
+    @BeforeClass
+    public static void standIn() throws Exception {
+        awaitStandIn();
+    }
+
+    @After
+    public void letBackgroundWorkFinish() throws Exception {
+        settle();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     static final File STANDIN = new File("target/standin");
 
     /** The build starts the stand-in in the background; wait until it answers. */

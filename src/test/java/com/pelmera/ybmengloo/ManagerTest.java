@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.pelmera.ybmengloo.vals.Child;
 import com.pelmera.ybmengloo.vals.InfoSingleton;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +30,7 @@ import java.util.List;
 
 /** Jobs 7, 15 and 16: the manager's and teacher's home, student attendance, a student's lesson. */
 @RunWith(RobolectricTestRunner.class)
-public class ManagerTest {
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        Harness.awaitStandIn();
-    }
-
-    @After
-    public void letBackgroundWorkFinish() throws Exception {
-        Harness.settle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+public class ManagerTest extends Harness {
 
     /** How many requests the stand-in has logged on this path (none before the first). */
     static int count(String path) throws Exception {

@@ -30,8 +30,6 @@ import com.pelmera.ybmengloo.vals.Alarm;
 import com.pelmera.ybmengloo.vals.AppAlarm;
 import com.pelmera.ybmengloo.vals.Child;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,22 +51,8 @@ import java.util.List;
 /** Jobs 13, 14, 17 and 18: the notice book, writing a notice, the notice and event boards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
-public class NoticeTest {
+public class NoticeTest extends Harness {
     static final String PARENT = "01012345678", MANAGER = "01055550001";
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        Harness.awaitStandIn();
-    }
-
-    @After
-    public void letBackgroundWorkFinish() throws Exception {
-        Harness.settle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static View row(ListView list, int i) {
         return list.getAdapter().getView(i, null, list);
@@ -117,10 +101,6 @@ public class NoticeTest {
         dialog.findViewById(R.id.complete_button).performClick();
         assertTrue(dialog.isFinishing());
         shadowOf(write).receiveResult(open, Activity.RESULT_OK, null);
-    }
-
-    static String lastPrompt() {
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
     /** A child's tab 1 as the stand-in serves it to the parent's notice book. */
@@ -209,7 +189,7 @@ public class NoticeTest {
         String message = "내일 견학 " + System.currentTimeMillis() % 100000;
         Harness.type(write, R.id.message_edittext, message);
         write.findViewById(R.id.send_button).performClick();
-        assertEquals("알림장을 전송하시겠습니까?", lastPrompt());
+        assertEquals("알림장을 전송하시겠습니까?", dialogText());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // the parent without the app gets the SMS app, the other a push
@@ -243,12 +223,12 @@ public class NoticeTest {
 
         Harness.type(write, R.id.message_edittext, "준비물 안내");
         write.findViewById(R.id.send_button).performClick();
-        assertEquals("수신인을 선택하세요.", lastPrompt());
+        assertEquals("수신인을 선택하세요.", dialogText());
 
         pick(write, "S2002");
         Harness.type(write, R.id.message_edittext, "   ");
         write.findViewById(R.id.send_button).performClick();
-        assertEquals("메시지를 입력하세요.", lastPrompt());
+        assertEquals("메시지를 입력하세요.", dialogText());
         assertEquals(before, Harness.requests("Campus_noti_reg.asp").size());
     }
 

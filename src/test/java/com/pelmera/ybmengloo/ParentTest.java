@@ -38,8 +38,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.pelmera.ybmengloo.utils.MenuActivity;
 import com.pelmera.ybmengloo.vals.InfoSingleton;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,7 +66,7 @@ import javax.imageio.ImageIO;
 /** Jobs 6, 9, 10, 11 and 12: parent home and child switch, menus, attendance calendar, reports, the child's photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
-public class ParentTest {
+public class ParentTest extends Harness {
     static final String PARENT = "01012345678";
     static final String CAL = "https://www.cyberesls.com/mobile/engloo/app_attendCal.asp";
 
@@ -95,16 +93,6 @@ public class ParentTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @BeforeClass
-    public static void standIn() throws Exception {
-        Harness.awaitStandIn();
-    }
-
-    @After
-    public void letBackgroundWorkFinish() throws Exception {
-        Harness.settle();
-    }
-
     static int count(String path) throws Exception {
         try {
             return Harness.requests(path).size();
@@ -124,10 +112,6 @@ public class ParentTest {
             return line[0] != null;
         });
         return line[0];
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void idle() {

@@ -18,15 +18,12 @@ import android.view.View;
 import android.view.WindowManager;
 
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelmera.ybmengloo.push.PushMesssageDialog;
 import com.pelmera.ybmengloo.utils.MenuActivity;
 import com.pelmera.ybmengloo.vals.YBMEnglooPreference;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,18 +45,8 @@ import java.util.Map;
 /** Job 22: the settings screen (push choices, auto-login, versions, logout); job 23: a push arriving. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
-public class SettingPushTest {
+public class SettingPushTest extends Harness {
     static final String PARENT = "01012345678";
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        Harness.awaitStandIn();
-    }
-
-    @After
-    public void letBackgroundWorkFinish() throws Exception {
-        Harness.settle();
-    }
 
     static SharedPreferences login() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE);
@@ -75,10 +62,6 @@ public class SettingPushTest {
 
     static int icon(SettingActivity s, int id) {
         return shadowOf(((ImageButton) s.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Presses a push toggle, checks the code's dialog, confirms it: the request the stand-in then received. */

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import com.pelmera.ybmengloo.vals.InfoSingleton;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,26 +22,8 @@ import java.util.List;
 
 /** Jobs 2 to 5 and 8: PIN by SMS, parent and manager login, auto-login, demo, session check. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends Harness {
     static final String PARENT = "01012345678";
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        Harness.awaitStandIn();
-    }
-
-    @After
-    public void letBackgroundWorkFinish() throws Exception {
-        Harness.settle();
-    }
-
-    static String dialogText() {
-        return Harness.dialogText();
-    }
-
-    static String text(MainActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void parentAsksPinAndLogsInToTheirChildren() throws Exception {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,14 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: the splash's version check against the stand-in, the storage gate, the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends Harness {
     /** The stand-in's version message (stubs/server/data.txt). */
     static final String STORE_MESSAGE = "새 버전이 나왔습니다. 업데이트 후 이용해 주세요.";
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        Harness.awaitStandIn();
-    }
 
     @Test
     public void versionCheckPassesThenAccessGateThenLoginOncePermitted() throws Exception {
