@@ -168,6 +168,17 @@ public class Harness {
         pref.set(null, null);
     }
 
+    /**
+     * Removes every window shown so far: the earlier screens, which Android would have destroyed
+     * by now while Robolectric keeps laying them out over lists that a logout or login empties.
+     */
+    public static void closeScreens(Activity any) {
+        android.view.WindowManager wm = any.getWindowManager();
+        for (View window : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+            wm.removeViewImmediate(window);
+        }
+    }
+
     /** The login screen as the access gate opens it, with storage permission held. */
     public static LoginActivity loginScreen() throws Exception {
         freshProcess();

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 
 import android.widget.ImageButton;
 
@@ -35,7 +34,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -95,9 +93,7 @@ public class SettingPushTest extends Harness {
 
         // the app is closed (a new process shows none of this session's screens) and started
         // again: it logs in by itself
-        WindowManager wm = home.getWindowManager();
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
-            wm.removeViewImmediate(window);
+        Harness.closeScreens(home);
         Harness.freshProcess();
         SettingActivity again = settings(Harness.home(Robolectric.buildActivity(LoginActivity.class).setup().get()));
         assertEquals(R.drawable.push_off, icon(again, R.id.notice5_button));

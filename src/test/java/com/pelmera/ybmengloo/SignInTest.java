@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.pelmera.ybmengloo.vals.InfoSingleton;
 
@@ -70,8 +71,19 @@ public class SignInTest extends Harness {
         MainActivity resumed = Robolectric.buildActivity(MainActivity.class).setup().get();
         Harness.waitUntil(() -> resumed.getString(R.string.login_du_text).equals(dialogText()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Harness.next(resumed, LoginActivity.class);
+        Intent loggedOut = Harness.nextIntent(resumed);
+        assertEquals(LoginActivity.class.getName(), loggedOut.getComponent().getClassName());
         assertFalse(resumed.getSharedPreferences("login", 0).getBoolean("parent_auto_login", false));
+
+        // another parent logs in, in the same process: only their child's values
+        Harness.closeScreens(resumed);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loggedOut).setup().get();
+        Harness.enterPin(login, Harness.askPin(login, "01033334444", null));
+        Harness.home(login);
+        InfoSingleton info = InfoSingleton.getInstance();
+        assertEquals(Arrays.asList("S2005"), info.id);
+        assertEquals(Arrays.asList("2025.05.01"), info.arr_term_s);
+        assertEquals("2025.05.01", info.term_s);
     }
 
     @Test
