@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 
 import com.pelmera.ybmengloo.vals.InfoSingleton;
 
@@ -50,14 +51,23 @@ public class SignInTest extends Harness {
     }
 
     @Test
-    public void theNextStartLogsInByItself() throws Exception {
+    public void theNextStartLogsInByItselfAndTheBannerWaitsTillTomorrow() throws Exception {
         LoginActivity first = Harness.loginScreen();
+        int images = Harness.requests("/banner/parent1.png").size();
         Harness.enterPin(first, Harness.askPin(first, PARENT, null));
-        Harness.nextIntent(first);
+        Intent shown = Harness.nextIntent(first);
+        assertEquals(BannerDialog.class.getName(), shown.getComponent().getClassName());
+        BannerDialog banner = Robolectric.buildActivity(BannerDialog.class, shown).setup().get();
+        Harness.waitUntil(() -> Harness.requests("/banner/parent1.png").size() > images);
+        ((CheckBox) banner.findViewById(R.id.checkbox)).setChecked(true); // not again today
+        banner.findViewById(R.id.close_button).performClick();
+        assertTrue(banner.isFinishing());
+
         int before = Harness.requests("App_login_v2.asp").size();
         Harness.freshProcess();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Harness.home(again);
+        Intent started = Harness.nextIntent(again);
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         List<String> logins = Harness.requests("App_login_v2.asp");
         assertEquals(before + 1, logins.size());
         assertTrue(logins.get(before).contains("auto=1"));
