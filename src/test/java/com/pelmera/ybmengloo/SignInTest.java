@@ -40,11 +40,15 @@ public class SignInTest extends Harness {
     }
 
     @Test
-    public void managerAndTeacherLandOnTheirOwnHomes() throws Exception {
+    public void managerLandsOnTheManagerHome() throws Exception {
         MainActivity manager = Harness.loginManager("01055550001", "admin01");
         Harness.waitUntil(() -> "박원장".equals(text(manager, R.id.student_textview)));
         assertNotNull(manager.findViewById(R.id.campus_alarm));
+    }
 
+    /** In its own method: the manager's login above leaves the manager's auto-login on. */
+    @Test
+    public void teacherLandsOnTheTeacherHome() throws Exception {
         MainActivity teacher = Harness.loginManager("01055550002", "teacher01");
         Harness.waitUntil(() -> "최선생".equals(text(teacher, R.id.student_textview)));
         assertNull(teacher.findViewById(R.id.campus_alarm));
