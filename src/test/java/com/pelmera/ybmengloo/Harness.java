@@ -222,11 +222,28 @@ public class Harness {
         }
     }
 
+    /**
+     * Waits until the banner's images have come in or failed (no spinner shows), as a person who
+     * looks at the banner would: a load still running at the close would land in the disk cache
+     * after the close has cleared it, and a later banner would not ask the stand-in again.
+     */
+    public static void bannerLoaded(BannerDialog banner) throws Exception {
+        android.support.v4.view.ViewPager pager = banner.findViewById(R.id.viewpager);
+        waitUntil(() -> {
+            if (pager.getAdapter().getCount() > 0 && pager.getChildCount() == 0) return false;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).findViewById(R.id.progress).getVisibility() != View.GONE) return false;
+            }
+            return true;
+        });
+    }
+
     /** After a successful login: closes the banner popup if it shows, and creates the home screen. */
     public static MainActivity home(LoginActivity login) throws Exception {
         Intent started = nextIntent(login);
         if (started.getComponent().getClassName().equals(BannerDialog.class.getName())) {
             BannerDialog banner = Robolectric.buildActivity(BannerDialog.class, started).setup().get();
+            bannerLoaded(banner);
             banner.findViewById(R.id.close_button).performClick();
             shadowOf(login).receiveResult(started, Activity.RESULT_OK, null);
             started = nextIntent(login);

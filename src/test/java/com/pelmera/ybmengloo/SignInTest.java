@@ -63,6 +63,7 @@ public class SignInTest extends Harness {
         assertEquals(BannerDialog.class.getName(), shown.getComponent().getClassName());
         BannerDialog banner = Robolectric.buildActivity(BannerDialog.class, shown).setup().get();
         Harness.waitUntil(() -> Harness.requests("/banner/parent1.png").size() > images);
+        Harness.bannerLoaded(banner);
         ((CheckBox) banner.findViewById(R.id.checkbox)).setChecked(true); // not again today
         banner.findViewById(R.id.close_button).performClick();
         assertTrue(banner.isFinishing());
