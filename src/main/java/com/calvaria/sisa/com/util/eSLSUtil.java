@@ -200,10 +200,11 @@ public class eSLSUtil {
 	private byte[] sendFile(S_ESLS_CP_CONNECT connectInfo, short command, String argument, String filePath) throws Exception {
 		TransHeader transHeader = new TransHeader();
 		byte[] buff;
+		Socket socket = null;
 		
 		try {
 			InetAddress ip = InetAddress.getByName(connectInfo.IP);
-			Socket socket = new Socket(ip, connectInfo.PORT);
+			socket = new Socket(ip, connectInfo.PORT);
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			socket.setSoTimeout(20000);
 			socket.setTcpNoDelay(false);
@@ -253,6 +254,10 @@ public class eSLSUtil {
 			}
 		} catch(Exception e) {
 			throw e;
+		} finally {
+			if(socket != null) {
+				socket.close();
+			}
 		}
 
 		return buff;
@@ -272,10 +277,11 @@ public class eSLSUtil {
 		
 		TransHeader transHeader = new TransHeader();
 		byte[] buff;
+		Socket socket = null;
 		
 		try {
 			InetAddress ip = InetAddress.getByName(connectInfo.IP);
-			Socket socket = new Socket(ip, connectInfo.PORT);
+			socket = new Socket(ip, connectInfo.PORT);
 			
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			socket.setSoTimeout(10000);
@@ -320,6 +326,10 @@ public class eSLSUtil {
 			
 		} catch(Exception e) {
 			throw e;
+		} finally {
+			if(socket != null) {
+				socket.close();
+			}
 		}
 		return buff;
 	}
