@@ -367,8 +367,10 @@ public class eSLSUtil {
 	 * @param s
 	 * @param size
 	 * @return byte[]
+	 * 
+	 * @throws Exception
 	 */
-	private byte[] receive(Socket s, int size) {
+	private byte[] receive(Socket s, int size) throws Exception {
 		
 		int count = 0;
 		int totalCount = 0;
@@ -387,7 +389,7 @@ public class eSLSUtil {
 				
 				count = in.read(buff, 0, length);
 				if(count < 0) {
-					break;
+					throw new Exception("");
 				}
 				totalCount += count;
 				
@@ -395,6 +397,7 @@ public class eSLSUtil {
 			} while(totalCount < size);
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new Exception("");
 		}
 		return result;
 	}
