@@ -3,6 +3,7 @@ package com.calvaria.sisa.com.util;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -236,6 +237,9 @@ public class eSLSUtil {
 			}
 			
 			buff = new byte[fileLen];
+			DataInputStream fileIn = new DataInputStream(new FileInputStream(sendFile));
+			fileIn.readFully(buff);
+			fileIn.close();
 			out.write(buff, 0, buff.length);
 			out.flush();
 			
