@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.calvaria.sisa.com.util.S_ESLS_CP_CONNECT;
+import com.calvaria.sisa.com.util.eSLSUtil;
 import com.pelmera.ybmengloo.vals.Child;
 import com.pelmera.ybmengloo.vals.InfoSingleton;
 
@@ -23,10 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 7, 15 and 16: the manager's and teacher's home, student attendance, a student's lesson. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +169,57 @@ public class ManagerTest extends Harness {
         list.findViewById(R.id.in_button).performClick();
         assertEquals("입실 처리 할 학생을 선택하세요.", shadowOf(dialog()).getMessage().toString());
         assertEquals(sent, count("eSLS"));
+    }
+
+    /** An eSLS header as the stand-in writes it: status at 6, the first data size at 48. */
+    static byte[] eslsHeader(int status, int size) {
+        ByteBuffer b = ByteBuffer.allocate(432).order(ByteOrder.LITTLE_ENDIAN);
+        b.putShort(0, (short) 7409).putShort(6, (short) status).putShort(40, (short) 1).putShort(44, (short) 1).putInt(48, size);
+        return b.array();
+    }
+
+    /**
+     * The check-in's request to an eSLS server that drops the first connection, stalls in the
+     * second answer and cuts the third short: the app asks again after the interval until the whole
+     * answer comes (the fourth), and closes each connection it made.
+     */
+    @Test
+    public void checkInRequestIsAskedAgainUntilTheWholeAnswerComes() throws Exception {
+        String answer = "<server isok='1'></server>";
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        List<Boolean> closedByApp = new CopyOnWriteArrayList<>();
+        Thread esls = new Thread(() -> {
+            for (int n = 0; n < 4; n++) {
+                try (Socket s = server.accept()) {
+                    if (n == 0) continue;
+                    s.setSoTimeout(20000);
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    OutputStream out = s.getOutputStream();
+                    out.write(eslsHeader(2001, 0));
+                    byte[] h = new byte[432];
+                    in.readFully(h);
+                    in.readFully(new byte[ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN).getInt(48)]);
+                    byte[] b = answer.getBytes(StandardCharsets.US_ASCII);
+                    out.write(eslsHeader(2011, b.length));
+                    out.write(b, 0, n < 3 ? b.length / 2 : b.length);
+                    out.flush();
+                    if (n == 2) continue;
+                    if (n == 3) in.readFully(new byte[432]);
+                    closedByApp.add(in.read() == -1);
+                } catch (Exception e) {
+                    closedByApp.add(false);
+                }
+            }
+        });
+        esls.start();
+        S_ESLS_CP_CONNECT connect = new S_ESLS_CP_CONNECT("127.0.0.1", server.getLocalPort(), 5, 500);
+        try {
+            assertEquals(answer, new eSLSUtil().getStringData(connect, (short) 4701, "<client></client>", "SJIS"));
+            esls.join(30000);
+        } finally {
+            server.close();
+        }
+        assertEquals(Arrays.asList(true, true), closedByApp);
     }
 
     static void pick(Activity a, int button, int item) throws Exception {

@@ -175,7 +175,15 @@ public class eSLSUtil {
 		
 		try {
 			for(int i=0; i<connectInfo.nRetry; i++) {
-				byte[] buff = getItem(connectInfo, command, argument);
+				byte[] buff = null;
+				try {
+					buff = getItem(connectInfo, command, argument);
+				} catch(Exception e) {
+					if(i == connectInfo.nRetry - 1) {
+						throw e;
+					}
+					Thread.sleep(connectInfo.nInterval);
+				}
 				if(buff != null) {
 					result = new String(buff, charset);				
 					break;
