@@ -169,8 +169,8 @@ public class TransHeader {
 	public long convertBytesToLong(byte[] buff) {
 		
 		long result = 0;
-		int buff1 = buff[3];
-		buff1 = (((buff1<<32))&0xFF000000);
+		long buff1 = buff[3];
+		buff1 = (((buff1<<24))&0xFF000000L);
 		result = result | buff1;
 		
 		long buff2 = buff[2];
