@@ -8,7 +8,7 @@ public class Preference {
 	private static Context mContext;
 	
 	public Preference(Context context, String PrefName){
-		mContext = context;
+		mContext = context.getApplicationContext();
 		PREF_NAME = PrefName;
 	}
 	
