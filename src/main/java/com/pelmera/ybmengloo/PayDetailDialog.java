@@ -282,6 +282,10 @@ public class PayDetailDialog extends BaseActivity implements IOnHandlerMessage,
 								.setText(Html.fromHtml(PayChildArray.get(0).pay_notice));
 					}
 				} else {
+					// Nothing was loaded to pay for, so the pay button goes off as for a deposit
+					// awaited.
+					findViewById(R.id.btnPay).setPressed(true);
+					findViewById(R.id.btnPay).setClickable(false);
 					Message msg = new Message();
 					msg.what = 4;
 					msg.obj = result[2];
@@ -351,8 +355,8 @@ public class PayDetailDialog extends BaseActivity implements IOnHandlerMessage,
 			// of stacking a second one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			// This reads the list filled by getMinabDetail, so it depends on that request having
-			// succeeded first.
+			// This reads the list filled by getMinabDetail; the pay button only acts once that
+			// request has succeeded.
 			intent.putExtra("price", PayChildArray.get(0).pay_cost);
 			intent.putExtra("idx", no);
 			intent.putExtra("mall_id", mall_id);

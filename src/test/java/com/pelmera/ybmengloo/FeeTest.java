@@ -1,14 +1,18 @@
 package com.pelmera.ybmengloo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -23,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
@@ -68,6 +74,14 @@ public class FeeTest extends Harness {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 300, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 400, 300, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 100, 300, 0));
+	}
+
+	/** A finger's tap on the view (unlike performClick, it goes by the view's own touch handling). */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -120,6 +134,16 @@ public class FeeTest extends Harness {
 		detail.findViewById(R.id.btnX).performClick();
 		assertEquals(9999, shadowOf(detail).getResultCode());
 		assertEquals("right", shadowOf(detail).getResultIntent().getStringExtra("type"));
+
+		// an unpaid fee whose detail the server no longer has: after the alert, the pay button does nothing
+		Intent gone = new Intent(pay, PayDetailDialog.class).putExtra("idx", "99").putExtra("position", "0")
+				.putExtra("mall_id", "mall01").putExtra("state", "nopaid");
+		PayDetailDialog failed = Robolectric.buildActivity(PayDetailDialog.class, gone).setup().get();
+		settle();
+		assertEquals("수강료 정보를 찾을 수 없습니다.", dialogText());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(failed.findViewById(R.id.btnPay));
+		assertNull(shadowOf(failed).getNextStartedActivity());
 	}
 
 	@Test
