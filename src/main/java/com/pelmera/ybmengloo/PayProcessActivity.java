@@ -398,10 +398,10 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    if(url.startsWith("ispmobile")) {
-                        startActivityForResult(intent, 1);
-                    } else {
-                        try {
+                    try {
+                        if(url.startsWith("ispmobile")) {
+                            startActivityForResult(intent, 1);
+                        } else {
                             Intent intent1 = null;
                             try { 
                                 intent1 = Intent.parseUri(url, Intent.URI_INTENT_SCHEME); 
@@ -415,24 +415,24 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
                                 intent1.setSelector(null);
                             }
                             startActivity(intent1);
-                        } catch(ActivityNotFoundException e) {
-                            if(url.startsWith("ispmobile://")) {
-                                view.loadData("<html><body></body></html>", "text/html", "euc-kr");
-                                alertIsp.show();
-                                return false;
-                            } else if ( url.startsWith("intent")) {
-                                String []tmp = url.split(";");
-                                for (int i = 0; i < tmp.length; i++) {
-                                    if(tmp[i].startsWith("package=")) {
-                                        Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-                                        marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        marketIntent.setData(Uri.parse("https://market.android.com/details?id="+tmp[i].replace("package=", "")));
-                                        startActivity(marketIntent);
-                                        return true;
-                                    }
+                        }
+                    } catch(ActivityNotFoundException e) {
+                        if(url.startsWith("ispmobile://")) {
+                            view.loadData("<html><body></body></html>", "text/html", "euc-kr");
+                            alertIsp.show();
+                            return false;
+                        } else if ( url.startsWith("intent")) {
+                            String []tmp = url.split(";");
+                            for (int i = 0; i < tmp.length; i++) {
+                                if(tmp[i].startsWith("package=")) {
+                                    Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                                    marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    marketIntent.setData(Uri.parse("https://market.android.com/details?id="+tmp[i].replace("package=", "")));
+                                    startActivity(marketIntent);
+                                    return true;
                                 }
-                                return true;
                             }
+                            return true;
                         }
                     }
                 }

@@ -171,6 +171,11 @@ public class FeeTest extends Harness {
 		}
 
 		WebView web = process.findViewById(R.id.web);
+		// the card page calls the ISP app on a phone without it: the alert about installing it
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ispmobile://TID=T0001"));
+		assertTrue(dialogText(), dialogText().startsWith("모바일 ISP 어플리케이션이 설치되어 있지 않습니다."));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, UNPAID_RETURN));
 		Intent back = Harness.nextIntent(process);
 		assertEquals("left", back.getStringExtra("type"));
