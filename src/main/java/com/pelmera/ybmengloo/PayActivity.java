@@ -598,9 +598,9 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 					detailIntent.putExtra("idx", PayChildArray.get(Integer.parseInt(v.getTag().toString())).no);
 					detailIntent.putExtra("position", v.getTag().toString());
 					detailIntent.putExtra("mall_id", PayChildArray.get(Integer.parseInt(v.getTag().toString())).mall_id);
-					// Paid or unpaid is decided by which tab button has focus, while the wait case
-					// below uses isMinab and overrides state with "wait".
-					if (findViewById(R.id.btnNabbu).isFocused()) {
+					// Paid or unpaid is decided by the tab shown (isMinab), which the wait case below
+					// also uses to override state with "wait".
+					if (!isMinab) {
 						detailIntent.putExtra("state", "paid");
 					} else {
 						detailIntent.putExtra("state", "nopaid");

@@ -107,6 +107,9 @@ public class FeeTest extends Harness {
 		assertEquals("2025.02.01~2025.02.28", text(paid, R.id.tvDate));
 		assertEquals("150,000", text(paid, R.id.tvWon));
 		assertEquals("모바일\n신용카드", text(paid, R.id.tvWait));
+		// the swiped-to paid row opens its detail as paid
+		paid.findViewById(R.id.tvWon).performClick();
+		assertEquals("paid", shadowOf(pay).getNextStartedActivity().getStringExtra("state"));
 
 		pay.findViewById(R.id.btnMinab).performClick();
 		settle();
