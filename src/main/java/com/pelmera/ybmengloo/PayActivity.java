@@ -745,8 +745,8 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 	@Override
 	public void handleMessage(Message msg) {
-		// 3 is the duplicate-login notice, which logs out once confirmed, and 4 is a list load
-		// error.
+		// 3 is the duplicate-login notice, which logs out once confirmed, and 1 and 4 are a login
+		// check or list load error.
 		switch (msg.what) {
 
 			case 3:
@@ -763,6 +763,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 				alertLd.show();
 				break;
 
+			case 1:
 			case 4:
 				AlertDialog.Builder minabAlert = new AlertDialog.Builder(this);
 				minabAlert.setCancelable(false);
@@ -825,6 +826,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 			case R.id.btnMinab:
 				if (hasFocus) {
 					//수강료 미납 버튼 눌렀
+					click_flag = 1;
 					btnMinab.setBackground(getResources().getDrawable(R.drawable.pay_top_border_on));
 					btnMinab.setTextColor(getResources().getColor(R.color.onText));
 					btnNabbu.setBackground(getResources().getDrawable(R.drawable.pay_top_border_off));
@@ -839,6 +841,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 			case R.id.btnNabbu:
 				if (hasFocus) {
+					click_flag = 2;
 
 					//수강료 납부 버튼 눌렀
 					btnMinab.setBackground(getResources().getDrawable(R.drawable.pay_top_border_off));
