@@ -510,6 +510,12 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 						sendSMSArray.clear();
 					}
 				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						sendSMSArray.clear();
+					}
+				});
 				builder.show();
 			}
 			

@@ -233,6 +233,10 @@ public class FeeTest extends Harness {
 		sms.findViewById(R.id.checkChild).performClick();
 
 		int notices = Harness.requests("Campus_noti_reg.asp").size();
+		// the back key closes the first confirmation: nothing is sent, and nothing stays queued
+		list.findViewById(R.id.push_button).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		list.findViewById(R.id.push_button).performClick();
 		assertEquals("학부모님께 수강료 미납안내 메시지를 발송하시겠습니까?", dialogText());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
