@@ -411,6 +411,8 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			builder.show();
 			
 			break;
+		case 1:
+		case 2:
 		case 4:
 			 builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);

@@ -271,5 +271,13 @@ public class FeeTest extends Harness {
 		list.findViewById(R.id.push_button).performClick();
 		assertEquals("SMS는 1건만 발송할 수 있습니다.", dialogText());
 		assertNull(shadowOf(list).getNextStartedActivity());
+
+		// the list opened again with the phone offline says so
+		ConnectivityManager cm = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+		Robolectric.buildActivity(NoPayListActivity.class, list.getIntent()).setup();
+		settle();
+		assertEquals("네트워크에 연결 할 수 없습니다.", dialogText());
 	}
 }
