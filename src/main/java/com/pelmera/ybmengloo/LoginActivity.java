@@ -648,9 +648,9 @@ public class LoginActivity extends BaseActivity implements
 					YBMEnglooPreference.putValue(LoginActivity.this, "phone_number", phone);
 
 					/* Account Setting */
-					pref.putString("push_student_inout", singleton.push_parent_notify);
-					pref.putString("push_parent_notify", singleton.push_event);
-					pref.putString("push_event", singleton.push_notice);
+					pref.putString("push_parent_notify", singleton.push_parent_notify);
+					pref.putString("push_event", singleton.push_event);
+					pref.putString("push_notice", singleton.push_notice);
 					YBMEnglooPreference.putValue(LoginActivity.this, "manager_id_save", id);
 					singleton.managerId = id;
 

@@ -314,7 +314,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     dbAcess.setParam("phone", phone);
 
                     // Parent mode sends four flags. Manager mode sends three under other names,
-                    // with push_student_inout sent as notify and push_parent_notify as event.
+                    // with push_parent_notify sent as notify.
                     if (YBMUtils.LOGIN_MODE == 0) {
                         dbAcess.setParam("parent_id", parent_id);
                         dbAcess.setParam("child_id", child_id);
@@ -327,9 +327,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     } else {
                         // In manager mode child_id carries the manager ID passed in by setPush().
                         dbAcess.setParam("id", child_id);
-                        dbAcess.setParam("notify", preferences.getString("push_student_inout", "Y"));
-                        dbAcess.setParam("event", preferences.getString("push_parent_notify", "Y"));
-                        dbAcess.setParam("notice", preferences.getString("push_event", "Y"));
+                        dbAcess.setParam("notify", preferences.getString("push_parent_notify", "Y"));
+                        dbAcess.setParam("event", preferences.getString("push_event", "Y"));
+                        dbAcess.setParam("notice", preferences.getString("push_notice", "Y"));
                         dbAcess.setParam("encrypt", "1");
                         result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/Campus_setting.asp", dbAcess.getParam(), 0);
                     }
@@ -378,11 +378,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The NOTICE toggle's preference: a parent's own notice flag, or for a manager the key under
-     * which the manager login stores the server's notice flag and setPush sends it.
+     * The NOTICE toggle's preference: in both modes the key under which the login stores the
+     * server's notice flag and setPush sends it.
      */
     private String noticeKey() {
-        return YBMUtils.LOGIN_MODE == 0 ? "push_notice" : "push_event";
+        return "push_notice";
     }
 
     @Override

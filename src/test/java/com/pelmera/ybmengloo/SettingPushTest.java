@@ -111,6 +111,11 @@ public class SettingPushTest extends Harness {
         assertTrue(off, off.contains("notice=N") && off.contains("id=admin01"));
         assertEquals(R.drawable.push_off, icon(s, R.id.notice4_button));
         assertTrue(toggle(s, R.id.notice4_button, "NOTICE 알림", "동의", "Campus_setting.asp").contains("notice=Y"));
+        // the parents' and head office's notice-book toggle is the login's parent_notify flag, sent as notify
+        assertEquals(R.drawable.push_on, icon(s, R.id.notice2_button));
+        String book = toggle(s, R.id.notice2_button, "학부모 알림장 알림", "거부", "Campus_setting.asp");
+        assertTrue(book, book.contains("notify=N") && book.contains("event=Y") && book.contains("notice=Y"));
+        assertTrue(toggle(s, R.id.notice2_button, "학부모 알림장 알림", "동의", "Campus_setting.asp").contains("notify=Y"));
     }
 
     @Test
