@@ -576,6 +576,10 @@ public class LoginActivity extends BaseActivity implements
 						handler.sendMessage(message);
 					}
 				} catch(Exception e){
+					Message message = new Message();
+					message.what = 1;
+					message.obj = "데이터 통신에 실패했습니다.";
+					handler.sendMessage(message);
 				}
 
 				super.onPostExecute(result);

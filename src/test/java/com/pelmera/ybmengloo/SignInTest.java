@@ -115,6 +115,10 @@ public class SignInTest extends Harness {
         String pin = Harness.askPin(login, PARENT, null);
         Harness.enterPin(login, pin.equals("000000") ? "111111" : "000000");
         Harness.waitUntil(() -> dialogText().equals("인증번호가 일치하지 않습니다."));
+
+        // an account with no child on the books: the login says it failed rather than closing its dialog silently
+        Harness.enterPin(login, Harness.askPin(login, "01044445555", null));
+        Harness.waitUntil(() -> dialogText().equals("데이터 통신에 실패했습니다."));
     }
 
     @Test
