@@ -695,7 +695,7 @@ public class LoginActivity extends BaseActivity implements
 
 	}
 
-	String regId;
+	volatile String regId;
 	private String setGCM() {
 		tryCount++;
 		if(tryCount > 100) {
@@ -708,7 +708,8 @@ public class LoginActivity extends BaseActivity implements
 					.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 						@Override
 						public void onComplete(@NonNull Task<InstanceIdResult> task) {
-							regId = task.getResult().getToken();
+							if (task.isSuccessful())
+								regId = task.getResult().getToken();
 						}
 					});
 		} catch(Exception e) {
