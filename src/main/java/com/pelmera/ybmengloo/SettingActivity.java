@@ -393,9 +393,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 boolean isAutoLogin = false;
 
                 if (YBMUtils.LOGIN_MODE == 0)
-                    isAutoLogin = preferences.getBoolean("parent_auto_login", false);
+                    isAutoLogin = preferences.getBoolean("parent_auto_login", true);
                 else
-                    isAutoLogin = preferences.getBoolean("manager_auto_login", false);
+                    isAutoLogin = preferences.getBoolean("manager_auto_login", true);
 
                 if (isAutoLogin) {
 
