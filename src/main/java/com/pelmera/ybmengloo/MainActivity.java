@@ -1249,8 +1249,9 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 break;
             case CROP_IMAGE:
                 // The cropper was told through EXTRA_OUTPUT to write over Photo.cameraImageUri, so
-                // the result is read back from there.
-                uploadMultipart(getRealPathFromURI(Photo.cameraImageUri));
+                // the result is read back from there; a cancelled crop sends nothing.
+                if (resultCode == RESULT_OK)
+                    uploadMultipart(getRealPathFromURI(Photo.cameraImageUri));
                 break;
         }
         super.onActivityResult(requestCode, resultCode, intent);

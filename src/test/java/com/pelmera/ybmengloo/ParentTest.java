@@ -386,6 +386,10 @@ public class ParentTest extends Harness {
         assertEquals(cropper, cropping.intent.getComponent());
         assertEquals(out, cropping.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 
+        // a cancelled crop leaves the child's picture as it was
+        String before = InfoSingleton.getInstance().child_pic;
+        shadowOf(home).receiveResult(cropping.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(before, InfoSingleton.getInstance().child_pic);
         shadowOf(home).receiveResult(cropping.intent, Activity.RESULT_OK, null);
         assertEquals(out.getPath(), InfoSingleton.getInstance().child_pic);
     }
