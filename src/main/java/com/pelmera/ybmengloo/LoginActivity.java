@@ -576,6 +576,10 @@ public class LoginActivity extends BaseActivity implements
 						handler.sendMessage(message);
 					}
 				} catch(Exception e){
+					Message message = new Message();
+					message.what = 1;
+					message.obj = "데이터 통신에 실패했습니다.";
+					handler.sendMessage(message);
 				}
 
 				super.onPostExecute(result);
@@ -648,9 +652,9 @@ public class LoginActivity extends BaseActivity implements
 					YBMEnglooPreference.putValue(LoginActivity.this, "phone_number", phone);
 
 					/* Account Setting */
-					pref.putString("push_student_inout", singleton.push_parent_notify);
-					pref.putString("push_parent_notify", singleton.push_event);
-					pref.putString("push_event", singleton.push_notice);
+					pref.putString("push_parent_notify", singleton.push_parent_notify);
+					pref.putString("push_event", singleton.push_event);
+					pref.putString("push_notice", singleton.push_notice);
 					YBMEnglooPreference.putValue(LoginActivity.this, "manager_id_save", id);
 					singleton.managerId = id;
 
@@ -691,7 +695,7 @@ public class LoginActivity extends BaseActivity implements
 
 	}
 
-	String regId;
+	volatile String regId;
 	private String setGCM() {
 		tryCount++;
 		if(tryCount > 100) {
@@ -704,7 +708,8 @@ public class LoginActivity extends BaseActivity implements
 					.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 						@Override
 						public void onComplete(@NonNull Task<InstanceIdResult> task) {
-							regId = task.getResult().getToken();
+							if (task.isSuccessful())
+								regId = task.getResult().getToken();
 						}
 					});
 		} catch(Exception e) {

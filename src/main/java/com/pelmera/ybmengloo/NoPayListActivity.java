@@ -411,6 +411,8 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			builder.show();
 			
 			break;
+		case 1:
+		case 2:
 		case 4:
 			 builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);
@@ -507,6 +509,12 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 				builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						sendSMSArray.clear();
+					}
+				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						sendSMSArray.clear();
 					}
 				});

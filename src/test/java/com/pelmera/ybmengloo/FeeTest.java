@@ -1,14 +1,18 @@
 package com.pelmera.ybmengloo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -23,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
@@ -70,6 +76,14 @@ public class FeeTest extends Harness {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 100, 300, 0));
 	}
 
+	/** A finger's tap on the view (unlike performClick, it goes by the view's own touch handling). */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void parentSeesUnpaidAndPaidFeesByTabsAndSwipe() throws Exception {
 		PayActivity pay = payScreen(0);
@@ -93,6 +107,9 @@ public class FeeTest extends Harness {
 		assertEquals("2025.02.01~2025.02.28", text(paid, R.id.tvDate));
 		assertEquals("150,000", text(paid, R.id.tvWon));
 		assertEquals("모바일\n신용카드", text(paid, R.id.tvWait));
+		// the swiped-to paid row opens its detail as paid
+		paid.findViewById(R.id.tvWon).performClick();
+		assertEquals("paid", shadowOf(pay).getNextStartedActivity().getStringExtra("state"));
 
 		pay.findViewById(R.id.btnMinab).performClick();
 		settle();
@@ -120,6 +137,16 @@ public class FeeTest extends Harness {
 		detail.findViewById(R.id.btnX).performClick();
 		assertEquals(9999, shadowOf(detail).getResultCode());
 		assertEquals("right", shadowOf(detail).getResultIntent().getStringExtra("type"));
+
+		// an unpaid fee whose detail the server no longer has: after the alert, the pay button does nothing
+		Intent gone = new Intent(pay, PayDetailDialog.class).putExtra("idx", "99").putExtra("position", "0")
+				.putExtra("mall_id", "mall01").putExtra("state", "nopaid");
+		PayDetailDialog failed = Robolectric.buildActivity(PayDetailDialog.class, gone).setup().get();
+		settle();
+		assertEquals("수강료 정보를 찾을 수 없습니다.", dialogText());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(failed.findViewById(R.id.btnPay));
+		assertNull(shadowOf(failed).getNextStartedActivity());
 	}
 
 	@Test
@@ -147,6 +174,11 @@ public class FeeTest extends Harness {
 		}
 
 		WebView web = process.findViewById(R.id.web);
+		// the card page calls the ISP app on a phone without it: the alert about installing it
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ispmobile://TID=T0001"));
+		assertTrue(dialogText(), dialogText().startsWith("모바일 ISP 어플리케이션이 설치되어 있지 않습니다."));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, UNPAID_RETURN));
 		Intent back = Harness.nextIntent(process);
 		assertEquals("left", back.getStringExtra("type"));
@@ -201,6 +233,10 @@ public class FeeTest extends Harness {
 		sms.findViewById(R.id.checkChild).performClick();
 
 		int notices = Harness.requests("Campus_noti_reg.asp").size();
+		// the back key closes the first confirmation: nothing is sent, and nothing stays queued
+		list.findViewById(R.id.push_button).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		list.findViewById(R.id.push_button).performClick();
 		assertEquals("학부모님께 수강료 미납안내 메시지를 발송하시겠습니까?", dialogText());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -235,5 +271,13 @@ public class FeeTest extends Harness {
 		list.findViewById(R.id.push_button).performClick();
 		assertEquals("SMS는 1건만 발송할 수 있습니다.", dialogText());
 		assertNull(shadowOf(list).getNextStartedActivity());
+
+		// the list opened again with the phone offline says so
+		ConnectivityManager cm = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE })
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+		Robolectric.buildActivity(NoPayListActivity.class, list.getIntent()).setup();
+		settle();
+		assertEquals("네트워크에 연결 할 수 없습니다.", dialogText());
 	}
 }
