@@ -327,7 +327,7 @@ public class AlarmActivity extends MenuActivity implements View.OnClickListener,
 						wu.setParam("child_id", child_id);
 						wu.setParam("parent_id", parent_id);
 						wu.setParam("encrypt", "1");
-						result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/app/app_login_check_v2.asp", wu.getParam(), 4);
+						result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/app/App_noti_list.asp", wu.getParam(), 4);
 					} else {
 						wu.setParam("phone", phone);
 						wu.setParam("id", child_id);

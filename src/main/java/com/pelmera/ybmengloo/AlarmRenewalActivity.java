@@ -86,8 +86,9 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
 
 
     /**
-     * Set when the scroll listener queues a page request and cleared in setGridView. This stops
-     * repeat requests while the list stays at the bottom before the page arrives.
+     * Set when the scroll listener queues a page request and cleared in setGridView, or in getData
+     * when the page did not come. This stops repeat requests while the list stays at the bottom
+     * before the page arrives.
      */
     private boolean scrollEnd = false;
     private Handler mHandler_list;
@@ -628,12 +629,18 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                 pDialog.dismiss();
             }
         }
+        if (!ret && scrollEnd) {
+            // The page asked at the bottom did not come, so the next arrival there asks it again.
+            this.pageNo--;
+            scrollEnd = false;
+        }
 
         return ret;
     }
 
     /**
-     * Replaces AlarmArray with the notices of one page, then refreshes the list and the badges.
+     * Puts the notices of one page into AlarmArray after the pages before it, then refreshes the
+     * list and the badges.
      * The XML element names carry selectType, so a reply must match the tab it was requested for.
      */
     private void DataParser(String xml) throws SAXException, IOException, ParserConfigurationException, XPathExpressionException {
@@ -770,8 +777,9 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
         }
 
 
-        // Each page replaces the previous contents rather than adding to them.
-        AlarmArray.clear();
+        // Each page replaces its own rows and whatever follows them, and is added after the pages
+        // before it. For example, page 2 keeps the 24 rows of page 1 and adds its own after them.
+        AlarmArray.subList(Math.min((pageNo - 1) * 24, AlarmArray.size()), AlarmArray.size()).clear();
 
         for (int j = 0; j < size; j++) {
             AlarmArray.add(alarmsArray[j]);

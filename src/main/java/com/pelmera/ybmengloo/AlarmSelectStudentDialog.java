@@ -167,10 +167,9 @@ public class AlarmSelectStudentDialog extends BaseActivity implements View.OnCli
             case R.id.complete_button:
                 // only one SMS recipient (non-app user) may be selected
                 int count =0;
-                // Only children in the current listing are counted, so checked children hidden by
-                // a search are not counted.
-                for(int i = 0; i < InfoSingleton.getInstance().searchChildArray.size(); i++){
-                    if(InfoSingleton.getInstance().searchChildArray.get(i).checked && InfoSingleton.getInstance().searchChildArray.get(i).isUseApp.equalsIgnoreCase("N")){
+                // Every child is counted, so checked children hidden by a search count too.
+                for(int i = 0; i < InfoSingleton.getInstance().childArray.size(); i++){
+                    if(InfoSingleton.getInstance().childArray.get(i).checked && InfoSingleton.getInstance().childArray.get(i).isUseApp.equalsIgnoreCase("N")){
                         count++;
                     }
                 }

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -170,7 +171,21 @@ public class NoticeTest extends Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         List<String> pages = Harness.requests("app_noti_list1.asp");
         assertTrue(pages.get(pages.size() - 1).contains("page=2"));
-        assertEquals(AppAlarm.total_cnt - 24, list.getAdapter().getCount());
+        // page 2 comes after page 1; at the bottom of the whole list no further page is asked
+        int total = AppAlarm.total_cnt;
+        assertEquals(total, list.getAdapter().getCount());
+        assertEquals(opened.id, ((Alarm) list.getAdapter().getItem(unread)).id);
+        scroll.onScroll(list, total - 6, 6, total);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(pages.size(), Harness.requests("app_noti_list1.asp").size());
+        assertEquals(total, list.getAdapter().getCount());
+
+        // the older notice book asks the notice list, not the session check, for the child's notices
+        int lists = Harness.requests("App_noti_list.asp").size();
+        AlarmActivity older = Robolectric.buildActivity(AlarmActivity.class, new Intent()).setup().get();
+        GridView grid = older.findViewById(R.id.gridview);
+        Harness.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        assertEquals(lists + 1, Harness.requests("App_noti_list.asp").size());
     }
 
     @Test
@@ -230,6 +245,27 @@ public class NoticeTest extends Harness {
         write.findViewById(R.id.send_button).performClick();
         assertEquals("메시지를 입력하세요.", dialogText());
         assertEquals(before, Harness.requests("Campus_noti_reg.asp").size());
+    }
+
+    @Test
+    public void twoSmsOnlyChildrenCheckedInTwoSearchesAreRefused() throws Exception {
+        MainActivity home = Harness.loginManager("01055550003", "admin02");
+        home.findViewById(R.id.write_alarm_button).performClick();
+        WriteNoticeActivity write = Harness.next(home, WriteNoticeActivity.class);
+        write.findViewById(R.id.to_listbutton).performClick();
+        AlarmSelectStudentDialog dialog = Robolectric.buildActivity(AlarmSelectStudentDialog.class, Harness.nextIntent(write)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ListView list = dialog.findViewById(R.id.listview);
+        // both parents of the campus have no app: each child checked after its own name search
+        for (String name : new String[] { "이별", "박하나" }) {
+            Harness.type(dialog, R.id.searchtxt, name);
+            dialog.findViewById(R.id.search_button).performClick();
+            assertEquals(1, list.getAdapter().getCount());
+            list.performItemClick(row(list, 0), 0, 0);
+        }
+        dialog.findViewById(R.id.complete_button).performClick();
+        assertEquals("SMS는 1건만 발송할 수 있습니다.", dialogText());
+        assertFalse(dialog.isFinishing());
     }
 
     @Test
