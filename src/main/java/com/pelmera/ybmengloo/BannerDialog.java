@@ -237,7 +237,7 @@ public class BannerDialog extends BaseActivity implements ViewPager.OnPageChange
 
             });
 
-			((ViewPager)container).addView(v, position);
+			((ViewPager)container).addView(v);
 			return v;
 		}
 

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 
+import com.pelmera.ybmengloo.vals.Banner;
 import com.pelmera.ybmengloo.vals.InfoSingleton;
 
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -77,6 +82,35 @@ public class SignInTest extends Harness {
         assertEquals(before + 1, logins.size());
         assertTrue(logins.get(before).contains("auto=1"));
         assertEquals(Arrays.asList("S2001", "S2002"), InfoSingleton.getInstance().id);
+    }
+
+    @Test
+    public void theBannerStepsThroughFourPages() throws Exception {
+        ArrayList<Banner> banners = InfoSingleton.getInstance().bannerArray;
+        List<Banner> given = new ArrayList<>(banners);
+        banners.clear();
+        for (int i = 0; i < 4; i++) {
+            Banner b = new Banner();
+            b.imageUrl = "https://images.example/banner/parent1.png";
+            b.link = "";
+            banners.add(b);
+        }
+        try {
+            BannerDialog banner = Robolectric.buildActivity(BannerDialog.class).setup().get();
+            ViewPager pager = banner.findViewById(R.id.viewpager);
+            // the pages one and more behind the shown one are taken out as the user moves on
+            for (int i = 1; i < 4; i++) {
+                pager.setCurrentItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(i, pager.getCurrentItem());
+            }
+            Harness.bannerLoaded(banner);
+            banner.findViewById(R.id.close_button).performClick();
+            assertTrue(banner.isFinishing());
+        } finally {
+            banners.clear();
+            banners.addAll(given);
+        }
     }
 
     @Test
