@@ -163,17 +163,20 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 		    					file = getDatabasePath("englooCurriDB.sqlite");
 		    					file.delete();
 		    					file.createNewFile();
-		    					FileOutputStream fos = new FileOutputStream(file);
-		    					InputStream is = conn.getInputStream();
+		    					try (FileOutputStream fos = new FileOutputStream(file); InputStream is = conn.getInputStream()) {
 	
-		    					int readed = 0;
-		    					byte[] buff = new byte[1024];
+			    					int readed = 0;
+			    					byte[] buff = new byte[1024];
 	
-		    					while((readed = is.read(buff)) > 0) {
-		    						fos.write(buff, 0, readed);
+			    					while((readed = is.read(buff)) > 0) {
+			    						fos.write(buff, 0, readed);
+			    					}
+	
 		    					}
-	
-		    					fos.close();
+		    				} else {
+		    					// no database came: the version is not stored, so the next check downloads again
+		    					conn.disconnect();
+		    					return null;
 		    				}
 		    				conn.disconnect();
 		    			} catch (MalformedURLException e) {
@@ -465,7 +468,8 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 						new DialogInterface.OnClickListener() {				
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						checkCurri();
+						// a chosen lesson means the save failed; before that, the database check
+						if(selectContentArrayIndex < 0) checkCurri(); else setCurri();
 					}
 				});
 				builder.setNegativeButton("확인",

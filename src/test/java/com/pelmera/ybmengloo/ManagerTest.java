@@ -196,5 +196,23 @@ public class ManagerTest extends Harness {
             assertTrue(reg.get(sent), reg.get(sent).contains(p));
         assertEquals(Activity.RESULT_OK, shadowOf(chasi).getResultCode());
         assertEquals(3, shadowOf(chasi).getResultIntent().getIntExtra("month", 0));
+
+        // a save the server refuses (a student of the other campus): its retry sends the save again
+        ChasiSelectActivity other = org.robolectric.Robolectric.buildActivity(ChasiSelectActivity.class, new Intent()
+                .putExtra("date", "2025.03.20").putExtra("studentID", "S2004").putExtra("chasi", "")
+                .putExtra("info", "").putExtra("today", "2025.03.20")).setup().get();
+        Harness.settle();
+        pick(other, R.id.curri_select_button, 1);
+        pick(other, R.id.step_select_button, 0);
+        pick(other, R.id.chasi_select_button, 1);
+        int refused = count("Campus_attend_curri_reg");
+        other.findViewById(R.id.finish_button).performClick();
+        Harness.waitUntil(() -> dialog() != null && dialog().isShowing() && dialog().getButton(AlertDialog.BUTTON_POSITIVE) != null
+                && "재시도".contentEquals(dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+        assertEquals(refused + 1, count("Campus_attend_curri_reg"));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.settle();
+        assertEquals(refused + 2, count("Campus_attend_curri_reg"));
+        assertTrue(Harness.requests("Campus_attend_curri_reg").get(refused + 1).contains("student_ID=S2004"));
     }
 }
