@@ -211,9 +211,9 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 				InfoSingleton info = InfoSingleton.getInstance();
 				
 				if(YBMUtils.LOGIN_MODE ==0) {
-					getData(info.campus_id, info.parentId, pageNo);
+					if(!getData(info.campus_id, info.parentId, pageNo)) setList();
 				}else {
-					getData(info.campus_id, info.managerId, pageNo);
+					if(!getData(info.campus_id, info.managerId, pageNo)) setList();
 				}
 			}
 		}, 500);
@@ -223,15 +223,16 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 		InfoSingleton info = InfoSingleton.getInstance();
 		
 		if(YBMUtils.LOGIN_MODE ==0) {
-			getData(info.campus_id, info.parentId, pageNo);
+			if(!getData(info.campus_id, info.parentId, pageNo)) setList();
 		}else {
-			getData(info.campus_id, info.managerId, pageNo);
+			if(!getData(info.campus_id, info.managerId, pageNo)) setList();
 		}
 	}
 
 	/**
 	 * Returns true only when the response carries the server isok='1' marker and parses without a
-	 * checked exception. Otherwise it returns false and the list is left unchanged.
+	 * checked exception. Otherwise it returns false and the list is left unchanged; the callers
+	 * then run setList, which ends the loading state.
 	 */
 	public boolean getData(String campusId, String id, int page) {
 		WebUtil param= new WebUtil(this);
@@ -650,10 +651,13 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 				if(pDialog != null)
 					pDialog.dismiss();
 				
-				// A successful delete restarts this activity so the list reloads from the server.
+				// A successful delete restarts this activity so the list reloads from the server;
+				// with several albums ticked, only the first success restarts it.
 				if("1".equals(result[0])){			
-					finish();
-					startActivity(getIntent());	
+					if(!isFinishing()) {
+						finish();
+						startActivity(getIntent());
+					}
 				}else{					
 					Message msg = new Message();
 					msg.what = 1;

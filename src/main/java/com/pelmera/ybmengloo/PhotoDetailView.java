@@ -193,7 +193,12 @@ public class PhotoDetailView extends BaseActivity implements OnClickListener {
 								}
 							});
 					alertDialog.show();
+				} else {
+					// not shown while the page loads; the page's script goes on
+					result.confirm();
 				}
+			} else {
+				result.confirm();
 			}
 
 			return true;
@@ -245,8 +250,14 @@ public class PhotoDetailView extends BaseActivity implements OnClickListener {
 
 					@Override
 					public void onClick(View v) {
-						String link = getIntent().getStringExtra("thumbnail");
-						file_download(link);
+						final String link = getIntent().getStringExtra("thumbnail");
+						// the download reaches the network, so it runs off the main thread
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								file_download(link);
+							}
+						}).start();
 					}
 				});
 
@@ -303,20 +314,25 @@ public class PhotoDetailView extends BaseActivity implements OnClickListener {
 			URLConnection ucon = url.openConnection();
 
 			InputStream is = ucon.getInputStream();
-			BufferedInputStream bis = new BufferedInputStream(is);
-
 			ByteArrayBuffer baf = new ByteArrayBuffer(5000);
-			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try (BufferedInputStream bis = new BufferedInputStream(is)) {
+				int current = 0;
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
 			}
 
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(baf.toByteArray());
+				fos.flush();
+			}
 
-			Toast.makeText(this, "사진이 저장되었습니다.", Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(PhotoDetailView.this, "사진이 저장되었습니다.", Toast.LENGTH_SHORT).show();
+				}
+			});
 		} catch (IOException e) {
 		}
 	}

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -76,7 +77,18 @@ public class AlbumTest extends Harness {
         View autumn = row(list, R.id.gv_albumlist, "가을 운동회");
         assertEquals("0", text(autumn, R.id.tv_imageCount));
 
-        autumn.findViewById(R.id.ck_check).performClick();
+        // a second new album, and both ticked for one delete
+        list.findViewById(R.id.iv_insert).performClick();
+        insert = Harness.nextIntent(list);
+        dialog = Robolectric.buildActivity(PhotoAlbumInsertDialog.class, insert).setup().get();
+        ((EditText) dialog.findViewById(R.id.album_name_edittext)).setText("겨울 방학");
+        dialog.findViewById(R.id.ok_button).performClick();
+        Harness.waitUntil(dialog::isFinishing);
+        shadowOf(list).receiveResult(insert, 1, null);
+        list = albums(Harness.nextIntent(list));
+        row(list, R.id.gv_albumlist, "가을 운동회").findViewById(R.id.ck_check).performClick();
+        row(list, R.id.gv_albumlist, "겨울 방학").findViewById(R.id.ck_check).performClick();
+
         list.findViewById(R.id.iv_del).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("선택한 앨범을 삭제하시겠습니까? 삭제된 앨범은 다시 복구되지 않습니다.", shadowOf(confirm).getMessage());
@@ -84,9 +96,14 @@ public class AlbumTest extends Harness {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final Activity shown = list;
         Harness.waitUntil(shown::isFinishing);
-        assertEquals(before + 1, Harness.requests("app_album_del.asp").size());
-        list = albums(Harness.nextIntent(list));
+        Harness.settle();
+        assertEquals(before + 2, Harness.requests("app_album_del.asp").size());
+        Intent again = Harness.nextIntent(list);
+        // one list screen comes back, not one for each deleted album
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+        list = albums(again);
         assertEquals(null, row(list, R.id.gv_albumlist, "가을 운동회"));
+        assertEquals(null, row(list, R.id.gv_albumlist, "겨울 방학"));
         assertTrue(row(list, R.id.gv_albumlist, "봄 소풍") != null);
     }
 
@@ -166,7 +183,13 @@ public class AlbumTest extends Harness {
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "main http://photos.app.example/album/1/2.jpg");
         detail.findViewById(R.id.down_button).performClick();
         File saved = new File(detail.getExternalFilesDirs(null)[0], "Engloo/2.jpg");
+        Harness.waitUntil(() -> "사진이 저장되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(saved.length() > 0);
-        assertEquals("사진이 저장되었습니다.", ShadowToast.getTextOfLatestToast());
+
+        // an alert while the page still loads shows nothing and lets the page's script go on
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
+        JsResult alert = new JsResult(r -> { });
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, posted.postedUrl, "저장 중입니다.", alert));
+        assertTrue(alert.getResult());
     }
 }
