@@ -117,6 +117,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		tabLayout = (TabLayout) findViewById(R.id.tablayout);
 
+		// The pages and the tab listener are set up once; a later resume keeps them and the page
+		// shown, and refreshes only the title above.
+		if (pagerAdapter != null) return;
+
 		// The page count comes from the tabs already declared in the layout, so pages and tabs
 		// stay one-to-one.
 		pagerAdapter = new ReportViewAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), 1);

@@ -28,12 +28,12 @@ public class ScheduleDetailDialog extends BaseActivity implements View.OnClickLi
     	String detail = "";
     	
     	if(data != null && !"".equals(data.trim())){
-    		// Data holding text but no "\n" makes indexOf return -1 and substring throw. The title
-    		// runs up to the first newline.
-    		title = data.substring(0, data.indexOf("\n"));
+    		// The title runs up to the first newline, or is the whole text when it has none.
+    		int newline = data.indexOf("\n");
+    		title = newline < 0 ? data : data.substring(0, newline);
         	// The +2 skips the newline and the one character after it. For example "Trip\n-Zoo"
-        	// gives title "Trip" and detail "Zoo".
-        	detail = data.substring(data.indexOf("\n") + 2);
+        	// gives title "Trip" and detail "Zoo", and "Trip\n" gives an empty detail.
+        	detail = newline < 0 ? "" : data.substring(Math.min(newline + 2, data.length()));
     	}
         
         findViewById(R.id.close_button).setOnClickListener(this);

@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
@@ -294,6 +295,13 @@ public class ParentTest extends Harness {
         ScheduleDetailDialog detail = Harness.next(cal, ScheduleDetailDialog.class);
         assertEquals("어린이날", text(detail, R.id.title_textview));
         assertEquals("휴원합니다.", text(detail, R.id.detail_textview));
+        // a title alone, with or without its newline, opens with an empty detail
+        for (String alone : new String[] { "개원기념일", "개원기념일\n" }) {
+            assertTrue(posted.getWebChromeClient().onJsAlert(web, CAL, alone, new JsResult(r -> { })));
+            ScheduleDetailDialog titleOnly = Harness.next(cal, ScheduleDetailDialog.class);
+            assertEquals("개원기념일", text(titleOnly, R.id.title_textview));
+            assertEquals("", text(titleOnly, R.id.detail_textview));
+        }
     }
 
     @Test
@@ -302,7 +310,8 @@ public class ParentTest extends Harness {
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
         idle();
         home.findViewById(R.id.menu3_button).performClick();
-        ReportActivity report = Harness.next(home, ReportActivity.class);
+        ActivityController<ReportActivity> c = Robolectric.buildActivity(ReportActivity.class, Harness.nextIntent(home)).setup();
+        ReportActivity report = c.get();
         idle();
         assertEquals("리포트(김바다)", text(report, R.id.title_textview));
         String[] urls = new String[2];
@@ -314,6 +323,16 @@ public class ParentTest extends Harness {
         assertArrayEquals(new String[] {
                 "https://www.lessons.example/mobileapp/finallist?stuid=S2002#",
                 "https://www.reading.example/adminlogin/mobile/mbooksLearning.do?PARENTS_ID=P1001&USER_ID=S2002" }, urls);
+
+        // the second tab stays shown when the screen comes back from the background
+        ((TabLayout) report.findViewById(R.id.tablayout)).getTabAt(1).select();
+        ViewPager pager = report.findViewById(R.id.viewpager);
+        assertEquals(1, pager.getCurrentItem());
+        c.pause().stop().restart().start().resume();
+        idle();
+        Harness.settle();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("리포트(김바다)", text(report, R.id.title_textview));
     }
 
     @Test
