@@ -277,6 +277,8 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 					Message message = new Message();
 					message.what = 1;
 					message.obj = result[2];
+					// the retry asks the list again, as this call did
+					message.arg1 = refresh ? 2 : 1;
 					handler.sendMessage(message);
 				}
 				super.onPostExecute(result);
@@ -442,11 +444,10 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 					StudentListActivity.this.response = response;
 
 					if(response != null && !"".equals(response.trim())){
-						// The server must answer with isok='1'. Even then, a response containing
-						// "15" anywhere is reported as the three-minute refusal and skips the
-						// refresh.
+						// The server must answer with isok='1'. Even then, error code 15 is the
+						// three-minute refusal and skips the refresh.
 						if(response.indexOf("isok='1'") != -1){
-							if(response.contains("15")){
+							if(response.contains("<errorcode>15</errorcode>")){
 								// 입실 처리 후 3분 이내의 퇴실 요청
 								result[0] = "0";
 								result[2] = "입실처리 후 3분이 지나야 퇴실 처리가 가능합니다.";
@@ -952,11 +953,17 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 					});
 				} else {
 					builder.setMessage(msg.obj.toString());
-					// "재시도" reruns the login check, not the request that failed. "확인" closes this
-					// screen.
+					// "재시도" reruns the list request when that failed, else the login check. "확인"
+					// closes this screen.
+					final int list = msg.arg1;
 					builder.setPositiveButton("재시도", new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which){
+							if(list > 0) {
+								InfoSingleton singleton = InfoSingleton.getInstance();
+								getCampusChild(singleton.managerId, singleton.campus_id, YBMEnglooPreference.getValue(StudentListActivity.this, "phone_number"), list == 2);
+								return;
+							}
 							// 로그인 요청
 							checkLogin(String.valueOf(YBMUtils.LOGIN_MODE + 1), YBMEnglooPreference.getValue(StudentListActivity.this, "phone_number")
 									, preferences.getString("push_reg_id", ""), null);
