@@ -536,8 +536,8 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 				container.notice_event_icon.setImageResource(R.drawable.event_icon);
 			}
 			
-			// Counts below 1 hide the badge, and counts above 99 show "99+". For example, "150"
-			// shows as "99+" and "7" shows as "7".
+			// Counts below 1 and no count hide the badge, and counts above 99 show "99+". For
+			// example, "150" shows as "99+" and "7" shows as "7".
 			if(item.reply_count != null && !"".equals(item.reply_count.trim())) {
 
 				if(Integer.parseInt(item.reply_count.trim()) < 1) {
@@ -551,6 +551,8 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 						container.count_textview.setText(item.reply_count);
 					}
 				}
+			} else {
+				container.count_textview.setVisibility(View.INVISIBLE);
 			}
 			
 			// Only read_chk "Y", in any case, hides the new mark.
