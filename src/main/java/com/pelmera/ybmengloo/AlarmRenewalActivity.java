@@ -564,17 +564,20 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Blocks the calling thread until the HttpCon thread finishes, then reads its reply from
-     * YBMUtils.receiveData. Input goes through the static YBMUtils.url and para, so two calls
-     * running at once would share them. Returns true only when the reply parses.
+     * Asks for page pageNo of the current tab in the background and shows it on the main thread.
+     * The request goes through the static YBMUtils.url, para and receiveData; AsyncTasks run one
+     * at a time, so no other request shares them. A reply that does not parse leaves the list
+     * unchanged.
      */
-    public boolean getData(String type, String phone, String id, String targetId, int pageNo) { // type : T =>선생님, P =>학부모
-        boolean ret = false;
-
+    public void getData(String type, String phone, String id, String targetId, int pageNo) { // type : T =>선생님, P =>학부모
         if (pDialog != null)
             pDialog.dismiss();
+        // A tab change has just put in a new, empty list; the list shows it until the page comes.
+        if (gridAdapter != null)
+            gridAdapter.notifyDataSetChanged();
 
         WebUtil util = new WebUtil(this);
+        final String url;
         if (type.equals("P")) {
 
             util.setFactor("phone", phone);
@@ -582,60 +585,70 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
             util.setFactor("child_id", targetId);
             util.setFactor("page", String.valueOf(pageNo));
             // Example: selectType 2 requests app_noti_list2.asp.
-            YBMUtils.url = "https://www.notice-server.example/mobile/engloo/app_noti_list" + selectType + ".asp";
+            url = "https://www.notice-server.example/mobile/engloo/app_noti_list" + selectType + ".asp";
         } else {
 
             util.setFactor("phone", phone);
             util.setFactor("id", id);
             util.setFactor("campus_ID", targetId);
             util.setFactor("page", String.valueOf(pageNo));
-            YBMUtils.url = "https://www.notice-server.example/mobile/engloo/Campus_noti" + selectType + ".asp";
+            url = "https://www.notice-server.example/mobile/engloo/Campus_noti" + selectType + ".asp";
         }
-        YBMUtils.para = util.getFactor();
-        Thread thread = new YBMUtils.HttpCon();
-        thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        String xml = YBMUtils.receiveData;
-        // The reply counts as good only if it contains this marker. Otherwise the list is left
-        // unchanged and false is returned.
-        int code = xml.indexOf("server isok=\'1\'");
-
-        if (code >= 0) {
-            try {
-                // Parse exceptions are logged and leave ret false. The dialog is dismissed either
-                // way.
-                DataParser(xml);
-                ret = true;
-
-            } catch (SAXException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ParserConfigurationException e) {
-                e.printStackTrace();
-            } catch (XPathExpressionException e) {
-                e.printStackTrace();
-            } finally {
-                if (pDialog != null)
-                    pDialog.dismiss();
-
+        final String para = util.getFactor();
+        final int tab = selectType;
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                YBMUtils.url = url;
+                YBMUtils.para = para;
+                new YBMUtils.HttpCon().run();
+                return YBMUtils.receiveData;
             }
-        } else {
-            if (pDialog != null) {
-                pDialog.dismiss();
-            }
-        }
-        if (!ret && scrollEnd) {
-            // The page asked at the bottom did not come, so the next arrival there asks it again.
-            this.pageNo--;
-            scrollEnd = false;
-        }
 
-        return ret;
+            @Override
+            protected void onPostExecute(String xml) {
+                // The XML names the tab it was asked for, so the reply of a tab left meanwhile is
+                // dropped; the new tab's own request follows it.
+                if (tab != selectType)
+                    return;
+                boolean ret = false;
+                // The reply counts as good only if it contains this marker. Otherwise the list is
+                // left unchanged.
+                int code = xml.indexOf("server isok=\'1\'");
+
+                if (code >= 0) {
+                    try {
+                        // Parse exceptions are logged and leave ret false. The dialog is dismissed
+                        // either way.
+                        DataParser(xml);
+                        ret = true;
+
+                    } catch (SAXException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (ParserConfigurationException e) {
+                        e.printStackTrace();
+                    } catch (XPathExpressionException e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (pDialog != null)
+                            pDialog.dismiss();
+
+                    }
+                } else {
+                    if (pDialog != null) {
+                        pDialog.dismiss();
+                    }
+                }
+                if (!ret && scrollEnd) {
+                    // The page asked at the bottom did not come, so the next arrival there asks it
+                    // again.
+                    AlarmRenewalActivity.this.pageNo--;
+                    scrollEnd = false;
+                }
+            }
+        }.execute();
     }
 
     /**

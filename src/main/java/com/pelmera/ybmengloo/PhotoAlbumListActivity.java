@@ -211,9 +211,9 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 				InfoSingleton info = InfoSingleton.getInstance();
 				
 				if(YBMUtils.LOGIN_MODE ==0) {
-					if(!getData(info.campus_id, info.parentId, pageNo)) setList();
+					getData(info.campus_id, info.parentId, pageNo);
 				}else {
-					if(!getData(info.campus_id, info.managerId, pageNo)) setList();
+					getData(info.campus_id, info.managerId, pageNo);
 				}
 			}
 		}, 500);
@@ -223,62 +223,57 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 		InfoSingleton info = InfoSingleton.getInstance();
 		
 		if(YBMUtils.LOGIN_MODE ==0) {
-			if(!getData(info.campus_id, info.parentId, pageNo)) setList();
+			getData(info.campus_id, info.parentId, pageNo);
 		}else {
-			if(!getData(info.campus_id, info.managerId, pageNo)) setList();
+			getData(info.campus_id, info.managerId, pageNo);
 		}
 	}
 
 	/**
-	 * Returns true only when the response carries the server isok='1' marker and parses without a
-	 * checked exception. Otherwise it returns false and the list is left unchanged; the callers
-	 * then run setList, which ends the loading state.
+	 * Asks for the page in the background and shows it on the main thread. A response without the
+	 * server isok='1' marker, or one that does not parse, leaves the list unchanged and only ends
+	 * the loading state through setList.
 	 */
-	public boolean getData(String campusId, String id, int page) {
+	public void getData(String campusId, String id, int page) {
 		WebUtil param= new WebUtil(this);
 		param.setFactor("campus_id", campusId);
 		// setFactor adds the '=' and '&' itself, giving campus_id=..&id=..&page=N&.
 		param.setFactor("id", id);
 		param.setFactor("page", String.valueOf(page));
-		// The request goes through YBMUtils' static url, para and receiveData. The join below
-		// makes this call wait for HttpCon before receiveData is read.
-		YBMUtils.url="https://www.school-server.example/mobile/app/app_album_list.asp";
-		YBMUtils.para=param.getFactor();
-		Thread postThread= new YBMUtils.HttpCon();
-
-
-		postThread.start();
-
-		try {
-			postThread.join();
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
-		}
-		String result = YBMUtils.receiveData;
-		int check=result.indexOf("server isok='1'");
-		if(check>=0)	{
-
-			try {
-				DataParser(result);
-			} catch (SAXException e) {
-				e.printStackTrace();
-				return false;
-			}catch (IOException e) {
-				e.printStackTrace();
-				return false;
-			} catch (ParserConfigurationException e) {
-				e.printStackTrace();
-				return false;
-			} catch (XPathExpressionException e) {
-				e.printStackTrace();
-				return false;
+		final String para = param.getFactor();
+		new AsyncTask<Void, Void, String>(){
+			@Override
+			protected String doInBackground(Void... params) {
+				// The request goes through YBMUtils' static url, para and receiveData. AsyncTasks
+				// run one at a time, so no other request shares them.
+				YBMUtils.url="https://www.school-server.example/mobile/app/app_album_list.asp";
+				YBMUtils.para=para;
+				new YBMUtils.HttpCon().run();
+				return YBMUtils.receiveData;
 			}
 
-			return true;
-		}
+			@Override
+			protected void onPostExecute(String result) {
+				int check=result.indexOf("server isok='1'");
+				if(check>=0)	{
 
-		return false;
+					try {
+						DataParser(result);
+						return;
+					} catch (SAXException e) {
+						e.printStackTrace();
+					}catch (IOException e) {
+						e.printStackTrace();
+					} catch (ParserConfigurationException e) {
+						e.printStackTrace();
+					} catch (XPathExpressionException e) {
+						e.printStackTrace();
+					}
+				}
 
+				setList();
+			}
+		}.execute();
 	}
 
 	private void DataParser(String result) throws SAXException, IOException, ParserConfigurationException, XPathExpressionException {

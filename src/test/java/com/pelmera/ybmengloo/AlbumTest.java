@@ -37,10 +37,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
 public class AlbumTest extends Harness {
-    /** The album list as started: its first page is fetched half a second after it opens. */
+    /** The album list as started: its first page is asked half a second after it opens, and comes in the background. */
     static PhotoAlbumListActivity albums(Intent intent) throws Exception {
         PhotoAlbumListActivity list = Robolectric.buildActivity(PhotoAlbumListActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Harness.settle();
         return list;
     }
 
@@ -135,6 +136,7 @@ public class AlbumTest extends Harness {
         scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         scroll.onScroll(grid, 4, 6, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Harness.settle();
         java.util.List<String> asked = Harness.requests("app_album_list");
         assertTrue(asked.get(asked.size() - 1).contains("page=2"));
         assertEquals(AppAlarm.total_cnt, grid.getAdapter().getCount());

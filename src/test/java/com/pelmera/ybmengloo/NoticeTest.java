@@ -150,12 +150,15 @@ public class NoticeTest extends Harness {
         assertEquals("쿠폰번호 : CP-2025-0310", text(couponView, R.id.coupon_num));
         assertEquals("유효기간 : 2025.12.31", text(couponView, R.id.coupon_date));
 
-        // tabs by button and by swipe
+        // tabs by button and by swipe (each tab's page comes in the background)
         book.findViewById(R.id.alarm3_button).performClick();
+        Harness.settle();
         assertEquals("3월 20일 오후 7시에 설명회가 있습니다.", rowText(list, 0, R.id.content_textview));
         swipe(list, true);
+        Harness.settle();
         assertEquals("숙제는 12쪽까지입니다.", rowText(list, 0, R.id.content_textview));
         book.findViewById(R.id.alarm1_button).performClick();
+        Harness.settle();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (opened.id.equals(((Alarm) list.getAdapter().getItem(i)).id)) {
                 assertEquals(View.GONE, row(list, i).findViewById(R.id.new_image).getVisibility());
@@ -169,6 +172,7 @@ public class NoticeTest extends Harness {
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         scroll.onScroll(list, 18, 6, 24);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Harness.settle();
         List<String> pages = Harness.requests("app_noti_list1.asp");
         assertTrue(pages.get(pages.size() - 1).contains("page=2"));
         // page 2 comes after page 1; at the bottom of the whole list no further page is asked
@@ -177,6 +181,7 @@ public class NoticeTest extends Harness {
         assertEquals(opened.id, ((Alarm) list.getAdapter().getItem(unread)).id);
         scroll.onScroll(list, total - 6, 6, total);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Harness.settle();
         assertEquals(pages.size(), Harness.requests("app_noti_list1.asp").size());
         assertEquals(total, list.getAdapter().getCount());
 
