@@ -95,8 +95,9 @@ public class SignInTest extends Harness {
             b.link = "";
             banners.add(b);
         }
+        BannerDialog banner = null;
         try {
-            BannerDialog banner = Robolectric.buildActivity(BannerDialog.class).setup().get();
+            banner = Robolectric.buildActivity(BannerDialog.class).setup().get();
             ViewPager pager = banner.findViewById(R.id.viewpager);
             // the pages one and more behind the shown one are taken out as the user moves on
             for (int i = 1; i < 4; i++) {
@@ -108,6 +109,8 @@ public class SignInTest extends Harness {
             banner.findViewById(R.id.close_button).performClick();
             assertTrue(banner.isFinishing());
         } finally {
+            // its window goes before the list it shows is given back
+            if (banner != null) Harness.closeScreens(banner);
             banners.clear();
             banners.addAll(given);
         }
