@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String pushType = data.get( "pushType" );
         // pushType packs the type and index. "107_42" gives type "107" and index "42", while "108"
         // gives index "".
-        pushDialog.putExtra("type", pushType.substring( 0,3 ));
+        pushDialog.putExtra("type", pushType.substring( 0, Math.min( 3, pushType.length() ) ));
         pushDialog.putExtra("index", pushType.indexOf( "_" ) != -1 ? pushType.substring( pushType.indexOf("_")+1 ) : "" );
         pushDialog.putExtra("couponcode", data.get("couponcode"));
         pushDialog.putExtra("messageEx", data.get("messageEx"));
@@ -105,8 +105,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String content 		= messageBody.get("msg");
 
         String pushType = messageBody.get( "pushType" );
-        String type = pushType.substring( 0,3 );
-        String index = pushType.indexOf( "_" ) != -1 ? pushType.substring( pushType.indexOf("_")+1 ) : "";
+        String type = pushType != null ? pushType.substring( 0, Math.min( 3, pushType.length() ) ) : null;
+        String index = pushType != null && pushType.indexOf( "_" ) != -1 ? pushType.substring( pushType.indexOf("_")+1 ) : "";
         String stu_id = messageBody.get("stu_id");
 
         // Opens the app's launch activity with the push extras attached.

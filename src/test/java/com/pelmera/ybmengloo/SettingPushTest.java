@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelmera.ybmengloo.push.GcmBroadcastReceiver;
 import com.pelmera.ybmengloo.push.PushMesssageDialog;
 import com.pelmera.ybmengloo.utils.MenuActivity;
 import com.pelmera.ybmengloo.vals.YBMEnglooPreference;
@@ -189,6 +190,35 @@ public class SettingPushTest extends Harness {
         PostingWebView web = Shadow.extract(detail.findViewById(R.id.webview));
         assertEquals("https://api.app.example/mobile/engloo/app_board_v2.asp", web.postedUrl);
         assertEquals("child_id=S2001&parent_id=P1001&phone=" + PARENT + "&type=2&idx=2&num=1", web.postedBody);
+
+        // a push that names no child, the app running: the popup opens with its OK
+        Map<String, String> data = new HashMap<>();
+        data.put("msg", "새 소식이 도착했습니다.");
+        data.put("pushType", "105_2");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage("push-standin", data, null));
+        PushMesssageDialog noChild = Robolectric.buildActivity(PushMesssageDialog.class, started(PushMesssageDialog.class)).setup().get();
+        assertEquals(View.VISIBLE, noChild.findViewById(R.id.ok_button).getVisibility());
+    }
+
+    @Test
+    public void aPushWithoutATypeOrWithAShortOneStillShowsItsNotification() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Map<String, String> data = new HashMap<>();
+        data.put("msg", "출석했습니다.");
+        data.put("stu_id", "S2001");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage("push-standin", data, null));
+        assertEquals("출석했습니다.", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // the GCM receiver: a notification and the badge for each, the popup for the short type
+        int badge = login().getInt("badge_count", 0);
+        new GcmBroadcastReceiver().onReceive(app, new Intent().putExtra("msg", "하원했습니다.").putExtra("stu_id", "S2001"));
+        assertEquals("하원했습니다.", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(badge + 1, login().getInt("badge_count", 0));
+        new GcmBroadcastReceiver().onReceive(app, new Intent().putExtra("msg", "새 소식이 도착했습니다.").putExtra("pushType", "9").putExtra("stu_id", "S2001"));
+        assertEquals("새 소식이 도착했습니다.", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(badge + 2, login().getInt("badge_count", 0));
+        assertEquals("9", started(PushMesssageDialog.class).getStringExtra("type"));
     }
 
     @Test
@@ -198,5 +228,14 @@ public class SettingPushTest extends Harness {
         PushDetailActivity coupon = Robolectric.buildActivity(PushDetailActivity.class, started(PushDetailActivity.class)).setup().get();
         assertEquals("쿠폰번호 : CP-2025-0310", text(coupon, R.id.coupon_num));
         assertEquals("유효기간 : 2025.12.31", text(coupon, R.id.coupon_date));
+
+        // the same push through the GCM receiver
+        new GcmBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent().putExtra("msg", "새 소식이 도착했습니다.")
+                .putExtra("pushType", "107_5").putExtra("stu_id", "S2001").putExtra("couponcode", "CP-2025-0311").putExtra("messageEx", "2026.01.31"));
+        PushMesssageDialog again = Robolectric.buildActivity(PushMesssageDialog.class, started(PushMesssageDialog.class)).setup().get();
+        again.findViewById(R.id.ok_button).performClick();
+        coupon = Robolectric.buildActivity(PushDetailActivity.class, started(PushDetailActivity.class)).setup().get();
+        assertEquals("쿠폰번호 : CP-2025-0311", text(coupon, R.id.coupon_num));
+        assertEquals("유효기간 : 2026.01.31", text(coupon, R.id.coupon_date));
     }
 }

@@ -61,8 +61,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Preferenc
 		popUp.putExtra("stu_id",intent.getStringExtra("stu_id"));
 		String pushType = intent.getStringExtra("pushType");
 		// Same type and index split as in generateNotification.
-		popUp.putExtra("type", pushType.substring(0, 3));
+		popUp.putExtra("type", pushType.substring(0, Math.min(3, pushType.length())));
 		popUp.putExtra("index", pushType.indexOf("_") != -1 ? pushType.substring(pushType.indexOf("_") + 1) : "");
+		popUp.putExtra("report_url", intent.getStringExtra("report_url"));
+		popUp.putExtra("couponcode", intent.getStringExtra("couponcode"));
+		popUp.putExtra("messageEx", intent.getStringExtra("messageEx"));
 		context.startActivity(popUp);
 	}
 
@@ -75,8 +78,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Preferenc
 		String pushType = intent.getStringExtra("pushType");
 		// pushType packs type and index: "108_55" gives type "108" and index "55". Without an
 		// underscore the index is empty.
-		String type = pushType.substring(0, 3);
-		String index = pushType.indexOf("_") != -1 ? pushType.substring(pushType.indexOf("_") + 1) : "";
+		String type = pushType != null ? pushType.substring(0, Math.min(3, pushType.length())) : null;
+		String index = pushType != null && pushType.indexOf("_") != -1 ? pushType.substring(pushType.indexOf("_") + 1) : "";
 		String stu_id = intent.getStringExtra("stu_id");
 
 		String channel_id = context.getString(R.string.default_notification_channel_id);
@@ -86,6 +89,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Preferenc
 		mIntent.putExtra("type",type);
 		mIntent.putExtra("index",index);
 		mIntent.putExtra("stu_id",stu_id);
+		mIntent.putExtra("report_url",intent.getStringExtra("report_url"));
+		mIntent.putExtra("couponcode",intent.getStringExtra("couponcode"));
+		mIntent.putExtra("messageEx",intent.getStringExtra("messageEx"));
 		// Request code 0 with FLAG_UPDATE_CURRENT means one shared PendingIntent whose extras are
 		// overwritten by the latest push.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);

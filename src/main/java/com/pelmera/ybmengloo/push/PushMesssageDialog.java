@@ -68,7 +68,7 @@ public class PushMesssageDialog extends BaseActivity implements View.OnClickList
 
 		// 앱이 실행 중이고 선택된 자녀가 아니면 확인 버튼을 숨긴다.
 		if (YBMUtils.getTaskPackageNameCount(getApplicationContext(), "com.pelmera.ybmengloo") > 1
-				&& !stu_id.equals(info.selectedChildID)) {
+				&& stu_id != null && !stu_id.equals(info.selectedChildID)) {
 			okButton.setVisibility(View.GONE);
 		}
 
