@@ -19,6 +19,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelmera.ybmengloo.parser.XmlParser;
+import com.pelmera.ybmengloo.utils.WebUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,6 +110,17 @@ public class FeeTest extends Harness {
 		assertEquals("가상계좌 내역", text(vbank.getWindow().getDecorView(), R.id.tv_title));
 		assertEquals("입금 금액 : 150,000원\n입금 은행 : 국민은행\n입금 계좌 : 123-456-789012\n예금주 명 : 서초캠퍼스\n입금 기한 : 2025.04.10까지",
 				text(vbank.getWindow().getDecorView(), R.id.tvPriceContent));
+		// a fee that waits for no deposit has no virtual account: the stand-in's error comes back as one
+		WebUtil web = new WebUtil(pay);
+		web.setParam("parent_ID", "P1001");
+		web.setParam("child_ID", "S2001");
+		web.setParam("index_no", "1");
+		web.setParam("p_oid", "");
+		web.setParam("encrypt", "1");
+		Object[] none = XmlParser.post(pay, "https://www.service-host.example/mobile/engloo/app_pay_vbank.asp", web.getParam(),
+				XmlParser.PARENT_PAY_VBANK_DETAIL_PARSER);
+		assertEquals("0", none[0]);
+		assertEquals("가상계좌 정보를 찾을 수 없습니다.", none[2]);
 
 		// a tap on the focusable tab gives it focus, which loads the paid list
 		pay.findViewById(R.id.btnNabbu).requestFocus();

@@ -181,7 +181,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 				break;
 			case PARENT_PAY_VBANK_DETAIL_PARSER:
 				result = ParentPayVbankDetailParser(in);
-				// falls through: reads the rest of the response and marks the result successful
+				break;
 			case PUSH:
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(in));
@@ -191,7 +191,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 					buffer.append(line).append('\r');
 				}
 				reader.close();
-				// When type is PUSH alone, result is still the default array. Slot 0 becomes "1"
+				// For PUSH, result is still the default array. Slot 0 becomes "1"
 				// while slots 1 and 2 keep the network failure text.
 				result[0]="1";
 				break;
