@@ -17,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Stored values and request parameters are encoded so that they come through. */
@@ -48,5 +52,26 @@ public class EncodingTest {
         assertEquals("1", answer[0]);
         List<String> received = Harness.requests("App_PIN.asp");
         assertTrue(received.get(received.size() - 1).contains("phone=01087654321"));
+    }
+
+    @Test
+    public void aGetAnswerWhoseTypeNamesNoCharsetIsReadAsUtf8() throws Exception {
+        byte[] xml = ("<?xml version='1.0' encoding='utf-8'?>\n<server isok='0' androidVer='30' pad='0' todate='20250301'>\n"
+                + "<errorcode>1</errorcode> <errordesc>학생 정보를 찾을 수 없습니다.</errordesc> </server>\n").getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "text/xml");
+            ex.sendResponseHeaders(200, xml.length);
+            ex.getResponseBody().write(xml);
+            ex.close();
+        });
+        server.start();
+        try {
+            Object[] answer = XmlParser.get("http://127.0.0.1:" + server.getAddress().getPort() + "/mobile/engloo/App_check.asp", XmlParser.BASIC_PARSER);
+            assertEquals("0", answer[0]);
+            assertEquals("학생 정보를 찾을 수 없습니다.", answer[2]);
+        } finally {
+            server.stop(0);
+        }
     }
 }

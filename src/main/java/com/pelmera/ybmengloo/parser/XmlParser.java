@@ -251,9 +251,10 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 			HttpGet httpGet = new HttpGet(remoteUrl);
 			HttpResponse response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			// The whole body is read into memory and re-encoded as UTF-8 so the bytes match the
-			// encoding the pull parsers are given.
-			String entityResponse = EntityUtils.toString(entity);
+			// The whole body is read into memory, as UTF-8 unless the response names another
+			// charset, and re-encoded as UTF-8 so the bytes match the encoding the pull parsers
+			// are given.
+			String entityResponse = EntityUtils.toString(entity, "UTF-8");
 			in = new ByteArrayInputStream(
 					entityResponse.getBytes("UTF-8"));
 
