@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +39,7 @@ import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.pelmera.ybmengloo.utils.MenuActivity;
+import com.pelmera.ybmengloo.utils.YBMUtils;
 import com.pelmera.ybmengloo.vals.InfoSingleton;
 
 import org.junit.Test;
@@ -49,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -222,6 +227,16 @@ public class ParentTest extends Harness {
         assertEquals(false, refresh.isRefreshing());
         request("App_Main_v2", before, "child_id=S2001");
         shown(home);
+
+        // a tablet with Wi-Fi only (no mobile or WiMAX network), its Wi-Fi off: the refresh says so
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(false, YBMUtils.checkWIMAX(home));
+        home.findViewById(R.id.refresh_button).performClick();
+        idle();
+        assertEquals("네트워크에 연결 할 수 없습니다.", Harness.dialogText());
     }
 
     @Test

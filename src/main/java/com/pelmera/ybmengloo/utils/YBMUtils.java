@@ -389,7 +389,7 @@ public class YBMUtils {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm == null) return false;
 
-		if( cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected() ) {
+		if( cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected() ) {
 			return true;
 		} else {
 			return false;
@@ -400,7 +400,7 @@ public class YBMUtils {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm == null) return false;
 
-		if( cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected() ) {
+		if( cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected() ) {
 			return true;
 		} else {
 			return false;
