@@ -52,7 +52,9 @@ import org.robolectric.annotation.Config;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -329,6 +331,17 @@ public class ParentTest extends Harness {
         assertArrayEquals(new String[] {
                 "https://www.lessons.example/mobileapp/finallist?stuid=S2002#",
                 "https://www.reading.example/adminlogin/mobile/mbooksLearning.do?PARENTS_ID=P1001&USER_ID=S2002" }, urls);
+
+        // the final-test page asks to confirm, and the back key closes the dialog: the page's script goes on, cancelled
+        for (Fragment f : report.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof com.pelmera.ybmengloo.views.ReportFragment)) continue;
+            WebView web = f.getView().findViewById(R.id.report_webview);
+            JsResult result = new JsResult(r -> { });
+            assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, urls[0], "삭제하시겠습니까?", result));
+            ShadowDialog.getLatestDialog().cancel();
+            idle();
+            assertTrue(((ShadowJsResult) Shadow.extract(result)).wasCancelled());
+        }
     }
 
     @Test

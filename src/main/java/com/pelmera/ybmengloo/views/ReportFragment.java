@@ -92,6 +92,10 @@ public class ReportFragment extends Fragment implements ReportActivity.onKeyBack
                     public void onClick(DialogInterface dialog, int which) {
                         result.cancel();
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
                 }).create().show();
                 return true;
             }
