@@ -129,7 +129,8 @@ public class MenuChildAdpater extends PagerAdapter {
 
     /**
      * The camera writes its picture to EXTRA_OUTPUT. The same Uri is kept in Photo.cameraImageUri
-     * so the result can be read after capture.
+     * so the result can be read after capture. Returns null, after a toast, when the file for the
+     * picture cannot be made.
      */
     public Intent setIntentCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -139,6 +140,7 @@ public class MenuChildAdpater extends PagerAdapter {
             photoFile = createImageFile();
         } catch (IOException ex) {
             Toast.makeText(mContext, "이미지 처리 오류! 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+            return null;
         }
         if (Build.VERSION.SDK_INT >= 24) {//안드로이드 버전별 권한설정
             Photo.cameraImageUri = FileProvider.getUriForFile(mContext,mContext.getApplicationContext().getPackageName() + ".provider", photoFile);

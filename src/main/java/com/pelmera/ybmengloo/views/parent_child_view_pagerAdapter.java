@@ -195,6 +195,7 @@ public class parent_child_view_pagerAdapter extends PagerAdapter implements View
                 ArrayList<Intent> pickupIntentList = new ArrayList<>();
 
                 Intent cameraIntent = setIntentCamera();
+                if (cameraIntent == null) return;
                 Intent albumIntent = setIntentAlbum();
                 Intent delete_profile = new Intent(mContext, MainActivity.class);
                 Intent chooserIntent = null;
@@ -227,7 +228,8 @@ public class parent_child_view_pagerAdapter extends PagerAdapter implements View
 
     /**
      * Besides returning the capture intent, this overwrites Photo.cameraImageUri, which
-     * onActivityResult reads when the camera returns no data.
+     * onActivityResult reads when the camera returns no data. When the file for the picture
+     * cannot be made, it returns null after a toast, and the chooser is not opened.
      */
     public Intent setIntentCamera(){
         File  photoFile = null;
@@ -236,6 +238,7 @@ public class parent_child_view_pagerAdapter extends PagerAdapter implements View
             photoFile=createImageFile();
         }catch(IOException e){
             Toast.makeText(mContext, "이미지 처리 오류! 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+            return null;
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -269,6 +272,7 @@ public class parent_child_view_pagerAdapter extends PagerAdapter implements View
     public void Permission(boolean granted, boolean requestPermission) {
         ArrayList<Intent> pickupIntentList = new ArrayList<>();
         Intent cameraIntent = setIntentCamera();
+        if (cameraIntent == null) return;
         Intent albumIntent = setIntentAlbum();
         Intent delete_profile = new Intent(mContext, MainActivity.class);
         Intent chooserIntent = null;
