@@ -211,7 +211,7 @@ public class parent_child_view_pagerAdapter extends PagerAdapter implements View
                 pickupIntentList.add(cameraIntent);
                 pickupIntentList.add(delete_profile);
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     chooserIntent = Intent.createChooser(pickupIntentList.remove(0), "사진 변경하기.");
                 }
 
@@ -286,7 +286,7 @@ public class parent_child_view_pagerAdapter extends PagerAdapter implements View
         pickupIntentList.add(cameraIntent);
         pickupIntentList.add(delete_profile);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             chooserIntent = Intent.createChooser(pickupIntentList.remove(0), "사진 변경하기.");
         }
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, pickupIntentList.toArray(new Parcelable[] {}));
