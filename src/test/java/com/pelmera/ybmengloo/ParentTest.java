@@ -41,6 +41,8 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.pelmera.ybmengloo.utils.MenuActivity;
 import com.pelmera.ybmengloo.utils.YBMUtils;
 import com.pelmera.ybmengloo.vals.InfoSingleton;
+import com.pelmera.ybmengloo.vals.Photo;
+import com.pelmera.ybmengloo.views.parent_child_view_pagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -366,6 +368,19 @@ public class ParentTest extends Harness {
             android.graphics.drawable.Drawable d = ((ImageView) page(home, "김하늘").findViewById(R.id.child_pic)).getDrawable();
             return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 33;
         });
+
+        // the pager's own result handling shows the camera's picture, then the album's, on the page
+        parent_child_view_pagerAdapter pagerAdapter = (parent_child_view_pagerAdapter) ((ViewPager) home.findViewById(R.id.viewpager)).getAdapter();
+        for (int width : new int[] { 35, 36 }) {
+            File shot = new File(png.getParentFile(), "picture" + width + ".png");
+            ImageIO.write(new BufferedImage(width, 44, BufferedImage.TYPE_INT_RGB), "png", shot);
+            Photo.cameraImageUri = Uri.fromFile(shot);
+            pagerAdapter.onActivityResult(2004, Activity.RESULT_OK, width == 35 ? null : new Intent().setData(Uri.fromFile(shot)));
+            Harness.waitUntil(() -> {
+                android.graphics.drawable.Drawable d = ((ImageView) page(home, "김하늘").findViewById(R.id.child_pic)).getDrawable();
+                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == width;
+            });
+        }
 
         // the next answer names the stored picture, and the stand-in serves it
         int main = count("App_Main_v2");

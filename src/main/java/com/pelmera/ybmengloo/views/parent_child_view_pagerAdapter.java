@@ -31,7 +31,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -66,6 +66,7 @@ public class parent_child_view_pagerAdapter extends PagerAdapter implements View
             LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.parent_childe_view, container, false);
+            view.setTag(position);
             CircleImageView iv = (CircleImageView) view.findViewById(R.id.child_pic);
             iv.setOnClickListener(this);
             TextView student_textview =(TextView) view.findViewById(R.id.student_textview);
@@ -127,23 +128,24 @@ public class parent_child_view_pagerAdapter extends PagerAdapter implements View
 
             // No data in a RESULT_OK intent means the camera wrote its picture to the EXTRA_OUTPUT
             // URI that setIntentCamera stored in Photo.cameraImageUri, so that URI is attached
-            // here.
+            // here and the picture is shown like one from the album.
             if (intent.getData() == null) {
                 intent.setData(Photo.cameraImageUri);
-            } else {
-                InfoSingleton.getInstance().child_pic ="https://images.example/solution/eschoolad/top_img.jpg";
+            }
+            if (intent.getData() != null) {
+                InfoSingleton.getInstance().child_pic = intent.getData().toString();
                 final Uri photoURI = intent.getData();
-                LayoutInflater inflater1 = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-                View rowView1 = inflater1.inflate(R.layout.parent_childe_view, null);
+                View rowView1 = ((MainActivity) mContext).findViewById(R.id.viewpager).findViewWithTag(InfoSingleton.getInstance().info_CurrentPosition);
                 final CircleImageView iv1 = (CircleImageView) rowView1.findViewById(R.id.child_pic);
 
                 Thread th1 = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            URL url = new URL("https://upload.example:444/solution/mobile_app/img/4FA47386-3D9F-4953-ABA3-45AF3B67368D.png");
-                            final Bitmap main_bm = BitmapFactory.decodeStream(url.openStream());
-                            // The stored URI is replaced only after the download succeeds.
+                            InputStream in = mContext.getContentResolver().openInputStream(photoURI);
+                            final Bitmap main_bm = BitmapFactory.decodeStream(in);
+                            in.close();
+                            // The stored URI is replaced only after the picture has been read.
                             Photo.cameraImageUri = photoURI;
                             handler.post(new Runnable() {
                                 @Override
@@ -151,8 +153,6 @@ public class parent_child_view_pagerAdapter extends PagerAdapter implements View
                                     iv1.setImageDrawable(new BitmapDrawable(mContext.getResources(), main_bm));
                                 }
                             });
-                        } catch (MalformedURLException e) {
-                            e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
