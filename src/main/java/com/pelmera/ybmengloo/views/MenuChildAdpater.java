@@ -26,6 +26,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -83,7 +84,9 @@ public class MenuChildAdpater extends PagerAdapter {
                         // prefix also covers "https" URLs.
                         if(!InfoSingleton.getInstance().arr_pic.get(position).toString().equals("")){
                             if(InfoSingleton.getInstance().arr_pic.get(position).startsWith("http")){ //원격 URL 이미지
-                                final Bitmap bm = BitmapFactory.decodeStream(new URL(InfoSingleton.getInstance().arr_pic.get(position).toString()).openStream());
+                                InputStream in = new URL(InfoSingleton.getInstance().arr_pic.get(position).toString()).openStream();
+                                final Bitmap bm = BitmapFactory.decodeStream(in);
+                                in.close();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

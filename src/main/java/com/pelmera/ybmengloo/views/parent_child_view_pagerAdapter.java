@@ -91,7 +91,9 @@ public class parent_child_view_pagerAdapter extends PagerAdapter implements View
                         if(!InfoSingleton.getInstance().arr_pic.get(position).toString().equals("")) {
                             if (InfoSingleton.getInstance().arr_pic.get(position).startsWith("http")) {
                                 URL url = new URL(InfoSingleton.getInstance().arr_pic.get(position).toString());
-                                final Bitmap main_bm = BitmapFactory.decodeStream(url.openStream());
+                                InputStream in = url.openStream();
+                                final Bitmap main_bm = BitmapFactory.decodeStream(in);
+                                in.close();
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
