@@ -358,12 +358,12 @@ public class YBMUtils {
 	}
 
 	/**
-	 * Two characters give first plus "*". Longer names keep the first and last, so "abc" gives
-	 * "a*c". An empty name throws.
+	 * One or two characters give first plus "*". Longer names keep the first and last, so "abc"
+	 * gives "a*c". An empty name throws.
 	 */
 	public static String MaskingName(String userName){
 		String mask="";
-		if(userName.length()==2) {
+		if(userName.length()<=2) {
 			mask = userName.substring(0, 1) + "*";
 		}else{
 			for(int i=0; i<(userName.length()-2); i++)
@@ -437,8 +437,8 @@ public class YBMUtils {
 	}
 
 	/**
-	 * Letters and digits pass through. Other chars below 0x100 become %XX in lowercase hex, so " "
-	 * gives "%20" and "\n" gives "%0a". Higher chars become %u followed by their hex digits.
+	 * ASCII letters and digits pass through. Other chars below 0x100 become %XX in lowercase hex,
+	 * so " " gives "%20" and "\n" gives "%0a". Higher chars become %u followed by four hex digits.
 	 */
 	public static String escape(String s) {
 		StringBuffer sbuf = new StringBuffer();
@@ -448,8 +448,8 @@ public class YBMUtils {
 
 		for (int i = 0; i < len; i++) {
 			int ch = s.charAt(i);
-			if (Character.isDigit((char) ch) || Character.isLowerCase((char) ch)
-					|| Character.isUpperCase((char) ch)) {
+			if (ch < 0x80 && (Character.isDigit((char) ch) || Character.isLowerCase((char) ch)
+					|| Character.isUpperCase((char) ch))) {
 				sbuf.append((char) ch);
 			} else if (ch < 0x100) {
 				sbuf.append('%');
@@ -458,6 +458,8 @@ public class YBMUtils {
 				sbuf.append(Integer.toString(ch, 16));
 			} else {
 				sbuf.append("%u");
+				if (ch < 0x1000)
+					sbuf.append('0');
 				sbuf.append(Integer.toString(ch, 16));
 			}
 		}
