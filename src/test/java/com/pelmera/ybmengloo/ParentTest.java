@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -37,7 +40,10 @@ import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.pelmera.ybmengloo.utils.MenuActivity;
+import com.pelmera.ybmengloo.utils.YBMUtils;
 import com.pelmera.ybmengloo.vals.InfoSingleton;
+import com.pelmera.ybmengloo.vals.Photo;
+import com.pelmera.ybmengloo.views.parent_child_view_pagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +55,10 @@ import org.robolectric.annotation.Config;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowJsResult;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -223,6 +232,16 @@ public class ParentTest extends Harness {
         assertEquals(false, refresh.isRefreshing());
         request("App_Main_v2", before, "child_id=S2001");
         shown(home);
+
+        // a tablet with Wi-Fi only (no mobile or WiMAX network), its Wi-Fi off: the refresh says so
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(false, YBMUtils.checkWIMAX(home));
+        home.findViewById(R.id.refresh_button).performClick();
+        idle();
+        assertEquals("네트워크에 연결 할 수 없습니다.", Harness.dialogText());
     }
 
     @Test
@@ -324,6 +343,16 @@ public class ParentTest extends Harness {
                 "https://www.lessons.example/mobileapp/finallist?stuid=S2002#",
                 "https://www.reading.example/adminlogin/mobile/mbooksLearning.do?PARENTS_ID=P1001&USER_ID=S2002" }, urls);
 
+        // the final-test page asks to confirm, and the back key closes the dialog: the page's script goes on, cancelled
+        for (Fragment f : report.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof com.pelmera.ybmengloo.views.ReportFragment)) continue;
+            WebView web = f.getView().findViewById(R.id.report_webview);
+            JsResult result = new JsResult(r -> { });
+            assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, urls[0], "삭제하시겠습니까?", result));
+            ShadowDialog.getLatestDialog().cancel();
+            idle();
+            assertTrue(((ShadowJsResult) Shadow.extract(result)).wasCancelled());
+        }
         // the second tab stays shown when the screen comes back from the background
         ((TabLayout) report.findViewById(R.id.tablayout)).getTabAt(1).select();
         ViewPager pager = report.findViewById(R.id.viewpager);
@@ -357,6 +386,19 @@ public class ParentTest extends Harness {
             android.graphics.drawable.Drawable d = ((ImageView) page(home, "김하늘").findViewById(R.id.child_pic)).getDrawable();
             return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 33;
         });
+
+        // the pager's own result handling shows the camera's picture, then the album's, on the page
+        parent_child_view_pagerAdapter pagerAdapter = (parent_child_view_pagerAdapter) ((ViewPager) home.findViewById(R.id.viewpager)).getAdapter();
+        for (int width : new int[] { 35, 36 }) {
+            File shot = new File(png.getParentFile(), "picture" + width + ".png");
+            ImageIO.write(new BufferedImage(width, 44, BufferedImage.TYPE_INT_RGB), "png", shot);
+            Photo.cameraImageUri = Uri.fromFile(shot);
+            pagerAdapter.onActivityResult(2004, Activity.RESULT_OK, width == 35 ? null : new Intent().setData(Uri.fromFile(shot)));
+            Harness.waitUntil(() -> {
+                android.graphics.drawable.Drawable d = ((ImageView) page(home, "김하늘").findViewById(R.id.child_pic)).getDrawable();
+                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == width;
+            });
+        }
 
         // the next answer names the stored picture, and the stand-in serves it
         int main = count("App_Main_v2");

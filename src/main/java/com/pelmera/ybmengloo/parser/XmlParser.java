@@ -181,7 +181,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 				break;
 			case PARENT_PAY_VBANK_DETAIL_PARSER:
 				result = ParentPayVbankDetailParser(in);
-				// falls through: reads the rest of the response and marks the result successful
+				break;
 			case PUSH:
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(in));
@@ -191,7 +191,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 					buffer.append(line).append('\r');
 				}
 				reader.close();
-				// When type is PUSH alone, result is still the default array. Slot 0 becomes "1"
+				// For PUSH, result is still the default array. Slot 0 becomes "1"
 				// while slots 1 and 2 keep the network failure text.
 				result[0]="1";
 				break;
@@ -251,9 +251,10 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 			HttpGet httpGet = new HttpGet(remoteUrl);
 			HttpResponse response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
-			// The whole body is read into memory and re-encoded as UTF-8 so the bytes match the
-			// encoding the pull parsers are given.
-			String entityResponse = EntityUtils.toString(entity);
+			// The whole body is read into memory, as UTF-8 unless the response names another
+			// charset, and re-encoded as UTF-8 so the bytes match the encoding the pull parsers
+			// are given.
+			String entityResponse = EntityUtils.toString(entity, "UTF-8");
 			in = new ByteArrayInputStream(
 					entityResponse.getBytes("UTF-8"));
 
