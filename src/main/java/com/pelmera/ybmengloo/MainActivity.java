@@ -525,30 +525,29 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
         if (type != null && !"".equals(type) && type.startsWith("1")) {
             if("101".equals(type) || "107".equals(type)){
                 // Parent pushes from 101 to 106 navigate only when the pushed stu_id equals the
-                // child selected now. These branches need the stu_id extra; if it is missing,
-                // equals() throws.
-                if(getIntent().getStringExtra("stu_id").equals(info.selectedChildID)){
+                // child selected now; a push without a stu_id navigates nowhere.
+                if(info.selectedChildID.equals(getIntent().getStringExtra("stu_id"))){
                     // An id of -1 matches no view, so goAlarm uses the selectType passed here.
                     goAlarm(-1,1);
                 }
             }else if("102".equals(type)){
-                if(getIntent().getStringExtra("stu_id").equals(info.selectedChildID)) {
+                if(info.selectedChildID.equals(getIntent().getStringExtra("stu_id"))) {
                     goAlarm(-1, 2);
                 }
             }else if("103".equals(type)){
-                if(getIntent().getStringExtra("stu_id").equals(info.selectedChildID)){
+                if(info.selectedChildID.equals(getIntent().getStringExtra("stu_id"))){
                     goAlarm(-1,3);
                 }
             }else if("104".equals(type)){
-                if(getIntent().getStringExtra("stu_id").equals(info.selectedChildID)) {
+                if(info.selectedChildID.equals(getIntent().getStringExtra("stu_id"))) {
                     goNotice();
                 }
             }else if("105".equals(type)){
-                if(getIntent().getStringExtra("stu_id").equals(info.selectedChildID)) {
+                if(info.selectedChildID.equals(getIntent().getStringExtra("stu_id"))) {
                     goNotice();
                 }
             }else if("106".equals(type)){
-                if(getIntent().getStringExtra("stu_id").equals(info.selectedChildID)) {
+                if(info.selectedChildID.equals(getIntent().getStringExtra("stu_id"))) {
                     goPay();
                 }
             }

@@ -203,6 +203,10 @@ public class SettingPushTest extends Harness {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage("push-standin", data, null));
         PushMesssageDialog noChild = Robolectric.buildActivity(PushMesssageDialog.class, started(PushMesssageDialog.class)).setup().get();
         assertEquals(View.VISIBLE, noChild.findViewById(R.id.ok_button).getVisibility());
+        // the app opened by that push: the main screen shows and opens no notice
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, new Intent(noChild, MainActivity.class).putExtra("type", "105")).setup().get();
+        Harness.settle();
+        assertFalse(opened.isFinishing());
     }
 
     @Test
