@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             alarmButton[2].setOnClickListener(this);
             // A preference that was never written counts as "Y", so a fresh install shows every
             // notification as on.
-            if ("Y".equals(preferences.getString(noticeKey(), "Y")))
+            if ("Y".equals(preferences.getString("push_notice", "Y")))
                 alarmButton[2].setImageResource(R.drawable.push_on);
             else
                 alarmButton[2].setImageResource(R.drawable.push_off);
@@ -377,14 +377,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             setPush(info.managerId, null, YBMEnglooPreference.getValue(this, "phone_number"));
     }
 
-    /**
-     * The NOTICE toggle's preference: in both modes the key under which the login stores the
-     * server's notice flag and setPush sends it.
-     */
-    private String noticeKey() {
-        return "push_notice";
-    }
-
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -472,12 +464,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.notice4_button:
 
-                if ("Y".equals(preferences.getString(noticeKey(), "Y"))) {
-                    preferences.edit().putString(noticeKey(), "N").commit();
+                if ("Y".equals(preferences.getString("push_notice", "Y"))) {
+                    preferences.edit().putString("push_notice", "N").commit();
                     alarmButton[2].setImageResource(R.drawable.push_off);
                     showMessage(false, "NOTICE 알림");
                 } else {
-                    preferences.edit().putString(noticeKey(), "Y").commit();
+                    preferences.edit().putString("push_notice", "Y").commit();
                     alarmButton[2].setImageResource(R.drawable.push_on);
                     showMessage(true, "NOTICE 알림");
                 }
