@@ -23,18 +23,18 @@ public class BaseNCodecOutputStream extends FilterOutputStream {
 	}  
 	
 	@Override  
-	public void write(byte[] pJ, int pOffset, int pLegth) throws IOException {      
-		if (pJ == null) {            
+	public void write(byte[] pBytes, int pOffset, int pLength) throws IOException {      
+		if (pBytes == null) {            
 			throw new NullPointerException();      
-		} else if (pOffset < 0 || pLegth < 0) {          
+		} else if (pOffset < 0 || pLength < 0) {          
 			throw new IndexOutOfBoundsException();      
-		} else if (pOffset > pJ.length || pOffset + pLegth > pJ.length) {          
+		} else if (pOffset > pBytes.length || pOffset + pLength > pBytes.length) {          
 			throw new IndexOutOfBoundsException();      
-		} else if (pLegth > 0) {        
+		} else if (pLength > 0) {        
 			if (doEncode) {             
-				baseNCodec.encode(pJ, pOffset, pLegth, context);         
+				baseNCodec.encode(pBytes, pOffset, pLength, context);         
 			} else {              
-				baseNCodec.decode(pJ, pOffset, pLegth, context);          
+				baseNCodec.decode(pBytes, pOffset, pLength, context);          
 			}      
 			flush(false);        
 		} 
