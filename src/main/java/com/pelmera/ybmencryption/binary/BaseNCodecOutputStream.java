@@ -41,19 +41,19 @@ public class BaseNCodecOutputStream extends FilterOutputStream {
 	}  
 
 	// Writes any available codec output; flushes the wrapped stream when requested
-	private void flush(boolean pEof) throws IOException {      
-		int i = baseNCodec.available(context);      
+	private void flush(boolean pFlushOut) throws IOException {      
+		int avail = baseNCodec.available(context);      
 	      
-		if (i > 0) {          
-			byte[] b = new byte[i];            
-			int j = baseNCodec.readResults(b, 0, i, context);          
+		if (avail > 0) {          
+			byte[] b = new byte[avail];            
+			int count = baseNCodec.readResults(b, 0, avail, context);          
 			
-				if (j > 0) {              
-					out.write(b, 0, j);          
+				if (count > 0) {              
+					out.write(b, 0, count);          
 				}       
 		}        
 		
-		if (pEof) {          
+		if (pFlushOut) {          
 			out.flush();      
 		}  
 	}  
