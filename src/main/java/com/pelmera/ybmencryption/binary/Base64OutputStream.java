@@ -11,7 +11,7 @@ public class Base64OutputStream extends BaseNCodecOutputStream{
 		super(pOutputStream, new Base64(false), pDoEncode);  
 	}  
 	
-	public Base64OutputStream(final OutputStream pOutputStream,final boolean pDoEncode,final int pTrimLineLength,final byte[] pTrimLineSeparator) {     
-	    super(pOutputStream, new Base64(pTrimLineLength, pTrimLineSeparator), pDoEncode);  
+	public Base64OutputStream(final OutputStream pOutputStream,final boolean pDoEncode,final int pLineLength,final byte[] pLineSeparator) {     
+	    super(pOutputStream, new Base64(pLineLength, pLineSeparator), pDoEncode);  
 	}
 }
