@@ -60,14 +60,14 @@ public class eSLSUtil {
 			byte[] outEncrypted = new byte[(int)nDataSize];	// データバッファを確保
 			
 			// 暗号化
-			Encrypt((long)nDataSize, outData, outEncrypted);
+			Encrypt(nDataSize, outData, outEncrypted);
 			
 			// 暗号データを16進数文字列として取得
 			String str = "";
 			String buf = "";
 			for( int i = 0; i < outEncrypted.length; i++ )
 			{
-				str = "00" + Integer.toHexString( (int)(outEncrypted[i] & 0xFF) );
+				str = "00" + Integer.toHexString( outEncrypted[i] & 0xFF );
 				buf = str.substring( (str.length()-2));
 				result += buf;
 			}
@@ -101,7 +101,7 @@ public class eSLSUtil {
 			}
 			
 			/* 復号化 */
-			Decrypt((long)nSize, inEncrypted, outData);
+			Decrypt(nSize, inEncrypted, outData);
 			
 			// 復号データを文字列に変換
 			return new String( outData, "UTF-16LE" ).trim();
@@ -129,7 +129,7 @@ public class eSLSUtil {
 			byte[] outData = new byte[(int)nSize];	// データバッファを確保
 			
 			/* 復号化 */
-			Decrypt2((long)nSize, encryptedData, outData);
+			Decrypt2(nSize, encryptedData, outData);
 			
 			// 復号データを文字列に変換
 			return new String( outData, "UTF-16LE" ).trim();
