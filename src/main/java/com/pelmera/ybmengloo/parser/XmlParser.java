@@ -135,11 +135,11 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 			OutputStream output = conn.getOutputStream();
 			output.write(bytes);
 			output.close();
-			int j = conn.getResponseCode();
+			int responseCode = conn.getResponseCode();
 			// Only 200 counts as success; any other status, including other 2xx codes, throws.
 			// That exception propagates to the caller after the finally block.
-			if (j != HttpURLConnection.HTTP_OK) {
-				throw new IOException("Post failed with error code " + j);
+			if (responseCode != HttpURLConnection.HTTP_OK) {
+				throw new IOException("Post failed with error code " + responseCode);
 
 			}
 			in = conn.getInputStream();
