@@ -105,11 +105,11 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 		// "id=a&pw=b", in the map's iteration order. Keys and values are appended unchanged, so
 		// any escaping has to be done by the caller. An empty map gives an empty body of length 0.
 		StringBuilder bodyBuilder = new StringBuilder();
-		Iterator iterator = params.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry param = (Map.Entry) iterator.next();
-			bodyBuilder.append((String) param.getKey()).append('=')
-					.append((String) param.getValue());
+			Map.Entry<String, String> param = iterator.next();
+			bodyBuilder.append(param.getKey()).append('=')
+					.append(param.getValue());
 			if (iterator.hasNext()) {
 				bodyBuilder.append('&');
 			}
