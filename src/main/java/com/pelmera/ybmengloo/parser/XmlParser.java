@@ -92,7 +92,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 			Map<String, String> params, int type) throws Exception {
 		// When no parser runs, this default is what the caller gets back: status "0" plus the
 		// network message. That happens after a caught SSLException or when type matches no case.
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_NETWORK, null };
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		URL url;
@@ -193,7 +193,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 				reader.close();
 				// For PUSH, result is still the default array. Slot 0 becomes "1"
 				// while slots 1 and 2 keep the network failure text.
-				result[0]="1";
+				result[0]=IS_OK;
 				break;
 			case MANAGER_PUSH_PARSER:
 				result = ManagerPushParser(in);
@@ -244,7 +244,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	}
 
 	public static Object[] get(String remoteUrl, int type) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_NETWORK, null };
 		InputStream in = null;
 		try {
 			HttpClient client = new DefaultHttpClient();
@@ -292,7 +292,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	public static String[] BasicParser(InputStream in) throws Exception {
 
-		String[] result = new String[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		String[] result = new String[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -342,7 +342,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * array returned holds whatever had been filled in before the failure.
 	 */
 	private static String[] ParentLoginParser(InputStream in) throws Exception {
-		String[] result = new String[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		String[] result = new String[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
@@ -470,7 +470,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	@SuppressWarnings("unchecked")
 	private static String[] ParentLoginParser_v2(InputStream in)
 			throws Exception {
-		String[] result = new String[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		String[] result = new String[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
@@ -680,7 +680,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * getInstance() caller sees the manager state built here.
 	 */
 	private static String[] ManagerLoginParser(InputStream in) throws Exception {
-		String[] result = new String[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		String[] result = new String[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -808,7 +808,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * "id" is ignored by this parser.
 	 */
 	private static Object[] ManagerPushParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -876,7 +876,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	private static Object[] ParentMainParser_v2(InputStream in)
 			throws Exception {
 
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -975,7 +975,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] ParentMainParserv2(InputStream in) throws Exception {
 
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -1053,7 +1053,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] AlarmParser(InputStream in) throws Exception {
 
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1160,7 +1160,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] NoticeEventParser(InputStream in) throws Exception {
 
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1224,7 +1224,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * Slot 3 holds one Child per <child>; only the attendance fields listed below are set.
 	 */
 	private static Object[] CampusAttendParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1287,7 +1287,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * Slot 3 holds one NoPayChild per <student>.
 	 */
 	private static Object[] ManagerNoPayParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1350,7 +1350,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] ParentPayDetailParser(InputStream in)
 			throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1407,7 +1407,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] ParentPayVbankDetailParser(InputStream in)
 			throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1469,7 +1469,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * Slot 3 holds one Photo per <album>; thumbnail_path goes into thumbnail.
 	 */
 	private static Object[] AlbumListParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1529,7 +1529,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * Slot 3 holds one Photo per <post>. thumbnail_path shares the thumbnail field used by albums.
 	 */
 	private static Object[] PhotoListParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1590,7 +1590,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] ParentPayMinapParser(InputStream in)
 			throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1657,7 +1657,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	}
 
 	private static Object[] ManagerMainParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -1733,7 +1733,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] LoginCheckParser(InputStream in, Context context)
 			throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 
 		InfoSingleton info = InfoSingleton.getInstance();
@@ -1820,7 +1820,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * slot 0 stays "0" whatever the server sent.
 	 */
 	private static Object[] DeleteParser(InputStream in) {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					in));
@@ -1839,7 +1839,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	private static Object[] NotiRegParser(InputStream in, Context context)
 			throws Exception {
 
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
