@@ -148,12 +148,12 @@ public class GCMIntentService extends IntentService implements PreferencesValues
 	    notificationManager.notify(0, builder.build());
 			
 		// =================================배지================================		
-		SharedPreferences preferences = context.getSharedPreferences("login", MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		
 		// Counts from 0 when the key is absent. EventActivity resets it to 0 on logout.
-		int mBageNumber = preferences.getInt("badge_count", 0) + 1;
+		int mBageNumber = preferences.getInt(BADGE_COUNT_KEY, 0) + 1;
 
-		preferences.edit().putInt("badge_count", mBageNumber)
+		preferences.edit().putInt(BADGE_COUNT_KEY, mBageNumber)
 				.commit();
 
 		Intent  bageUpdteIntent= new Intent("android.intent.action.BADGE_COUNT_UPDATE");

@@ -1796,13 +1796,13 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 			// This block runs on every exit, including a parse exception. The badge is always
 			// recomputed from info.new1..new3, which this method never resets, so a tag missing
 			// from the response keeps its count from an earlier call.
-			SharedPreferences pref = context.getSharedPreferences("login",
+			SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME,
 					Context.MODE_PRIVATE);
 			// For example, new1=2, new2=0 and new3=5 give a badge count of 7.
 			int count = info.new1 + info.new2 + info.new3;
 			// commit() writes synchronously before the broadcast goes out, so a receiver reading
 			// the "login" preferences sees the same count.
-			pref.edit().putInt("badge_count", count).commit();
+			pref.edit().putInt(BADGE_COUNT_KEY, count).commit();
 			
 			// The extras name this app's package and IntroActivity as the target of the count
 			// carried by the BADGE_COUNT_UPDATE action.

@@ -118,12 +118,12 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Preferenc
 		}
 		// Fixed id 0: each push replaces the previous notification instead of stacking.
 		mNotificationMgr.notify(0, builder.build());
-		SharedPreferences settings = context.getSharedPreferences("login", Context.MODE_PRIVATE);
-		int badgeCount = settings.getInt("badge_count", 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		int badgeCount = settings.getInt(BADGE_COUNT_KEY, 0);
 		badgeCount++;
 		// commit writes synchronously, so the stored count is saved before the broadcast below
 		// carries it. This class only ever increments it.
-		settings.edit().putInt("badge_count", badgeCount).commit();
+		settings.edit().putInt(BADGE_COUNT_KEY, badgeCount).commit();
 		// Badge update action read by some launchers, naming the package and launcher class the
 		// badge belongs to.
 		Intent badge = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
