@@ -127,7 +127,7 @@ public class MenuChildAdpater extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View v, Object obj) {
-        return v == (View) obj;
+        return v == obj;
     }
 
     /**

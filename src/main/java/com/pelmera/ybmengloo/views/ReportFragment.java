@@ -49,7 +49,7 @@ public class ReportFragment extends Fragment implements ReportActivity.onKeyBack
         super.onAttach(activity);
         // The dialog is built here because it needs the activity context. The fullscreen theme
         // makes it cover the whole page while loading.
-        pDialog = new CustomProgress((ReportActivity)activity,android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+        pDialog = new CustomProgress(activity,android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
         ReportActivity mActivity = (ReportActivity)activity;
         mActivity.setOnKeyBackPressedListener(this);
     }

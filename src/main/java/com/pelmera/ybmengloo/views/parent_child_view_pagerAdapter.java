@@ -183,7 +183,7 @@ public class parent_child_view_pagerAdapter extends PagerAdapter implements View
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as its key, so identity comparison is
         // enough.
-        return (view == (View) object);
+        return (view == object);
     }
 
     @Override
