@@ -37,9 +37,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * channelId need this to have run first.
      */
     public static void creatchannel(Context context) {
-        Uri defaultSoundUri= Uri.parse("android.resource://"
-                +context.getPackageName()
-                +"/" + R.raw.alert);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan1 = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
             chan1.setShowBadge(false);
@@ -58,7 +55,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
-            int osVin = Build.VERSION.SDK_INT;
             long time = System.currentTimeMillis();
             sendNotification(remoteMessage.getData(), time);
 
