@@ -61,7 +61,6 @@ public class PushMesssageDialog extends BaseActivity implements View.OnClickList
 		TextView messageTextView = (TextView) findViewById(R.id.message);
 		messageTextView.setText(intent.getStringExtra("msg"));
 
-		intent.getStringExtra("type");
 		String stu_id = intent.getStringExtra("stu_id");
 
 		InfoSingleton info = InfoSingleton.getInstance();
