@@ -375,9 +375,9 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 
 				Node childrenNode = (Node) xpath.evaluate("//children", doc,
 						XPathConstants.NODE);
-				Node patentSIdNode = childrenNode.getAttributes().getNamedItem(
+				Node parentIdNode = childrenNode.getAttributes().getNamedItem(
 						"parentID");
-				info.parentId = patentSIdNode.getTextContent().toString();
+				info.parentId = parentIdNode.getTextContent().toString();
 
 				NodeList childList = (NodeList) xpath.evaluate(
 						"//children/child", doc, XPathConstants.NODESET);
@@ -502,9 +502,9 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 
 				Node childrenNode = (Node) xpath.evaluate("//children", doc,
 						XPathConstants.NODE);
-				Node patentSIdNode = childrenNode.getAttributes().getNamedItem(
+				Node parentIdNode = childrenNode.getAttributes().getNamedItem(
 						"parentID");
-				info.parentId = patentSIdNode.getTextContent().toString();
+				info.parentId = parentIdNode.getTextContent().toString();
 
 				NodeList childList = (NodeList) xpath.evaluate(
 						"//children/child", doc, XPathConstants.NODESET);
