@@ -92,7 +92,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 			Map<String, String> params, int type) throws Exception {
 		// When no parser runs, this default is what the caller gets back: status "0" plus the
 		// network message. That happens after a caught SSLException or when type matches no case.
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_NETWORK, null };
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		URL url;
@@ -105,11 +105,11 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 		// "id=a&pw=b", in the map's iteration order. Keys and values are appended unchanged, so
 		// any escaping has to be done by the caller. An empty map gives an empty body of length 0.
 		StringBuilder bodyBuilder = new StringBuilder();
-		Iterator iterator = params.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry param = (Map.Entry) iterator.next();
-			bodyBuilder.append((String) param.getKey()).append('=')
-					.append((String) param.getValue());
+			Map.Entry<String, String> param = iterator.next();
+			bodyBuilder.append(param.getKey()).append('=')
+					.append(param.getValue());
 			if (iterator.hasNext()) {
 				bodyBuilder.append('&');
 			}
@@ -135,11 +135,11 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 			OutputStream output = conn.getOutputStream();
 			output.write(bytes);
 			output.close();
-			int j = conn.getResponseCode();
+			int responseCode = conn.getResponseCode();
 			// Only 200 counts as success; any other status, including other 2xx codes, throws.
 			// That exception propagates to the caller after the finally block.
-			if (j != HttpURLConnection.HTTP_OK) {
-				throw new IOException("Post failed with error code " + j);
+			if (responseCode != HttpURLConnection.HTTP_OK) {
+				throw new IOException("Post failed with error code " + responseCode);
 
 			}
 			in = conn.getInputStream();
@@ -193,7 +193,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 				reader.close();
 				// For PUSH, result is still the default array. Slot 0 becomes "1"
 				// while slots 1 and 2 keep the network failure text.
-				result[0]="1";
+				result[0]=IS_OK;
 				break;
 			case MANAGER_PUSH_PARSER:
 				result = ManagerPushParser(in);
@@ -244,7 +244,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	}
 
 	public static Object[] get(String remoteUrl, int type) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_NETWORK, null };
 		InputStream in = null;
 		try {
 			HttpClient client = new DefaultHttpClient();
@@ -292,7 +292,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	public static String[] BasicParser(InputStream in) throws Exception {
 
-		String[] result = new String[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		String[] result = new String[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -342,7 +342,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * array returned holds whatever had been filled in before the failure.
 	 */
 	private static String[] ParentLoginParser(InputStream in) throws Exception {
-		String[] result = new String[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		String[] result = new String[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
@@ -375,9 +375,9 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 
 				Node childrenNode = (Node) xpath.evaluate("//children", doc,
 						XPathConstants.NODE);
-				Node patentSIdNode = childrenNode.getAttributes().getNamedItem(
+				Node parentIdNode = childrenNode.getAttributes().getNamedItem(
 						"parentID");
-				info.parentId = patentSIdNode.getTextContent().toString();
+				info.parentId = parentIdNode.getTextContent().toString();
 
 				NodeList childList = (NodeList) xpath.evaluate(
 						"//children/child", doc, XPathConstants.NODESET);
@@ -470,7 +470,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	@SuppressWarnings("unchecked")
 	private static String[] ParentLoginParser_v2(InputStream in)
 			throws Exception {
-		String[] result = new String[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		String[] result = new String[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
@@ -502,9 +502,9 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 
 				Node childrenNode = (Node) xpath.evaluate("//children", doc,
 						XPathConstants.NODE);
-				Node patentSIdNode = childrenNode.getAttributes().getNamedItem(
+				Node parentIdNode = childrenNode.getAttributes().getNamedItem(
 						"parentID");
-				info.parentId = patentSIdNode.getTextContent().toString();
+				info.parentId = parentIdNode.getTextContent().toString();
 
 				NodeList childList = (NodeList) xpath.evaluate(
 						"//children/child", doc, XPathConstants.NODESET);
@@ -680,7 +680,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * getInstance() caller sees the manager state built here.
 	 */
 	private static String[] ManagerLoginParser(InputStream in) throws Exception {
-		String[] result = new String[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		String[] result = new String[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -808,7 +808,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * "id" is ignored by this parser.
 	 */
 	private static Object[] ManagerPushParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -876,7 +876,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	private static Object[] ParentMainParser_v2(InputStream in)
 			throws Exception {
 
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -975,7 +975,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] ParentMainParserv2(InputStream in) throws Exception {
 
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -1053,7 +1053,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] AlarmParser(InputStream in) throws Exception {
 
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1160,7 +1160,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] NoticeEventParser(InputStream in) throws Exception {
 
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1224,7 +1224,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * Slot 3 holds one Child per <child>; only the attendance fields listed below are set.
 	 */
 	private static Object[] CampusAttendParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1287,7 +1287,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * Slot 3 holds one NoPayChild per <student>.
 	 */
 	private static Object[] ManagerNoPayParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1350,7 +1350,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] ParentPayDetailParser(InputStream in)
 			throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1407,7 +1407,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] ParentPayVbankDetailParser(InputStream in)
 			throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1469,7 +1469,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * Slot 3 holds one Photo per <album>; thumbnail_path goes into thumbnail.
 	 */
 	private static Object[] AlbumListParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1529,7 +1529,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * Slot 3 holds one Photo per <post>. thumbnail_path shares the thumbnail field used by albums.
 	 */
 	private static Object[] PhotoListParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1590,7 +1590,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] ParentPayMinapParser(InputStream in)
 			throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -1657,7 +1657,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	}
 
 	private static Object[] ManagerMainParser(InputStream in) throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
 				.newPullParser();
@@ -1733,7 +1733,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 */
 	private static Object[] LoginCheckParser(InputStream in, Context context)
 			throws Exception {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		String tag = null;
 
 		InfoSingleton info = InfoSingleton.getInstance();
@@ -1796,13 +1796,13 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 			// This block runs on every exit, including a parse exception. The badge is always
 			// recomputed from info.new1..new3, which this method never resets, so a tag missing
 			// from the response keeps its count from an earlier call.
-			SharedPreferences pref = context.getSharedPreferences("login",
+			SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME,
 					Context.MODE_PRIVATE);
 			// For example, new1=2, new2=0 and new3=5 give a badge count of 7.
 			int count = info.new1 + info.new2 + info.new3;
 			// commit() writes synchronously before the broadcast goes out, so a receiver reading
 			// the "login" preferences sees the same count.
-			pref.edit().putInt("badge_count", count).commit();
+			pref.edit().putInt(BADGE_COUNT_KEY, count).commit();
 			
 			// The extras name this app's package and IntroActivity as the target of the count
 			// carried by the BADGE_COUNT_UPDATE action.
@@ -1820,7 +1820,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	 * slot 0 stays "0" whatever the server sent.
 	 */
 	private static Object[] DeleteParser(InputStream in) {
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					in));
@@ -1839,7 +1839,7 @@ public class XmlParser implements ErrorCode, PreferencesValues {
 	private static Object[] NotiRegParser(InputStream in, Context context)
 			throws Exception {
 
-		Object[] result = new Object[] { "0", "0", "데이터 통신에 실패했습니다.", null };
+		Object[] result = new Object[] { IS_FAILED, "0", ERROR_DATA_RECEIVED, null };
 
 		String tag = null;
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
