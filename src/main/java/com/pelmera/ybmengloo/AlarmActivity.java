@@ -212,7 +212,7 @@ public class AlarmActivity extends MenuActivity implements View.OnClickListener,
 
 		if(!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) { //네트워크 상태
 			Message message = new Message();
-			message.what = 1;
+			message.what = ALERT_HANDLER;
 			message.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(message);
 		} else {
@@ -265,20 +265,20 @@ public class AlarmActivity extends MenuActivity implements View.OnClickListener,
 					// On success the progress dialog is left open. getAlarmData only creates a new
 					// one when pDialog is null, so it reuses this dialog and dismisses it when the
 					// data arrives.
-					if("1".equals(result[0])) {
+					if(IS_OK.equals(result[0])) {
 						loadData();
-					} else if("0".equals(result[0])) {
+					} else if(IS_FAILED.equals(result[0])) {
 						if(pDialog != null) pDialog.dismiss();
 
 						Message message = new Message();
-						message.what = 3;
+						message.what = LOGIN_DU;
 						message.obj = getResources().getString(R.string.login_du_text);
 						handler.sendMessage(message);
 
 					} else {
 						if(pDialog != null) pDialog.dismiss();
 						Message message = new Message();
-						message.what = 1;
+						message.what = ALERT_HANDLER;
 						message.obj = result[2];
 						handler.sendMessage(message);
 					}
@@ -351,7 +351,7 @@ public class AlarmActivity extends MenuActivity implements View.OnClickListener,
 			protected void onPostExecute (Object[] result) {
 				if(pDialog != null) pDialog.dismiss();
 
-				if("1".equals(result[0])) { //결과 성공
+				if(IS_OK.equals(result[0])) { //결과 성공
 
 					sparse = (SparseArray<AppAlarm>) result[3];
 
@@ -384,7 +384,7 @@ public class AlarmActivity extends MenuActivity implements View.OnClickListener,
 
 				} else { //결과 실패
 					Message message = new Message();
-					message.what = 1;
+					message.what = ALERT_HANDLER;
 					message.obj = result[2];
 					handler.sendMessage(message);
 				}
@@ -687,7 +687,7 @@ public class AlarmActivity extends MenuActivity implements View.OnClickListener,
 		protected void onPostExecute (Object[] result) {
 			if(pDialog != null) pDialog.dismiss();
 
-			if("1".equals(result[0])) {
+			if(IS_OK.equals(result[0])) {
 				Intent intent = new Intent(AlarmActivity.this, AlarmDetailDailog.class);
 				intent.putExtra("date", alarm.date);
 				intent.putExtra("content", alarm.contents);
@@ -695,7 +695,7 @@ public class AlarmActivity extends MenuActivity implements View.OnClickListener,
 				startActivity(intent);
 			} else {
 				Message message = new Message();
-				message.what = 1;
+				message.what = ALERT_HANDLER;
 				message.obj = result[2];
 				handler.sendMessage(message);
 			}
@@ -708,7 +708,7 @@ public class AlarmActivity extends MenuActivity implements View.OnClickListener,
 	public void handleMessage (Message msg) {
 		switch(msg.what) {
 
-			case 1:
+			case ALERT_HANDLER:
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(AlarmActivity.this);
 				builder.setCancelable(false);
@@ -744,7 +744,7 @@ public class AlarmActivity extends MenuActivity implements View.OnClickListener,
 				break;
 			// Sent when the login check returns "0"; confirming logs the user out and returns to
 			// LoginActivity.
-			case 3:
+			case LOGIN_DU:
 
 				AlertDialog.Builder alert = new AlertDialog.Builder(AlarmActivity.this);
 				alert.setCancelable(false);
