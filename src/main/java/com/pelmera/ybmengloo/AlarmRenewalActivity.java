@@ -492,7 +492,7 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
     private void checkLogin(String type, String phone, String deviceid, Intent intent) {
         if (!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) {
             Message message = new Message();
-            message.what = 1;
+            message.what = ALERT_HANDLER;
             message.obj = "네트워크에 연결 할 수 없습니다.";
             handler.sendMessage(message);
         } else {
@@ -533,22 +533,22 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 protected void onPostExecute(Object[] objects) {
                     // "1" means the session is valid and the list is loaded. "0" shows
-                    // login_du_text, and confirming it logs out (handleMessage case 3). Anything
+                    // login_du_text, and confirming it logs out (handleMessage LOGIN_DU). Anything
                     // else shows the error text with a retry.
-                    if ("1".equals(objects[0])) {
+                    if (IS_OK.equals(objects[0])) {
                         loadData();
-                    } else if ("0".equals(objects[0])) {
+                    } else if (IS_FAILED.equals(objects[0])) {
                         if (pDialog != null)
                             pDialog.dismiss();
                         Message message = new Message();
-                        message.what = 3;
+                        message.what = LOGIN_DU;
                         message.obj = getResources().getString(R.string.login_du_text);
                         handler.sendMessage(message);
                     } else {
                         if (pDialog != null)
                             pDialog.dismiss();
                         Message message = new Message();
-                        message.what = 1;
+                        message.what = ALERT_HANDLER;
                         message.obj = objects[2];
                         handler.sendMessage(message);
                     }
@@ -886,7 +886,7 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                 if (pDialog != null)
                     pDialog.dismiss();
 
-                if ("1".equals(objects[0])) {
+                if (IS_OK.equals(objects[0])) {
                     sparse = (SparseArray<AppAlarm>) objects[3];
 
                     // onClick ignores a tap on the current tab, so selectType is first set to
@@ -908,7 +908,7 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
 
                 } else {
                     Message message = new Message();
-                    message.what = 1;
+                    message.what = ALERT_HANDLER;
                     message.obj = objects[2];
                     handler.sendMessage(message);
                 }
@@ -1105,12 +1105,12 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * what 1 shows an error alert and what 3 shows a notice whose confirm logs out.
+     * ALERT_HANDLER shows an error alert and LOGIN_DU shows a notice whose confirm logs out.
      */
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case ALERT_HANDLER:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 // This matches the exact text checkLogin sends when offline, so changing one means
@@ -1143,7 +1143,7 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
 
                 builder.show();
                 break;
-            case 3:
+            case LOGIN_DU:
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 alertDialog.setCancelable(false);
                 alertDialog.setMessage(msg.obj.toString());
@@ -1279,7 +1279,7 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
             if (pDialog != null)
                 pDialog.dismiss();
 
-            if ("1".equals(objects[0])) {
+            if (IS_OK.equals(objects[0])) {
                 Intent intent = new Intent(AlarmRenewalActivity.this, AlarmDetailDailog.class);
 
                 intent.putExtra("date", alarm.date);
@@ -1292,7 +1292,7 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                 startActivity(intent);
             } else {
                 Message message = new Message();
-                message.what = 1;
+                message.what = ALERT_HANDLER;
                 message.obj = objects[2];
                 handler.sendMessage(message);
             }
