@@ -117,7 +117,7 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
 		// 반환값 : 로그인 결과 코드, 정상 로그인 -> 1, 중복 로그인 -> 0, 그외 -> -1
         if(!YBMUtils.checkWIFI(AttendanceActivity.this) && !YBMUtils.check3G(AttendanceActivity.this)){
             Message m = new Message();
-            m.what = 1;
+            m.what = ALERT_HANDLER;
             m.obj = "네트워크에 연결 할 수 없습니다.";
             handler.sendMessage(m);
         } else {
@@ -174,17 +174,17 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
                         // month chosen last, if any.
                         init();
                     } else if ("0".equals(result)) {
-                        // Code "0" means a duplicate login. The dialog for what=3 logs out when
+                        // Code "0" means a duplicate login. The LOGIN_DU dialog logs out when
                         // confirmed.
                         Message m = new Message();
-                        m.what = 3;
+                        m.what = LOGIN_DU;
                         m.obj = getResources().getString(R.string.login_du_text);
                         handler.sendMessage(m);
                     } else {
                         // Any code other than "1" or "0" shows message index 2 with retry and
                         // close buttons.
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = ALERT_HANDLER;
                         msg.obj = resultObj[2];
                         handler.sendMessage(msg);
                     }
@@ -281,7 +281,7 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1 : {
+            case ALERT_HANDLER : {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
 
@@ -310,7 +310,7 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
                 builder.show();
                 break;
             }
-            case 3 : {
+            case LOGIN_DU : {
                 AlertDialog.Builder alert_dup = new AlertDialog.Builder(this);
                 alert_dup.setCancelable(false);
                 alert_dup.setMessage(msg.obj.toString());
