@@ -117,7 +117,7 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 	private void checkCurri(){
 		if(!YBMUtils.check3G(this) && !YBMUtils.checkWIFI(this)){
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(msg);
 		}else{
@@ -204,7 +204,7 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 					
 					if(result == null){
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = "데이터를 불러오지 못했습니다.";
 						handler.sendMessage(msg);
 					}else{
@@ -221,7 +221,7 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 	private void setCurri(){
 		if(!YBMUtils.check3G(this) && !YBMUtils.checkWIFI(this)){
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(msg);
 		}else{
@@ -269,11 +269,11 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 				protected void onPostExecute(Object[] result) {
 					if(pDialog != null)
 						pDialog.dismiss();
-					if("1".equals(result[0])){
+					if(IS_OK.equals(result[0])){
 						saveFinish();
 					}else{
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = result[2];
 						handler.sendMessage(msg);
 					}
@@ -451,7 +451,7 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void handleMessage(Message msg) {
 		switch(msg.what){
-		case 1:
+		case ALERT_HANDLER:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);
 			if(msg.obj.toString().equals("네트워크에 연결 할 수 없습니다.")){
