@@ -130,7 +130,7 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 	private void checkLogin(final String type, final String phone, final String deviceid, final Intent intent) {
 		if (!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(msg);
 		} else {
@@ -173,17 +173,17 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 
 					// On success the progress dialog stays open while loadData() fetches the list.
 					// startGetEventList() dismisses it when that request returns.
-					if ("1".equals(result[0])) { // retcode 값이 1인경우(정상접속) 데이터 요청 함수 호출
+					if (IS_OK.equals(result[0])) { // retcode 값이 1인경우(정상접속) 데이터 요청 함수 호출
 						loadData();
-					} else if ("0".equals(result[0])){
+					} else if (IS_FAILED.equals(result[0])){
 						
 						if (pDialog != null) {
 							pDialog.dismiss();
 						}
 						
-						// Message 3 opens a non-cancellable dialog whose only button logs out.
+						// LOGIN_DU opens a non-cancellable dialog whose only button logs out.
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = LOGIN_DU;
 						msg.obj = getResources().getString(R.string.login_du_text);
 						handler.sendMessage(msg);
 						
@@ -193,7 +193,7 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 						}
 						
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = result[2];
 						handler.sendMessage(msg);
 					}
@@ -316,14 +316,14 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 					pDialog.dismiss();
 				}
 				
-				if ("1".equals(result[0])) {
+				if (IS_OK.equals(result[0])) {
 					// 요청 후 성공시 EVENT DATA를 저장한 리스트를 ListView에 설정함
 					eventArray = (ArrayList<NoticeEvent>) result[3];
 					setList();
 				} else {
 					
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = ALERT_HANDLER;
 					msg.obj = result[2];
 					// result[1] must be a numeric string or parseInt throws here. The default "0"
 					// keeps the retry button, while 300 removes it in handleMessage().
@@ -403,7 +403,7 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 		
 		AlertDialog.Builder dlg;
 		switch (msg.what) {
-		case 1:
+		case ALERT_HANDLER:
 			dlg = new AlertDialog.Builder(this);
 			dlg.setCancelable(false);
 			// 네트워크 연결오류 메시지인 경우 재시도 기능을 빼도록 작성하였음.
@@ -433,7 +433,7 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 			}
 			dlg.show();
 			break;
-		case 3:
+		case LOGIN_DU:
 			dlg = new AlertDialog.Builder(this);
 			dlg.setCancelable(false);
 			dlg.setMessage(msg.obj.toString());
