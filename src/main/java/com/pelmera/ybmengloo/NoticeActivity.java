@@ -109,7 +109,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 		if(!YBMUtils.checkWIFI(NoticeActivity.this)
 				&& !YBMUtils.check3G(NoticeActivity.this)) {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			// handleMessage compares against this exact text to pick the offline dialog. Both
 			// strings must change together.
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
@@ -167,15 +167,15 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 				
 				// Result code "1" loads the list, "0" forces a logout, and any other code shows
 				// result[2] as an error.
-				if ("1".equals(result[0])) { // 로그인 성공시
+				if (IS_OK.equals(result[0])) { // 로그인 성공시
 					loadData();
 				} else { // 로그인 실패시
-					if ("0".equals(result[0])) { // 중복로그인 체크
+					if (IS_FAILED.equals(result[0])) { // 중복로그인 체크
 						if (pDialog != null) {
 							pDialog.dismiss();
 						}
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = LOGIN_DU;
 						msg.obj = getResources().getString(R.string.login_du_text);
 						handler.sendMessage(msg);
 
@@ -186,7 +186,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 						}
 
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = result[2];
 						handler.sendMessage(msg);
 					}
@@ -307,14 +307,14 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 					pDialog.dismiss();
 				}
 
-				if ("1".equals(result[0])) {
+				if (IS_OK.equals(result[0])) {
 					// Replaces the list the adapter reads from. notifyDataSetChanged in setList
 					// then shows the new rows.
 					noticeArray = (ArrayList<NoticeEvent>) result[3];
 					setList();
 				} else {
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = ALERT_HANDLER;
 					msg.obj = result[2];
 					msg.arg1 = Integer.parseInt(result[1].toString());
 					handler.sendMessage(msg);
@@ -426,7 +426,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case ALERT_HANDLER:
 			AlertDialog.Builder mDialog = new AlertDialog.Builder(this);
 			mDialog.setCancelable(false);
 			
@@ -464,7 +464,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			mDialog.show();
 			break;
 
-		case 3:
+		case LOGIN_DU:
 			// 중복 로그인 시 강제 로그아웃
 			AlertDialog.Builder mForceDialog = new AlertDialog.Builder(this);
 			mForceDialog.setCancelable(false);
