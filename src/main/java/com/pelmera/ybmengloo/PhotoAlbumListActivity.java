@@ -403,7 +403,7 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 
 			@Override
 			protected void onPostExecute(Object[] result){
-				if("1".equals(result[0])){
+				if(IS_OK.equals(result[0])){
 					if(photoArray != null) photoArray.clear();
 					photoArray = (ArrayList<Photo>)result[3];
 					((TextView)findViewById(R.id.tv_albumCount)).setText("앨범 수 : "+photoArray.size());
@@ -424,7 +424,7 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 						pDialog.dismiss();
 					
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = ALERT_FAIL;
 					msg.obj = result[2];
 					handler.sendMessage(msg);					
 				}
@@ -648,14 +648,14 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 				
 				// A successful delete restarts this activity so the list reloads from the server;
 				// with several albums ticked, only the first success restarts it.
-				if("1".equals(result[0])){			
+				if(IS_OK.equals(result[0])){			
 					if(!isFinishing()) {
 						finish();
 						startActivity(getIntent());
 					}
 				}else{					
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = ALERT_HANDLER;
 					msg.obj = result[2];
 					handler.sendMessage(msg);					
 				}
