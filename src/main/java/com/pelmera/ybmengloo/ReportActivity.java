@@ -177,7 +177,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		// dialog is shown.
 		if (!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(msg);
 		} else {
@@ -221,19 +221,19 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 				protected void onPostExecute(Object[] result) {
 					// "1" keeps the user on the screen. "0" means the login no longer matches and
 					// always leads to logout. Any other status gives the retry-or-logout dialog.
-					if ("1".equals(result[0])) { //로그인 성공
-					} else if ("0".equals(result[0])) { //로그인 정보 비일치
+					if (IS_OK.equals(result[0])) { //로그인 성공
+					} else if (IS_FAILED.equals(result[0])) { //로그인 정보 비일치
 						if (pDialog != null)
 							pDialog.dismiss();
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = LOGIN_DU;
 						msg.obj = getResources().getString(R.string.login_du_text);
 						handler.sendMessage(msg);
 					} else {
 						if (pDialog != null)
 							pDialog.dismiss();
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = result[2];
 						handler.sendMessage(msg);
 					}
@@ -246,10 +246,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-			case 0:
+			case BACK_PRESS:
 				backcount = 0;
 				break;
-			case 1:
+			case ALERT_HANDLER:
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setCancelable(false);
 				// The exact no-network text picks a dismiss-only dialog. Any other text gets retry
@@ -280,7 +280,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 				builder.show();
 				break;
 			// The dialog can't be cancelled, so its only button, the logout, is the only way out.
-			case 3:
+			case LOGIN_DU:
 				AlertDialog.Builder confirmdialog = new AlertDialog.Builder(this);
 				confirmdialog.setCancelable(false);
 				confirmdialog.setMessage(msg.obj.toString());
