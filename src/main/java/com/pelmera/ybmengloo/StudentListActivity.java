@@ -96,7 +96,7 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 
 		if(!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)){
 			Message message = new Message();
-			message.what = 1;
+			message.what = ALERT_HANDLER;
 			// handleMessage matches this exact text to show a plain OK dialog instead of
 			// retry/close. Change both places together.
 			message.obj = "네트워크에 연결 할 수 없습니다.";
@@ -153,19 +153,19 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 					pDialog.dismiss();
 
 				// "1" means the login check passed and nothing is shown. "0" means a duplicate
-				// login, which leads to a forced logout through message 3. Every other value,
-				// including the "-1" default kept when the request throws, shows message 1 instead
+				// login, which leads to a forced logout through LOGIN_DU. Every other value,
+				// including the "-1" default kept when the request throws, shows ALERT_HANDLER instead
 				// of logging out.
-				if(!"1".equals(result[0])){
-					if("0".equals(result[0])){
+				if(!IS_OK.equals(result[0])){
+					if(IS_FAILED.equals(result[0])){
 						// 로그인 중복
 						Message message = new Message();
-						message.what = 3;
+						message.what = LOGIN_DU;
 						message.obj = getResources().getString(R.string.login_du_text);
 						handler.sendMessage(message);
 					} else {
 						Message message = new Message();
-						message.what = 1;
+						message.what = ALERT_HANDLER;
 						message.obj = result[2];
 						handler.sendMessage(message);
 					}
@@ -252,7 +252,7 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 				if(pDialog != null)
 					pDialog.dismiss();
 
-				if("1".equals(result[0])){
+				if(IS_OK.equals(result[0])){
 					// 성공
 					if(childArray != null)
 						childArray.clear();
@@ -275,7 +275,7 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 					}
 				} else {
 					Message message = new Message();
-					message.what = 1;
+					message.what = ALERT_HANDLER;
 					message.obj = result[2];
 					// the retry asks the list again, as this call did
 					message.arg1 = refresh ? 2 : 1;
@@ -449,21 +449,21 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 						if(response.indexOf("isok='1'") != -1){
 							if(response.contains("<errorcode>15</errorcode>")){
 								// 입실 처리 후 3분 이내의 퇴실 요청
-								result[0] = "0";
+								result[0] = IS_FAILED;
 								result[2] = "입실처리 후 3분이 지나야 퇴실 처리가 가능합니다.";
 							} else {
 								// 요청 성공
-								result[0] = "1";
+								result[0] = IS_OK;
 							}
 						} else {
 							// 실패
-							result[0] = "0";
+							result[0] = IS_FAILED;
 							result[2] = "입/퇴실 처리에 실패했습니다.";
 						}
 
 					} else {
 						// 실패
-						result[0] = "0";
+						result[0] = IS_FAILED;
 						result[2] = "입/퇴실 처리에 실패했습니다.";
 					}
 				} catch(IOException e){
@@ -481,17 +481,17 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 				if(pDialog != null)
 					pDialog.dismiss();
 
-				if("1".equals(result[0])){
+				if(IS_OK.equals(result[0])){
 					// 성공 : 학생 재조회
 
 					InfoSingleton singleton = InfoSingleton.getInstance();
 					// 전산관리자 등원현황 재조회
 					getCampusChild(singleton.managerId, singleton.campus_id, YBMEnglooPreference.getValue(StudentListActivity.this, "phone_number"), true);
 				} else {
-					// Message 4 only shows the error. The list is not reloaded, so the rows keep
+					// ALERT_FAIL only shows the error. The list is not reloaded, so the rows keep
 					// their previous state.
 					Message message = new Message();
-					message.what = 4;
+					message.what = ALERT_FAIL;
 					message.obj = result[2];
 					handler.sendMessage(message);
 				}
@@ -940,7 +940,7 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void handleMessage(Message msg){
 		switch(msg.what){
-			case 1:
+			case ALERT_HANDLER:
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setCancelable(false);
 
@@ -981,7 +981,7 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 				break;
 
 			// Duplicate login. The dialog cannot be dismissed, and confirming it always logs out.
-			case 3:
+			case LOGIN_DU:
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setCancelable(false);
 				dialog.setMessage(msg.obj.toString());
@@ -995,7 +995,7 @@ public class StudentListActivity extends BaseActivity implements View.OnClickLis
 				dialog.show();
 				break;
 
-			case 4:
+			case ALERT_FAIL:
 				/*
 				 * 입/퇴실 관련 ERROR
 				 */
