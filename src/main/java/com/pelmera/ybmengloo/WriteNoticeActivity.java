@@ -213,14 +213,14 @@ public class WriteNoticeActivity extends BaseActivity implements View.OnClickLis
 						protected void onPostExecute(Object[] result) {
 							if(pDialog != null)
 								pDialog.dismiss();
-							if("1".equals(result[0])){
+							if(IS_OK.equals(result[0])){
 								Toast.makeText(getApplicationContext(), "알림장이 등록되었습니다.", Toast.LENGTH_SHORT).show();
 								regIndex = (String) result[3];
 								sendMessage(regIndex);
 
 							}else{
 								Message msg = new Message();
-								msg.what = 1;
+								msg.what = ALERT_HANDLER;
 								msg.obj = result[2];
 								handler.sendMessage(msg);
 							}
@@ -283,9 +283,9 @@ public class WriteNoticeActivity extends BaseActivity implements View.OnClickLis
 											util.getParam(),
 											7);
 								}else{
-									result[0] = "1";
+									result[0] = IS_OK;
 								}
-								if("1".equals(result[0])){
+								if(IS_OK.equals(result[0])){
 									child.checked = false;
 								}else{
 									// Leaves result[0] as returned by the server, so onPostExecute
@@ -301,18 +301,18 @@ public class WriteNoticeActivity extends BaseActivity implements View.OnClickLis
 								smsIntent.putExtra("sms_body", substring80(content));
 								
 								startActivity(smsIntent);
-								result[0] = "1";
+								result[0] = IS_OK;
 								child.checked = false;
 							}
 						}
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					result[0]="0";
+					result[0]=IS_FAILED;
 					result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
 				} catch (Exception e) {
 					e.printStackTrace();
-					result[0]="0";
+					result[0]=IS_FAILED;
 					result[2] = "데이터 통신에 실패했습니다.";
 				}
 				
@@ -323,14 +323,14 @@ public class WriteNoticeActivity extends BaseActivity implements View.OnClickLis
 			protected void onPostExecute(Object[] result) {
 				if(pDialog != null)
 					pDialog.dismiss();
-				if("1".equals(result[0])){
+				if(IS_OK.equals(result[0])){
 					messageBox.setText("");
 					toTextView.setTextColor(Color.parseColor("#b2b2b2"));
 					toTextView.setText("수신인을 선택하세요.");	
 					Toast.makeText(getApplicationContext(), "알림 전송 완료", Toast.LENGTH_SHORT).show();
 				}else{
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = SEND_FAIL;
 					msg.obj = "알림장 전송에 실패하였습니다. 다시 전송하시겠습니까?";
 					handler.sendMessage(msg);
 				}
@@ -498,11 +498,11 @@ public class WriteNoticeActivity extends BaseActivity implements View.OnClickLis
 				if(pDialog != null)
 
 					pDialog.dismiss();
-				if ("1".equals(result[0])) {
+				if (IS_OK.equals(result[0])) {
 					goList();
 				} else {
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = ALERT_HANDLER;
 					msg.obj = "학생 리스트를 불러오는데 실패했습니다.";
 					handler.sendMessage(msg);
 				}
@@ -592,16 +592,16 @@ public class WriteNoticeActivity extends BaseActivity implements View.OnClickLis
 	 */
 	@Override
 	public void handleMessage(Message msg) {
-		// what 1 shows a plain alert with the text in msg.obj. what 2 offers to resend the push
-		// with the last registered index, without registering the notice again.
+		// ALERT_HANDLER shows a plain alert with the text in msg.obj. SEND_FAIL offers to resend the
+		// push with the last registered index, without registering the notice again.
 		switch(msg.what){
-			case 1:
+			case ALERT_HANDLER:
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(msg.obj.toString());
 				builder.setPositiveButton("확인",null);
 				builder.show();
 				break;
-			case 2:
+			case SEND_FAIL:
 				AlertDialog.Builder resendD = new AlertDialog.Builder(this);
 				// Not cancelable, so the user must choose between retrying and closing.
 				resendD.setCancelable(false);
