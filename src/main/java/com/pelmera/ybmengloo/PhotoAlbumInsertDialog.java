@@ -10,11 +10,13 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
+import com.pelmera.ybmengloo.parser.ErrorCode;
 import com.pelmera.ybmengloo.parser.XmlParser;
 import com.pelmera.ybmengloo.utils.BaseActivity;
 import com.pelmera.ybmengloo.utils.BaseHandler;
 import com.pelmera.ybmengloo.utils.IOnHandlerMessage;
 import com.pelmera.ybmengloo.utils.WebUtil;
+import com.pelmera.ybmengloo.vals.HandlerValues;
 import com.pelmera.ybmengloo.vals.InfoSingleton;
 
 import java.io.IOException;
@@ -23,7 +25,7 @@ import java.io.IOException;
  * Adds an album to the manager's campus (extra type "insert"). On success the result is 1, which
  * makes PhotoAlbumListActivity load its list again.
  */
-public class PhotoAlbumInsertDialog extends BaseActivity implements IOnHandlerMessage, View.OnClickListener {
+public class PhotoAlbumInsertDialog extends BaseActivity implements IOnHandlerMessage, HandlerValues, ErrorCode, View.OnClickListener {
     private BaseHandler handler = new BaseHandler(this);
     private EditText albumNameEdit;
 
@@ -46,7 +48,7 @@ public class PhotoAlbumInsertDialog extends BaseActivity implements IOnHandlerMe
                 String albumName = albumNameEdit.getText().toString().trim();
                 if ("".equals(albumName)) {
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = ALERT_HANDLER;
                     msg.obj = "앨범 이름을 입력해주세요.";
                     handler.sendMessage(msg);
                 } else {
@@ -89,12 +91,12 @@ public class PhotoAlbumInsertDialog extends BaseActivity implements IOnHandlerMe
                 if (pDialog != null)
                     pDialog.dismiss();
 
-                if ("1".equals(result[0])) {
+                if (IS_OK.equals(result[0])) {
                     setResult(1);
                     finish();
                 } else {
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = ALERT_HANDLER;
                     msg.obj = result[2];
                     handler.sendMessage(msg);
                 }
@@ -113,7 +115,7 @@ public class PhotoAlbumInsertDialog extends BaseActivity implements IOnHandlerMe
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case ALERT_HANDLER:
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setMessage(msg.obj.toString());
                 dialog.setPositiveButton("확인", null);

@@ -17,12 +17,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelmera.ybmengloo.parser.ErrorCode;
 import com.pelmera.ybmengloo.parser.XmlParser;
 import com.pelmera.ybmengloo.utils.BaseActivity;
 import com.pelmera.ybmengloo.utils.BaseHandler;
 import com.pelmera.ybmengloo.utils.IOnHandlerMessage;
 import com.pelmera.ybmengloo.utils.WebUtil;
 import com.pelmera.ybmengloo.utils.YBMUtils;
+import com.pelmera.ybmengloo.vals.HandlerValues;
 import com.pelmera.ybmengloo.vals.InfoSingleton;
 import com.pelmera.ybmengloo.vals.Photo;
 
@@ -34,7 +36,7 @@ import java.util.ArrayList;
  * The posts of one album (extras album_id, album_name) in a grid. A post opens PhotoDetailView;
  * back returns to the album list.
  */
-public class PhotoPhotoListActivity extends BaseActivity implements IOnHandlerMessage, View.OnClickListener, AdapterView.OnItemClickListener {
+public class PhotoPhotoListActivity extends BaseActivity implements IOnHandlerMessage, HandlerValues, ErrorCode, View.OnClickListener, AdapterView.OnItemClickListener {
 	private BaseHandler handler = new BaseHandler(this);
 	private ArrayList<Photo> photoArray = new ArrayList<Photo>();
 	private photoListViewAdapter adapter = null;
@@ -96,13 +98,13 @@ public class PhotoPhotoListActivity extends BaseActivity implements IOnHandlerMe
 				if (pDialog != null)
 					pDialog.dismiss();
 
-				if ("1".equals(result[0])) {
+				if (IS_OK.equals(result[0])) {
 					photoArray.clear();
 					photoArray.addAll((ArrayList<Photo>) result[3]);
 					setList();
 				} else {
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = ALERT_HANDLER;
 					msg.obj = result[2];
 					handler.sendMessage(msg);
 				}
@@ -169,7 +171,7 @@ public class PhotoPhotoListActivity extends BaseActivity implements IOnHandlerMe
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-			case 1:
+			case ALERT_HANDLER:
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 				dialog.setMessage(msg.obj.toString());
 				dialog.setPositiveButton("확인", null);
