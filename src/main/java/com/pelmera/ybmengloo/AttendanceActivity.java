@@ -164,16 +164,15 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
                 }
 
                 // 메인 UI 쓰레드에서 실행됨
-                protected void onPostExecute(Object[] resultObj) {
+                protected void onPostExecute(Object[] result) {
                     if(pDialog!=null) pDialog.dismiss();
-                    Object result = resultObj[0];
 
                     // 정상적으로 로그인이 되는지 확인.
-                    if ("1".equals(result)) {
+                    if (IS_OK.equals(result[0])) {
                         // A successful check re-runs init(), which reposts the calendar with the
                         // month chosen last, if any.
                         init();
-                    } else if ("0".equals(result)) {
+                    } else if (IS_FAILED.equals(result[0])) {
                         // Code "0" means a duplicate login. The LOGIN_DU dialog logs out when
                         // confirmed.
                         Message m = new Message();
@@ -185,11 +184,11 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
                         // close buttons.
                         Message msg = new Message();
                         msg.what = ALERT_HANDLER;
-                        msg.obj = resultObj[2];
+                        msg.obj = result[2];
                         handler.sendMessage(msg);
                     }
 
-                    super.onPostExecute(resultObj);
+                    super.onPostExecute(result);
                 }
 
             }.execute();
