@@ -203,9 +203,9 @@ public class AttendanceActivity extends BaseActivity implements View.OnClickList
 			break;
 		}
 		case R.id.menu_button : {
-			Intent menuItent = new Intent(this, MenuActivity.class);
-			menuItent.putExtra("menu_id", "attendance");
-			this.startActivity(menuItent);
+			Intent menuIntent = new Intent(this, MenuActivity.class);
+			menuIntent.putExtra("menu_id", "attendance");
+			this.startActivity(menuIntent);
 			overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 			break;
 		}
