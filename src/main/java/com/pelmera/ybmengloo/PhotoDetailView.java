@@ -91,52 +91,52 @@ public class PhotoDetailView extends BaseActivity implements OnClickListener {
 				final Display display = getWindowManager().getDefaultDisplay();
 				final Point size = new Point();
 				display.getSize(size);
-				String str = "";
+				String html = "";
 
-				str += "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">";
-				str += "<html xmlns=\"http://www.w3.org/1999/xhtml\">";
-				str += "<head>";
-				str += "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />";
-				str += "<title>Untitled Document</title>";
-				str += "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=3.0, user-scalable=yes\">";
-				str += "<script src=\"http://code.jquery.com/jquery-1.9.1.min.js\"></script>";
-				str += "<link  rel=\"stylesheet\" type=\"text/css\" />";
+				html += "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">";
+				html += "<html xmlns=\"http://www.w3.org/1999/xhtml\">";
+				html += "<head>";
+				html += "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />";
+				html += "<title>Untitled Document</title>";
+				html += "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=3.0, user-scalable=yes\">";
+				html += "<script src=\"http://code.jquery.com/jquery-1.9.1.min.js\"></script>";
+				html += "<link  rel=\"stylesheet\" type=\"text/css\" />";
 
-				str += "<script type=\"text/javascript\">";
+				html += "<script type=\"text/javascript\">";
 
-				str += "window.onload = function(){";
-				str += "var x = 0;";
+				html += "window.onload = function(){";
+				html += "var x = 0;";
 
-				str += "var h = $(window).outerHeight();";
-				str += "var hh = $(\"#bb\").outerHeight();";
-				str += "x =  ( Number(h) - Number(hh) )/2;";
+				html += "var h = $(window).outerHeight();";
+				html += "var hh = $(\"#bb\").outerHeight();";
+				html += "x =  ( Number(h) - Number(hh) )/2;";
 
-				str += "document.getElementById(\"bb\").style.cssText = 'margin:'+x+'px 0;' ";
+				html += "document.getElementById(\"bb\").style.cssText = 'margin:'+x+'px 0;' ";
 
-				str += "};";
+				html += "};";
 
-				str += "</script>";
-				str += "</head>";
+				html += "</script>";
+				html += "</head>";
 
-				str += "<style>";
-				str += "#aa { ";
-				str += "background-size:100%; ";
-				str += "text-align:center; ";
-				str += "}";
-				str += "#bb {";
-				str += "display:inline-block;";
-				str += "}";
-				str += "</style>";
-				str += "<body style=\"background-color:black;\">";
+				html += "<style>";
+				html += "#aa { ";
+				html += "background-size:100%; ";
+				html += "text-align:center; ";
+				html += "}";
+				html += "#bb {";
+				html += "display:inline-block;";
+				html += "}";
+				html += "</style>";
+				html += "<body style=\"background-color:black;\">";
 
-				str += "<div id = \"aa\">";
+				html += "<div id = \"aa\">";
 				
-				str += "<div data-role=\"content\"><img id=\"bb\" src=\"" + getIntent().getStringExtra("thumbnail") + "\"  width=\"100%\" >";
-				str += "</div>";
-				str += "</div>";
+				html += "<div data-role=\"content\"><img id=\"bb\" src=\"" + getIntent().getStringExtra("thumbnail") + "\"  width=\"100%\" >";
+				html += "</div>";
+				html += "</div>";
 
-				str += "</body>";
-				str += "</html>";
+				html += "</body>";
+				html += "</html>";
 
 				WebSettings webSettings = webview_detail.getSettings();
 				webSettings.setJavaScriptEnabled(false);
@@ -144,7 +144,7 @@ public class PhotoDetailView extends BaseActivity implements OnClickListener {
 				webSettings.setUseWideViewPort(true);
 				webSettings.setLoadWithOverviewMode(true);
 
-				webview_detail.loadDataWithBaseURL("", str, "text/html",
+				webview_detail.loadDataWithBaseURL("", html, "text/html",
 						"utf-8", null);
 
 				webview_detail.getSettings().setJavaScriptEnabled(true);
