@@ -293,7 +293,7 @@ public class PhotoDetailView extends BaseActivity implements OnClickListener {
 
 	}
 
-	public void file_download(String uRl) {
+	public void file_download(String fileUrl) {
 		File direct = new File(getExternalFilesDirs(null)[0].toString()
 				.replace("emulated/0", "external_SD") + "/Engloo");
 
@@ -307,8 +307,8 @@ public class PhotoDetailView extends BaseActivity implements OnClickListener {
 			if (!direct2.exists()) {
 				direct2.mkdirs();
 			}
-			URL url = new URL(uRl);
-			File file = new File(direct2, uRl.substring(uRl
+			URL url = new URL(fileUrl);
+			File file = new File(direct2, fileUrl.substring(fileUrl
 					.lastIndexOf("/") + 1));
 
 			URLConnection ucon = url.openConnection();
