@@ -189,15 +189,15 @@ public class BannerDialog extends BaseActivity implements ViewPager.OnPageChange
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View) arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
 			final View v;
 			// Inflated without a parent; the container adds it below.
-			v = (View) inflater.inflate(R.layout.banner, null);
+			v = inflater.inflate(R.layout.banner, null);
 
             ImageView image = (ImageView) v.findViewById(R.id.image);
 			image.setOnClickListener(new View.OnClickListener() {
