@@ -157,7 +157,7 @@ public class BannerDialog extends BaseActivity implements ViewPager.OnPageChange
 	}
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) { }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
     public void onPageSelected(int position) {
@@ -168,7 +168,7 @@ public class BannerDialog extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) { }
+    public void onPageScrollStateChanged(int state) { }
 	
 
 	/**
