@@ -450,7 +450,7 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
-		InfoSingleton info2 = InfoSingleton.getInstance();
+		InfoSingleton info = InfoSingleton.getInstance();
 		NoticeEvent item = eventArray.get(position);
 		
 		// 이벤트 데이터를 클릭한 데이터의 게시글 상세 페이지로 이동하기 위해 intent사용하여 이동.
@@ -461,10 +461,10 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 		// body. The manager variant adds camp_name.
 		if( YBMUtils.LOGIN_MODE == 0) {
 			intent.putExtra("url", eventArray.get(position).url);
-			intent.putExtra("post", "child_id="+info2.selectedChildID+"&parent_id="+info2.parentId+"&phone="+ YBMEnglooPreference.getValue(EventActivity.this, "phone_number")+"&type=1&idx="+item.list_id+"&num="+item.list_num);
+			intent.putExtra("post", "child_id="+info.selectedChildID+"&parent_id="+info.parentId+"&phone="+ YBMEnglooPreference.getValue(EventActivity.this, "phone_number")+"&type=1&idx="+item.list_id+"&num="+item.list_num);
 		} else {
 			intent.putExtra("url", eventArray.get(position).url);
-			intent.putExtra("post", "id="+info2.managerId+"&campus_ID="+info2.campus_id+"&phone="+ YBMEnglooPreference.getValue(EventActivity.this, "phone_number") +"&type=1&idx="+item.list_id+"&num="+item.list_num+"&camp_name="+info2.campus_name);
+			intent.putExtra("post", "id="+info.managerId+"&campus_ID="+info.campus_id+"&phone="+ YBMEnglooPreference.getValue(EventActivity.this, "phone_number") +"&type=1&idx="+item.list_id+"&num="+item.list_num+"&camp_name="+info.campus_name);
 		}
 		
 		startActivity(intent);
