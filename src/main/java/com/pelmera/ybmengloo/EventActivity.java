@@ -236,12 +236,12 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
         preferences.edit().putInt("badge_count", 0).commit();
         // Resets the launcher badge to 0. GCMIntentService increments the same "badge_count" key
         // in the same "login" preferences on each push.
-        Intent bageIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-        bageIntent.putExtra("badge_count", 0); //초기화를 0으로
-        bageIntent.putExtra("badge_count_package_name", "com.pelmera.ybmengloo");
-        bageIntent.putExtra("badge_count_class_name", "com.pelmera.ybmengloo.IntroActivity");
+        Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+        badgeIntent.putExtra("badge_count", 0); //초기화를 0으로
+        badgeIntent.putExtra("badge_count_package_name", "com.pelmera.ybmengloo");
+        badgeIntent.putExtra("badge_count_class_name", "com.pelmera.ybmengloo.IntroActivity");
         
-        sendBroadcast(bageIntent);
+        sendBroadcast(badgeIntent);
 		// =================================배지================================		
 		
 		startActivity(intent);
