@@ -135,7 +135,7 @@ public class NoticeEventDetailActivity extends BaseActivity implements Preferenc
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
-            } else if (requestCode == 1) {
+            } else if (requestCode == DATE_POPUP) {
                 // The current year and month are the defaults, so a missing extra keeps the
                 // previous selection.
                 year = data.getIntExtra("year", year);
@@ -144,7 +144,7 @@ public class NoticeEventDetailActivity extends BaseActivity implements Preferenc
                 // "a=1&Year=Y&Month=3".
                 String data1 = postData + "&Year=" + year + "&Month=" + month;
                 webview.postUrl(url, EncodingUtils.getBytes(data1, "BASE64"));
-            } else if (requestCode == 2) {
+            } else if (requestCode == CHASI_SETTING_POPUP) {
                 year = data.getIntExtra("year", year);
                 month = data.getIntExtra("month", month);
                 String data1 = postData + "&Year=" + year + "&Month=" + month;
