@@ -142,13 +142,13 @@ public class NoticeEventDetailActivity extends BaseActivity implements Preferenc
                 month = data.getIntExtra("month", month);
                 // For example, post data "a=1" with year Y and month 3 becomes
                 // "a=1&Year=Y&Month=3".
-                String data1 = postData + "&Year=" + year + "&Month=" + month;
-                webview.postUrl(url, EncodingUtils.getBytes(data1, "BASE64"));
+                String monthPostData = postData + "&Year=" + year + "&Month=" + month;
+                webview.postUrl(url, EncodingUtils.getBytes(monthPostData, "BASE64"));
             } else if (requestCode == CHASI_SETTING_POPUP) {
                 year = data.getIntExtra("year", year);
                 month = data.getIntExtra("month", month);
-                String data1 = postData + "&Year=" + year + "&Month=" + month;
-                webview.postUrl(url, EncodingUtils.getBytes(data1, "BASE64"));
+                String monthPostData = postData + "&Year=" + year + "&Month=" + month;
+                webview.postUrl(url, EncodingUtils.getBytes(monthPostData, "BASE64"));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
