@@ -195,9 +195,9 @@ public class PushDetailActivity extends BaseActivity implements OnClickListener,
 			tv_title.setText("공지사항");
 		} else if ("108".equals(type)) {
 			// 리포트
-			String postData = intent.getStringExtra("report_url");
+			String reportUrl = intent.getStringExtra("report_url");
 			try {
-				webview.postUrl(base64Decode(postData),
+				webview.postUrl(base64Decode(reportUrl),
 						EncodingUtils.getBytes("", "BASE64"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
