@@ -392,23 +392,21 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
         if (YBMUtils.LOGIN_MODE == 0) {
             TextView textView = (TextView) findViewById(R.id.title_student_textview);
             textView.setText("학부모 알림장 (" + info.selectedChildName + ")");
-            InfoSingleton in2 = InfoSingleton.getInstance();
 
             getData("P",
                     YBMEnglooPreference.getValue(AlarmRenewalActivity.this, "phone_number"),
-                    in2.parentId,
-                    in2.selectedChildID,
+                    info.parentId,
+                    info.selectedChildID,
                     pageNo);
 
         } else {
             TextView textView = (TextView) findViewById(R.id.title_textview);
             textView.setText("알림장");
-            InfoSingleton in2 = InfoSingleton.getInstance();
 
             getData("T",
                     YBMEnglooPreference.getValue(AlarmRenewalActivity.this, "phone_number"),
-                    in2.managerId,
-                    in2.campus_id,
+                    info.managerId,
+                    info.campus_id,
                     pageNo);
         }
     }
