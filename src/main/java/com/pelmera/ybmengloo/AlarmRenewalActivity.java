@@ -498,13 +498,13 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
 
                 @Override
                 protected Object[] doInBackground(Void... voids) {
-                    Object[] obj = new Object[4];
+                    Object[] result = new Object[4];
                     // The default result "-1" differs from the server's "0". A request that throws
                     // therefore shows the retry dialog instead of the forced logout.
-                    obj[0] = "-1";
-                    obj[1] = "0";
-                    obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
-                    obj[3] = null;
+                    result[0] = "-1";
+                    result[1] = "0";
+                    result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+                    result[3] = null;
 
                     InfoSingleton info = InfoSingleton.getInstance();
                     try {
@@ -517,25 +517,25 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                         webUtil.setParam("c_ID", "1".equals(type) ? info.selectedChildID : info.campus_id);
                         webUtil.setParam("encrypt", "1");
 
-                        obj = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/app_login_check_v2.asp", webUtil.getParam(), 10);
+                        result = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/app_login_check_v2.asp", webUtil.getParam(), 10);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+                        result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                     } catch (Exception e) {
                         e.printStackTrace();
-                        obj[2] = "데이터 통신에 실패했습니다.";
+                        result[2] = "데이터 통신에 실패했습니다.";
                     }
-                    return obj;
+                    return result;
                 }
 
                 @Override
-                protected void onPostExecute(Object[] objects) {
+                protected void onPostExecute(Object[] result) {
                     // "1" means the session is valid and the list is loaded. "0" shows
                     // login_du_text, and confirming it logs out (handleMessage LOGIN_DU). Anything
                     // else shows the error text with a retry.
-                    if (IS_OK.equals(objects[0])) {
+                    if (IS_OK.equals(result[0])) {
                         loadData();
-                    } else if (IS_FAILED.equals(objects[0])) {
+                    } else if (IS_FAILED.equals(result[0])) {
                         if (pDialog != null)
                             pDialog.dismiss();
                         Message message = new Message();
@@ -547,10 +547,10 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                             pDialog.dismiss();
                         Message message = new Message();
                         message.what = ALERT_HANDLER;
-                        message.obj = objects[2];
+                        message.obj = result[2];
                         handler.sendMessage(message);
                     }
-                    super.onPostExecute(objects);
+                    super.onPostExecute(result);
                 }
 
                 @Override
@@ -846,11 +846,11 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             protected Object[] doInBackground(Void... params) {
-                Object[] obj = new Object[4];
-                obj[0] = "0";
-                obj[1] = "0";
-                obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
-                obj[3] = null;
+                Object[] result = new Object[4];
+                result[0] = "0";
+                result[1] = "0";
+                result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+                result[3] = null;
                 try {
                     WebUtil webUtil = new WebUtil(AlarmRenewalActivity.this);
 
@@ -860,32 +860,32 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                         webUtil.setParam("parent_id", parent_id);
                         webUtil.setParam("encrypt", "1");
 
-                        obj = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/App_noti_list.asp", webUtil.getParam(), 4);
+                        result = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/App_noti_list.asp", webUtil.getParam(), 4);
                     } else {
                         webUtil.setParam("phone", phone);
                         webUtil.setParam("id", child_id);
                         webUtil.setParam("campus_ID", parent_id);
                         webUtil.setParam("encrypt", "1");
 
-                        obj = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/Campus_noti.asp", webUtil.getParam(), 4);
+                        result = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/Campus_noti.asp", webUtil.getParam(), 4);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+                    result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                 } catch (Exception e) {
                     e.printStackTrace();
-                    obj[2] = "데이터 통신에 실패했습니다.";
+                    result[2] = "데이터 통신에 실패했습니다.";
                 }
-                return obj;
+                return result;
             }
 
             @Override
-            protected void onPostExecute(Object[] objects) {
+            protected void onPostExecute(Object[] result) {
                 if (pDialog != null)
                     pDialog.dismiss();
 
-                if (IS_OK.equals(objects[0])) {
-                    sparse = (SparseArray<AppAlarm>) objects[3];
+                if (IS_OK.equals(result[0])) {
+                    sparse = (SparseArray<AppAlarm>) result[3];
 
                     // onClick ignores a tap on the current tab, so selectType is first set to
                     // another value. This makes the same tab reload and restyle.
@@ -907,10 +907,10 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     Message message = new Message();
                     message.what = ALERT_HANDLER;
-                    message.obj = objects[2];
+                    message.obj = result[2];
                     handler.sendMessage(message);
                 }
-                super.onPostExecute(objects);
+                super.onPostExecute(result);
             }
 
             @Override
@@ -1244,11 +1244,11 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
         @Override
         protected Object[] doInBackground(Void... voids) {
 
-            Object[] obj = new Object[4];
-            obj[0] = "0";
-            obj[1] = "0";
-            obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
-            obj[3] = null;
+            Object[] result = new Object[4];
+            result[0] = "0";
+            result[1] = "0";
+            result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+            result[3] = null;
             try {
                 WebUtil webUtil = new WebUtil(AlarmRenewalActivity.this);
                 InfoSingleton info = InfoSingleton.getInstance();
@@ -1261,23 +1261,23 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                 webUtil.setParam("idx", alarm.id);
                 webUtil.setParam("encrypt", "1");
 
-                obj = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/App_read_check.asp", webUtil.getParam(), 0);
+                result = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/App_read_check.asp", webUtil.getParam(), 0);
             } catch (IOException e) {
                 e.printStackTrace();
-                obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+                result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
             } catch (Exception e) {
                 e.printStackTrace();
-                obj[2] = "데이터 통신에 실패했습니다.";
+                result[2] = "데이터 통신에 실패했습니다.";
             }
-            return obj;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(Object[] objects) {
+        protected void onPostExecute(Object[] result) {
             if (pDialog != null)
                 pDialog.dismiss();
 
-            if (IS_OK.equals(objects[0])) {
+            if (IS_OK.equals(result[0])) {
                 Intent intent = new Intent(AlarmRenewalActivity.this, AlarmDetailDailog.class);
 
                 intent.putExtra("date", alarm.date);
@@ -1291,10 +1291,10 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
             } else {
                 Message message = new Message();
                 message.what = ALERT_HANDLER;
-                message.obj = objects[2];
+                message.obj = result[2];
                 handler.sendMessage(message);
             }
-            super.onPostExecute(objects);
+            super.onPostExecute(result);
         }
 
         @Override
