@@ -1077,9 +1077,9 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.write_button:
-                Intent intent3 = new Intent(this, WriteNoticeActivity.class);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent3);
+                Intent writeIntent = new Intent(this, WriteNoticeActivity.class);
+                writeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(writeIntent);
                 finish();
                 break;
 
