@@ -63,9 +63,9 @@ public class WriteNoticeActivity extends BaseActivity implements View.OnClickLis
 	 * new one on top of this screen.
 	 */
 	private void backList() {
-		Intent writeIntent = new Intent(this,AlarmRenewalActivity.class);
-		writeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(writeIntent);
+		Intent listIntent = new Intent(this,AlarmRenewalActivity.class);
+		listIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(listIntent);
 		this.finish();
 	}
 	
