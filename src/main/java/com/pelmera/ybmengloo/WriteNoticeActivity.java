@@ -75,8 +75,8 @@ public class WriteNoticeActivity extends BaseActivity implements View.OnClickLis
 		View back_button = findViewById(R.id.back_button);
 		back_button.setOnClickListener(this);
 	
-		back_button = findViewById(R.id.menu_button);
-		back_button.setOnClickListener(this);
+		View menuButton = findViewById(R.id.menu_button);
+		menuButton.setOnClickListener(this);
 		
 		View sendButton = findViewById(R.id.send_button);
 		sendButton.setOnClickListener(this);
