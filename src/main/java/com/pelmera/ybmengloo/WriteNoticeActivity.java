@@ -101,16 +101,16 @@ public class WriteNoticeActivity extends BaseActivity implements View.OnClickLis
 	private void setCheck() {
 		try {
 			if (tempArray != null && tempArray.size() > 0 ){
-				ArrayList<Child> tempArray2 = InfoSingleton.getInstance().childArray;
-				if (tempArray2 != null && tempArray2.size() > 0){
+				ArrayList<Child> childArray = InfoSingleton.getInstance().childArray;
+				if (childArray != null && childArray.size() > 0){
 					int size1 = tempArray.size();
 					for(int i = 0; i < size1; i++){
-						int size2 = tempArray2.size();
+						int size2 = childArray.size();
 						for(int j = 0; j < size2; j++){
 							Child child1 = tempArray.get(i);
-							Child child2 = tempArray2.get(j);
+							Child child2 = childArray.get(j);
 							if (child1.id.equals(child2.id)){
-								tempArray2.get(j).checked = tempArray.get(i).checked;	
+								childArray.get(j).checked = tempArray.get(i).checked;	
 								break;
 							}
 						}
