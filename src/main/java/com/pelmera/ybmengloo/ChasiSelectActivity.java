@@ -234,11 +234,11 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 				}
 				@Override
 				protected Object[] doInBackground(Void... params) {
-					Object[] arr = new Object[4];
-					arr[0] = "-1";
-					arr[1] = "0";
-					arr[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
-					arr[3] = null;
+					Object[] result = new Object[4];
+					result[0] = "-1";
+					result[1] = "0";
+					result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+					result[3] = null;
 					
 					InfoSingleton info = InfoSingleton.getInstance();
 					
@@ -254,15 +254,15 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 						web.setParam("curriculum_code", c.curriculumCode);
 						web.setParam("encrypt", "1");
 						
-						arr = XmlParser.post(getApplicationContext(), "https://attend-server.example/mobile/engloo/Campus_attend_curri_reg.asp", web.getParam(), 0);
+						result = XmlParser.post(getApplicationContext(), "https://attend-server.example/mobile/engloo/Campus_attend_curri_reg.asp", web.getParam(), 0);
 					} catch (IOException e) {
 						e.printStackTrace();
-						arr[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+						result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
 					} catch (Exception e) {
 						e.printStackTrace();
-						arr[2] = "데이터 통신에 실패했습니다.";
+						result[2] = "데이터 통신에 실패했습니다.";
 					}
-					return arr;
+					return result;
 				}
 				
 				@Override
