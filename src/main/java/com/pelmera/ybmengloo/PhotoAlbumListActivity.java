@@ -572,9 +572,9 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 			// reloading.
 			case R.id.iv_insert:	
 			case R.id.iv_albumx:
-				Intent cal2 = new Intent(this, PhotoAlbumInsertDialog.class);
-				cal2.putExtra("type", "insert");
-				startActivityForResult(cal2, INSERT_OK);					
+				Intent insertIntent = new Intent(this, PhotoAlbumInsertDialog.class);
+				insertIntent.putExtra("type", "insert");
+				startActivityForResult(insertIntent, INSERT_OK);					
 				break;	
 				
 			case R.id.iv_del:
