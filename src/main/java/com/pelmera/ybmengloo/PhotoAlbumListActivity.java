@@ -441,10 +441,10 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 	}
 	
 	private void goBack(){
-		Intent cal = new Intent(this, MainActivity.class);
-		cal.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		cal.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(cal);
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -550,10 +550,10 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 	}
 
 	private void goMain(){
-		Intent cal = new Intent(this, MainActivity.class);
-		cal.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		cal.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(cal);
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
 		finish();
 	}
 
