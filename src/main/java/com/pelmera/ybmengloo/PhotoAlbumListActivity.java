@@ -789,12 +789,12 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 			                {
 			                    fingerState=FINGER_UNDEFINED;
 			                    
-					            Intent ii = new Intent(PhotoAlbumListActivity.this, PhotoPhotoListActivity.class);
-					            ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								ii.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					            ii.putExtra("album_id", photoArray.get(Integer.parseInt(v.getTag().toString())).album_id);
-					            ii.putExtra("album_name", photoArray.get(Integer.parseInt(v.getTag().toString())).album_name);
-			            		startActivity(ii);				            			            	
+					            Intent albumIntent = new Intent(PhotoAlbumListActivity.this, PhotoPhotoListActivity.class);
+					            albumIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								albumIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					            albumIntent.putExtra("album_id", photoArray.get(Integer.parseInt(v.getTag().toString())).album_id);
+					            albumIntent.putExtra("album_name", photoArray.get(Integer.parseInt(v.getTag().toString())).album_name);
+			            		startActivity(albumIntent);				            			            	
 			            		finish();
 			                }
 			                else
@@ -857,12 +857,12 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 	            @Override
 	            public void onClick(View v){
 
-		            Intent i = new Intent(PhotoAlbumListActivity.this, PhotoPhotoListActivity.class);
-		            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		            i.putExtra("album_id", photoArray.get(Integer.parseInt(v.getTag().toString())).album_id);
-		            i.putExtra("album_name", photoArray.get(Integer.parseInt(v.getTag().toString())).album_name);
-            		startActivity(i);				            			            	
+		            Intent albumIntent = new Intent(PhotoAlbumListActivity.this, PhotoPhotoListActivity.class);
+		            albumIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					albumIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		            albumIntent.putExtra("album_id", photoArray.get(Integer.parseInt(v.getTag().toString())).album_id);
+		            albumIntent.putExtra("album_name", photoArray.get(Integer.parseInt(v.getTag().toString())).album_name);
+            		startActivity(albumIntent);				            			            	
             		finish();				             
 
 	            }	        
