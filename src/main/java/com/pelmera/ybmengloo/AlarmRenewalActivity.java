@@ -392,23 +392,21 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
         if (YBMUtils.LOGIN_MODE == 0) {
             TextView textView = (TextView) findViewById(R.id.title_student_textview);
             textView.setText("학부모 알림장 (" + info.selectedChildName + ")");
-            InfoSingleton in2 = InfoSingleton.getInstance();
 
             getData("P",
                     YBMEnglooPreference.getValue(AlarmRenewalActivity.this, "phone_number"),
-                    in2.parentId,
-                    in2.selectedChildID,
+                    info.parentId,
+                    info.selectedChildID,
                     pageNo);
 
         } else {
             TextView textView = (TextView) findViewById(R.id.title_textview);
             textView.setText("알림장");
-            InfoSingleton in2 = InfoSingleton.getInstance();
 
             getData("T",
                     YBMEnglooPreference.getValue(AlarmRenewalActivity.this, "phone_number"),
-                    in2.managerId,
-                    in2.campus_id,
+                    info.managerId,
+                    info.campus_id,
                     pageNo);
         }
     }
@@ -492,7 +490,7 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
     private void checkLogin(String type, String phone, String deviceid, Intent intent) {
         if (!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) {
             Message message = new Message();
-            message.what = 1;
+            message.what = ALERT_HANDLER;
             message.obj = "네트워크에 연결 할 수 없습니다.";
             handler.sendMessage(message);
         } else {
@@ -500,13 +498,13 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
 
                 @Override
                 protected Object[] doInBackground(Void... voids) {
-                    Object[] obj = new Object[4];
+                    Object[] result = new Object[4];
                     // The default result "-1" differs from the server's "0". A request that throws
                     // therefore shows the retry dialog instead of the forced logout.
-                    obj[0] = "-1";
-                    obj[1] = "0";
-                    obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
-                    obj[3] = null;
+                    result[0] = "-1";
+                    result[1] = "0";
+                    result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+                    result[3] = null;
 
                     InfoSingleton info = InfoSingleton.getInstance();
                     try {
@@ -519,40 +517,40 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                         webUtil.setParam("c_ID", "1".equals(type) ? info.selectedChildID : info.campus_id);
                         webUtil.setParam("encrypt", "1");
 
-                        obj = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/app_login_check_v2.asp", webUtil.getParam(), 10);
+                        result = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/app_login_check_v2.asp", webUtil.getParam(), 10);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+                        result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                     } catch (Exception e) {
                         e.printStackTrace();
-                        obj[2] = "데이터 통신에 실패했습니다.";
+                        result[2] = "데이터 통신에 실패했습니다.";
                     }
-                    return obj;
+                    return result;
                 }
 
                 @Override
-                protected void onPostExecute(Object[] objects) {
+                protected void onPostExecute(Object[] result) {
                     // "1" means the session is valid and the list is loaded. "0" shows
-                    // login_du_text, and confirming it logs out (handleMessage case 3). Anything
+                    // login_du_text, and confirming it logs out (handleMessage LOGIN_DU). Anything
                     // else shows the error text with a retry.
-                    if ("1".equals(objects[0])) {
+                    if (IS_OK.equals(result[0])) {
                         loadData();
-                    } else if ("0".equals(objects[0])) {
+                    } else if (IS_FAILED.equals(result[0])) {
                         if (pDialog != null)
                             pDialog.dismiss();
                         Message message = new Message();
-                        message.what = 3;
+                        message.what = LOGIN_DU;
                         message.obj = getResources().getString(R.string.login_du_text);
                         handler.sendMessage(message);
                     } else {
                         if (pDialog != null)
                             pDialog.dismiss();
                         Message message = new Message();
-                        message.what = 1;
-                        message.obj = objects[2];
+                        message.what = ALERT_HANDLER;
+                        message.obj = result[2];
                         handler.sendMessage(message);
                     }
-                    super.onPostExecute(objects);
+                    super.onPostExecute(result);
                 }
 
                 @Override
@@ -848,11 +846,11 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             protected Object[] doInBackground(Void... params) {
-                Object[] obj = new Object[4];
-                obj[0] = "0";
-                obj[1] = "0";
-                obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
-                obj[3] = null;
+                Object[] result = new Object[4];
+                result[0] = "0";
+                result[1] = "0";
+                result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+                result[3] = null;
                 try {
                     WebUtil webUtil = new WebUtil(AlarmRenewalActivity.this);
 
@@ -862,32 +860,32 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                         webUtil.setParam("parent_id", parent_id);
                         webUtil.setParam("encrypt", "1");
 
-                        obj = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/App_noti_list.asp", webUtil.getParam(), 4);
+                        result = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/App_noti_list.asp", webUtil.getParam(), 4);
                     } else {
                         webUtil.setParam("phone", phone);
                         webUtil.setParam("id", child_id);
                         webUtil.setParam("campus_ID", parent_id);
                         webUtil.setParam("encrypt", "1");
 
-                        obj = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/Campus_noti.asp", webUtil.getParam(), 4);
+                        result = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/Campus_noti.asp", webUtil.getParam(), 4);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+                    result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                 } catch (Exception e) {
                     e.printStackTrace();
-                    obj[2] = "데이터 통신에 실패했습니다.";
+                    result[2] = "데이터 통신에 실패했습니다.";
                 }
-                return obj;
+                return result;
             }
 
             @Override
-            protected void onPostExecute(Object[] objects) {
+            protected void onPostExecute(Object[] result) {
                 if (pDialog != null)
                     pDialog.dismiss();
 
-                if ("1".equals(objects[0])) {
-                    sparse = (SparseArray<AppAlarm>) objects[3];
+                if (IS_OK.equals(result[0])) {
+                    sparse = (SparseArray<AppAlarm>) result[3];
 
                     // onClick ignores a tap on the current tab, so selectType is first set to
                     // another value. This makes the same tab reload and restyle.
@@ -908,11 +906,11 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
 
                 } else {
                     Message message = new Message();
-                    message.what = 1;
-                    message.obj = objects[2];
+                    message.what = ALERT_HANDLER;
+                    message.obj = result[2];
                     handler.sendMessage(message);
                 }
-                super.onPostExecute(objects);
+                super.onPostExecute(result);
             }
 
             @Override
@@ -1079,9 +1077,9 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.write_button:
-                Intent intent3 = new Intent(this, WriteNoticeActivity.class);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent3);
+                Intent writeIntent = new Intent(this, WriteNoticeActivity.class);
+                writeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(writeIntent);
                 finish();
                 break;
 
@@ -1105,12 +1103,12 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * what 1 shows an error alert and what 3 shows a notice whose confirm logs out.
+     * ALERT_HANDLER shows an error alert and LOGIN_DU shows a notice whose confirm logs out.
      */
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case ALERT_HANDLER:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 // This matches the exact text checkLogin sends when offline, so changing one means
@@ -1143,7 +1141,7 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
 
                 builder.show();
                 break;
-            case 3:
+            case LOGIN_DU:
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 alertDialog.setCancelable(false);
                 alertDialog.setMessage(msg.obj.toString());
@@ -1246,11 +1244,11 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
         @Override
         protected Object[] doInBackground(Void... voids) {
 
-            Object[] obj = new Object[4];
-            obj[0] = "0";
-            obj[1] = "0";
-            obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
-            obj[3] = null;
+            Object[] result = new Object[4];
+            result[0] = "0";
+            result[1] = "0";
+            result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+            result[3] = null;
             try {
                 WebUtil webUtil = new WebUtil(AlarmRenewalActivity.this);
                 InfoSingleton info = InfoSingleton.getInstance();
@@ -1263,23 +1261,23 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                 webUtil.setParam("idx", alarm.id);
                 webUtil.setParam("encrypt", "1");
 
-                obj = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/App_read_check.asp", webUtil.getParam(), 0);
+                result = XmlParser.post(getApplicationContext(), "https://www.notice-server.example/mobile/engloo/App_read_check.asp", webUtil.getParam(), 0);
             } catch (IOException e) {
                 e.printStackTrace();
-                obj[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+                result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
             } catch (Exception e) {
                 e.printStackTrace();
-                obj[2] = "데이터 통신에 실패했습니다.";
+                result[2] = "데이터 통신에 실패했습니다.";
             }
-            return obj;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(Object[] objects) {
+        protected void onPostExecute(Object[] result) {
             if (pDialog != null)
                 pDialog.dismiss();
 
-            if ("1".equals(objects[0])) {
+            if (IS_OK.equals(result[0])) {
                 Intent intent = new Intent(AlarmRenewalActivity.this, AlarmDetailDailog.class);
 
                 intent.putExtra("date", alarm.date);
@@ -1292,11 +1290,11 @@ public class AlarmRenewalActivity extends BaseActivity implements View.OnClickLi
                 startActivity(intent);
             } else {
                 Message message = new Message();
-                message.what = 1;
-                message.obj = objects[2];
+                message.what = ALERT_HANDLER;
+                message.obj = result[2];
                 handler.sendMessage(message);
             }
-            super.onPostExecute(objects);
+            super.onPostExecute(result);
         }
 
         @Override

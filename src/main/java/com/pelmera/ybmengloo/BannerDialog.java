@@ -157,7 +157,7 @@ public class BannerDialog extends BaseActivity implements ViewPager.OnPageChange
 	}
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) { }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
     public void onPageSelected(int position) {
@@ -168,7 +168,7 @@ public class BannerDialog extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) { }
+    public void onPageScrollStateChanged(int state) { }
 	
 
 	/**
@@ -189,15 +189,15 @@ public class BannerDialog extends BaseActivity implements ViewPager.OnPageChange
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View) arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
 			final View v;
 			// Inflated without a parent; the container adds it below.
-			v = (View) inflater.inflate(R.layout.banner, null);
+			v = inflater.inflate(R.layout.banner, null);
 
             ImageView image = (ImageView) v.findViewById(R.id.image);
 			image.setOnClickListener(new View.OnClickListener() {

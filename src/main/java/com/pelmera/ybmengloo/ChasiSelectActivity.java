@@ -117,7 +117,7 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 	private void checkCurri(){
 		if(!YBMUtils.check3G(this) && !YBMUtils.checkWIFI(this)){
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(msg);
 		}else{
@@ -204,7 +204,7 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 					
 					if(result == null){
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = "데이터를 불러오지 못했습니다.";
 						handler.sendMessage(msg);
 					}else{
@@ -221,7 +221,7 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 	private void setCurri(){
 		if(!YBMUtils.check3G(this) && !YBMUtils.checkWIFI(this)){
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(msg);
 		}else{
@@ -234,11 +234,11 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 				}
 				@Override
 				protected Object[] doInBackground(Void... params) {
-					Object[] arr = new Object[4];
-					arr[0] = "-1";
-					arr[1] = "0";
-					arr[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
-					arr[3] = null;
+					Object[] result = new Object[4];
+					result[0] = "-1";
+					result[1] = "0";
+					result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+					result[3] = null;
 					
 					InfoSingleton info = InfoSingleton.getInstance();
 					
@@ -254,26 +254,26 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 						web.setParam("curriculum_code", c.curriculumCode);
 						web.setParam("encrypt", "1");
 						
-						arr = XmlParser.post(getApplicationContext(), "https://attend-server.example/mobile/engloo/Campus_attend_curri_reg.asp", web.getParam(), 0);
+						result = XmlParser.post(getApplicationContext(), "https://attend-server.example/mobile/engloo/Campus_attend_curri_reg.asp", web.getParam(), 0);
 					} catch (IOException e) {
 						e.printStackTrace();
-						arr[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
+						result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
 					} catch (Exception e) {
 						e.printStackTrace();
-						arr[2] = "데이터 통신에 실패했습니다.";
+						result[2] = "데이터 통신에 실패했습니다.";
 					}
-					return arr;
+					return result;
 				}
 				
 				@Override
 				protected void onPostExecute(Object[] result) {
 					if(pDialog != null)
 						pDialog.dismiss();
-					if("1".equals(result[0])){
+					if(IS_OK.equals(result[0])){
 						saveFinish();
 					}else{
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = result[2];
 						handler.sendMessage(msg);
 					}
@@ -451,7 +451,7 @@ public class ChasiSelectActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void handleMessage(Message msg) {
 		switch(msg.what){
-		case 1:
+		case ALERT_HANDLER:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);
 			if(msg.obj.toString().equals("네트워크에 연결 할 수 없습니다.")){

@@ -130,7 +130,7 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 	private void checkLogin(final String type, final String phone, final String deviceid, final Intent intent) {
 		if (!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(msg);
 		} else {
@@ -173,17 +173,17 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 
 					// On success the progress dialog stays open while loadData() fetches the list.
 					// startGetEventList() dismisses it when that request returns.
-					if ("1".equals(result[0])) { // retcode 값이 1인경우(정상접속) 데이터 요청 함수 호출
+					if (IS_OK.equals(result[0])) { // retcode 값이 1인경우(정상접속) 데이터 요청 함수 호출
 						loadData();
-					} else if ("0".equals(result[0])){
+					} else if (IS_FAILED.equals(result[0])){
 						
 						if (pDialog != null) {
 							pDialog.dismiss();
 						}
 						
-						// Message 3 opens a non-cancellable dialog whose only button logs out.
+						// LOGIN_DU opens a non-cancellable dialog whose only button logs out.
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = LOGIN_DU;
 						msg.obj = getResources().getString(R.string.login_du_text);
 						handler.sendMessage(msg);
 						
@@ -193,7 +193,7 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 						}
 						
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = result[2];
 						handler.sendMessage(msg);
 					}
@@ -236,12 +236,12 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
         preferences.edit().putInt("badge_count", 0).commit();
         // Resets the launcher badge to 0. GCMIntentService increments the same "badge_count" key
         // in the same "login" preferences on each push.
-        Intent bageIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-        bageIntent.putExtra("badge_count", 0); //초기화를 0으로
-        bageIntent.putExtra("badge_count_package_name", "com.pelmera.ybmengloo");
-        bageIntent.putExtra("badge_count_class_name", "com.pelmera.ybmengloo.IntroActivity");
+        Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+        badgeIntent.putExtra("badge_count", 0); //초기화를 0으로
+        badgeIntent.putExtra("badge_count_package_name", "com.pelmera.ybmengloo");
+        badgeIntent.putExtra("badge_count_class_name", "com.pelmera.ybmengloo.IntroActivity");
         
-        sendBroadcast(bageIntent);
+        sendBroadcast(badgeIntent);
 		// =================================배지================================		
 		
 		startActivity(intent);
@@ -316,14 +316,14 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 					pDialog.dismiss();
 				}
 				
-				if ("1".equals(result[0])) {
+				if (IS_OK.equals(result[0])) {
 					// 요청 후 성공시 EVENT DATA를 저장한 리스트를 ListView에 설정함
 					eventArray = (ArrayList<NoticeEvent>) result[3];
 					setList();
 				} else {
 					
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = ALERT_HANDLER;
 					msg.obj = result[2];
 					// result[1] must be a numeric string or parseInt throws here. The default "0"
 					// keeps the retry button, while 300 removes it in handleMessage().
@@ -403,7 +403,7 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 		
 		AlertDialog.Builder dlg;
 		switch (msg.what) {
-		case 1:
+		case ALERT_HANDLER:
 			dlg = new AlertDialog.Builder(this);
 			dlg.setCancelable(false);
 			// 네트워크 연결오류 메시지인 경우 재시도 기능을 빼도록 작성하였음.
@@ -433,7 +433,7 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 			}
 			dlg.show();
 			break;
-		case 3:
+		case LOGIN_DU:
 			dlg = new AlertDialog.Builder(this);
 			dlg.setCancelable(false);
 			dlg.setMessage(msg.obj.toString());
@@ -450,7 +450,7 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
-		InfoSingleton info2 = InfoSingleton.getInstance();
+		InfoSingleton info = InfoSingleton.getInstance();
 		NoticeEvent item = eventArray.get(position);
 		
 		// 이벤트 데이터를 클릭한 데이터의 게시글 상세 페이지로 이동하기 위해 intent사용하여 이동.
@@ -461,10 +461,10 @@ public class EventActivity extends MenuActivity implements View.OnClickListener,
 		// body. The manager variant adds camp_name.
 		if( YBMUtils.LOGIN_MODE == 0) {
 			intent.putExtra("url", eventArray.get(position).url);
-			intent.putExtra("post", "child_id="+info2.selectedChildID+"&parent_id="+info2.parentId+"&phone="+ YBMEnglooPreference.getValue(EventActivity.this, "phone_number")+"&type=1&idx="+item.list_id+"&num="+item.list_num);
+			intent.putExtra("post", "child_id="+info.selectedChildID+"&parent_id="+info.parentId+"&phone="+ YBMEnglooPreference.getValue(EventActivity.this, "phone_number")+"&type=1&idx="+item.list_id+"&num="+item.list_num);
 		} else {
 			intent.putExtra("url", eventArray.get(position).url);
-			intent.putExtra("post", "id="+info2.managerId+"&campus_ID="+info2.campus_id+"&phone="+ YBMEnglooPreference.getValue(EventActivity.this, "phone_number") +"&type=1&idx="+item.list_id+"&num="+item.list_num+"&camp_name="+info2.campus_name);
+			intent.putExtra("post", "id="+info.managerId+"&campus_ID="+info.campus_id+"&phone="+ YBMEnglooPreference.getValue(EventActivity.this, "phone_number") +"&type=1&idx="+item.list_id+"&num="+item.list_num+"&camp_name="+info.campus_name);
 		}
 		
 		startActivity(intent);

@@ -403,7 +403,7 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 
 			@Override
 			protected void onPostExecute(Object[] result){
-				if("1".equals(result[0])){
+				if(IS_OK.equals(result[0])){
 					if(photoArray != null) photoArray.clear();
 					photoArray = (ArrayList<Photo>)result[3];
 					((TextView)findViewById(R.id.tv_albumCount)).setText("앨범 수 : "+photoArray.size());
@@ -424,7 +424,7 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 						pDialog.dismiss();
 					
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = ALERT_FAIL;
 					msg.obj = result[2];
 					handler.sendMessage(msg);					
 				}
@@ -441,10 +441,10 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 	}
 	
 	private void goBack(){
-		Intent cal = new Intent(this, MainActivity.class);
-		cal.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		cal.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(cal);
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -533,15 +533,15 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// A failed download yields null, and setImageBitmap(null) then clears the image.
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -550,10 +550,10 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 	}
 
 	private void goMain(){
-		Intent cal = new Intent(this, MainActivity.class);
-		cal.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		cal.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(cal);
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
 		finish();
 	}
 
@@ -572,9 +572,9 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 			// reloading.
 			case R.id.iv_insert:	
 			case R.id.iv_albumx:
-				Intent cal2 = new Intent(this, PhotoAlbumInsertDialog.class);
-				cal2.putExtra("type", "insert");
-				startActivityForResult(cal2, INSERT_OK);					
+				Intent insertIntent = new Intent(this, PhotoAlbumInsertDialog.class);
+				insertIntent.putExtra("type", "insert");
+				startActivityForResult(insertIntent, INSERT_OK);					
 				break;	
 				
 			case R.id.iv_del:
@@ -648,14 +648,14 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 				
 				// A successful delete restarts this activity so the list reloads from the server;
 				// with several albums ticked, only the first success restarts it.
-				if("1".equals(result[0])){			
+				if(IS_OK.equals(result[0])){			
 					if(!isFinishing()) {
 						finish();
 						startActivity(getIntent());
 					}
 				}else{					
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = ALERT_HANDLER;
 					msg.obj = result[2];
 					handler.sendMessage(msg);					
 				}
@@ -789,12 +789,12 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 			                {
 			                    fingerState=FINGER_UNDEFINED;
 			                    
-					            Intent ii = new Intent(PhotoAlbumListActivity.this, PhotoPhotoListActivity.class);
-					            ii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								ii.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					            ii.putExtra("album_id", photoArray.get(Integer.parseInt(v.getTag().toString())).album_id);
-					            ii.putExtra("album_name", photoArray.get(Integer.parseInt(v.getTag().toString())).album_name);
-			            		startActivity(ii);				            			            	
+					            Intent albumIntent = new Intent(PhotoAlbumListActivity.this, PhotoPhotoListActivity.class);
+					            albumIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								albumIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					            albumIntent.putExtra("album_id", photoArray.get(Integer.parseInt(v.getTag().toString())).album_id);
+					            albumIntent.putExtra("album_name", photoArray.get(Integer.parseInt(v.getTag().toString())).album_name);
+			            		startActivity(albumIntent);				            			            	
 			            		finish();
 			                }
 			                else
@@ -857,12 +857,12 @@ public class PhotoAlbumListActivity extends MenuActivity implements IOnHandlerMe
 	            @Override
 	            public void onClick(View v){
 
-		            Intent i = new Intent(PhotoAlbumListActivity.this, PhotoPhotoListActivity.class);
-		            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		            i.putExtra("album_id", photoArray.get(Integer.parseInt(v.getTag().toString())).album_id);
-		            i.putExtra("album_name", photoArray.get(Integer.parseInt(v.getTag().toString())).album_name);
-            		startActivity(i);				            			            	
+		            Intent albumIntent = new Intent(PhotoAlbumListActivity.this, PhotoPhotoListActivity.class);
+		            albumIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					albumIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		            albumIntent.putExtra("album_id", photoArray.get(Integer.parseInt(v.getTag().toString())).album_id);
+		            albumIntent.putExtra("album_name", photoArray.get(Integer.parseInt(v.getTag().toString())).album_name);
+            		startActivity(albumIntent);				            			            	
             		finish();				             
 
 	            }	        
