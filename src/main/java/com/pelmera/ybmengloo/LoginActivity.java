@@ -322,7 +322,7 @@ public class LoginActivity extends BaseActivity implements
 		if (phoneNumber == null || "".equals(phoneNumber.trim()) ||
 				certNumber == null || "".equals(certNumber.trim())) {
 			Message message = new Message();
-			message.what = 1;
+			message.what = ALERT_HANDLER;
 			message.obj = getResources().getString(R.string.login_not_edited);
 			handler.sendMessage(message);
 			return;
@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity implements
 			}
 			if (id == null || "".equals(id.trim())) {
 				Message message = new Message();
-				message.what = 1;
+				message.what = ALERT_HANDLER;
 				message.obj = getResources().getString(R.string.login_not_edited);
 				handler.sendMessage(message);
 				return;
@@ -366,7 +366,7 @@ public class LoginActivity extends BaseActivity implements
 
 		if(phoneNumber == null || "".equals(phoneNumber.trim())) {
 			Message message = new Message();
-			message.what = 1;
+			message.what = ALERT_HANDLER;
 			message.obj = getResources().getString(R.string.login_not_edited);
 
 			handler.sendMessage(message);
@@ -387,7 +387,7 @@ public class LoginActivity extends BaseActivity implements
 			}
 			if(id == null || "".equals(id.trim())) {
 				Message message = new Message();
-				message.what = 1;
+				message.what = ALERT_HANDLER;
 				message.obj = getResources().getString(R.string.login_not_edited);
 
 				handler.sendMessage(message);
@@ -454,7 +454,7 @@ public class LoginActivity extends BaseActivity implements
 					builder.show();
 				} else {
 					Message message = new Message();
-					message.what = 1;
+					message.what = ALERT_HANDLER;
 					message.obj = result[2];
 					handler.sendMessage(message);
 				}
@@ -571,13 +571,13 @@ public class LoginActivity extends BaseActivity implements
 						}
 					} else {
 						Message message = new Message();
-						message.what = 1;
+						message.what = ALERT_HANDLER;
 						message.obj = result[2].toString();
 						handler.sendMessage(message);
 					}
 				} catch(Exception e){
 					Message message = new Message();
-					message.what = 1;
+					message.what = ALERT_HANDLER;
 					message.obj = "데이터 통신에 실패했습니다.";
 					handler.sendMessage(message);
 				}
@@ -678,7 +678,7 @@ public class LoginActivity extends BaseActivity implements
 					}
 				} else {
 					Message message = new Message();
-					message.what = 1;
+					message.what = ALERT_HANDLER;
 					message.obj = result[2];
 					handler.sendMessage(message);
 				}
@@ -881,7 +881,7 @@ public class LoginActivity extends BaseActivity implements
 	private boolean checkTimer() {
 		if(timer == null) {
 			Message message = new Message();
-			message.what = 1;
+			message.what = ALERT_HANDLER;
 			message.obj = "인증 제한시간이 초과되었습니다. 인증번호받기 버튼을 다시 눌러주세요.";
 			handler.sendMessage(message);
 			return false;
@@ -893,7 +893,7 @@ public class LoginActivity extends BaseActivity implements
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-			case 1:
+			case ALERT_HANDLER:
 				SharedPreferences.Editor pref = preferences.edit();
 				pref.putBoolean("parent_auto_login", false);
 				pref.putBoolean("manager_auto_login", false);
