@@ -263,14 +263,14 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
     @Override
     public void onBackPressed() {
         // Two presses within 2000 ms close the app. The first press arms backcount and posts
-        // message 0 with a delay. handleMessage resets the counter on that message, so a later
+        // BACK_PRESS with a delay. handleMessage resets the counter on that message, so a later
         // press starts over.
         if (backcount < 1) {
             backcount = 1;
 
             Toast.makeText(getApplicationContext(), "뒤로 버튼을 한번 더 누르면 앱이 종료됩니다.", Toast.LENGTH_SHORT).show();
 
-            handler.sendEmptyMessageDelayed(0, 2000);
+            handler.sendEmptyMessageDelayed(BACK_PRESS, 2000);
         } else {
             // The keys are dropped before the process is killed. commit() writes them to disk
             // synchronously, so they are gone before killProcess ends the app.
@@ -770,12 +770,12 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 }
 
                 // Only status "1" counts as success. The default status "0" sends a failure to
-                // message 1, which offers retry or logout.
+                // ALERT_HANDLER, which offers retry or logout.
                 if ("1".equals(result[0])) {
                     setParentMain();
                 } else {
                     Message message = new Message();
-                    message.what = 1;
+                    message.what = ALERT_HANDLER;
                     message.obj = result[2];
                     handler.sendMessage(message);
                 }
@@ -847,7 +847,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                     }
                 } else {
                     Message message = new Message();
-                    message.what = 1;
+                    message.what = ALERT_HANDLER;
                     message.obj = result[2];
                     handler.sendMessage(message);
                 }
@@ -877,7 +877,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
         // logout buttons.
         if (!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(MainActivity.this)) {
             Message message = new Message();
-            message.what = 1;
+            message.what = ALERT_HANDLER;
             message.obj = "네트워크에 연결 할 수 없습니다.";
             handler.sendMessage(message);
         } else {
@@ -948,7 +948,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                             pDialog.dismiss();
                         }
                         Message message = new Message();
-                        message.what = 3;
+                        message.what = LOGIN_DU;
                         message.obj = getResources().getString(R.string.login_du_text);
                         handler.sendMessage(message);
                     } else {
@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                             pDialog.dismiss();
                         }
                         Message message = new Message();
-                        message.what = 1;
+                        message.what = ALERT_HANDLER;
                         message.obj = result[2];
                         handler.sendMessage(message);
                     }
@@ -1456,16 +1456,16 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
     }
 
     /**
-     * Message 0 resets the back-press counter, message 1 shows an error, and message 3 reports a
+     * BACK_PRESS resets the back-press counter, ALERT_HANDLER shows an error, and LOGIN_DU reports a
      * duplicate login. Both dialogs are not cancelable, so one of their buttons must be pressed.
      */
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 0:
+            case BACK_PRESS:
                 backcount = 0;
                 break;
-            case 1:
+            case ALERT_HANDLER:
                 final AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(MainActivity.this);
                 alertDlgBuilder.setCancelable(false);
                 final Message message = msg;
@@ -1494,7 +1494,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 }
                 alertDlgBuilder.show();
                 break;
-            case 3:
+            case LOGIN_DU:
                 AlertDialog.Builder alertDlgBuilder2 = new AlertDialog.Builder(MainActivity.this);
                 alertDlgBuilder2.setCancelable(false);
 
