@@ -160,14 +160,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Runs the server login check on each resume. With no network it only posts message code 1 and
+     * Runs the server login check on each resume. With no network it only posts ALERT_HANDLER and
      * starts no request.
      */
     private void checkLogin(final String type, final String phone, final String deviceid, final Intent intent) {
 
         if (!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) {
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = ALERT_HANDLER;
             // handleMessage compares msg.obj against this exact text, so the two strings must
             // change together.
             msg.obj = "네트워크에 연결 할 수 없습니다.";
@@ -229,13 +229,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     if ("0".equals(result[0])) {
 
                         Message msg = new Message();
-                        msg.what = 3;
+                        msg.what = LOGIN_DU;
                         msg.obj = getResources().getString(R.string.login_du_text);
                         handler.sendMessage(msg);
 
                     } else {
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = ALERT_HANDLER;
                         msg.obj = result[2];
                         handler.sendMessage(msg);
                     }
@@ -349,7 +349,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     pDialog.dismiss();
                 if (!"1".equals(result[0])) {
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = ALERT_HANDLER;
                     msg.obj = result[2];
                     handler.sendMessage(msg);
                 }
@@ -571,7 +571,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case ALERT_HANDLER:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Must match the text sent by checkLogin when neither Wi-Fi nor mobile data is
                 // connected.
@@ -589,7 +589,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 builder.show();
                 break;
 
-            case 3 :
+            case LOGIN_DU :
                 builder = new AlertDialog.Builder(this);
                 // The dialog cannot be cancelled, so the only way out is the OK button, which logs
                 // out.
