@@ -246,7 +246,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 				@Override
 				protected void onPostExecute(Object[] result) {
 					// "1" means the login is still valid, "0" means a duplicate login and leads to
-					// the logout dialog (what 3).
+					// the logout dialog (LOGIN_DU).
 					if ("1".equals(result[0])) {
 						if (pDialog != null) {
 							pDialog.dismiss();
@@ -272,7 +272,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 							pDialog.dismiss();
 						}
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = LOGIN_DU;
 						msg.obj = getResources().getString(R.string.login_du_text);
 						handler.sendMessage(msg);
 					} else {
@@ -280,7 +280,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 							pDialog.dismiss();
 						}
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = result[2];
 						handler.sendMessage(msg);
 					}
@@ -295,7 +295,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 			}.execute();
 		} else {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(msg);
 		}
@@ -382,7 +382,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 					setList();
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = ALERT_FAIL;
 					msg.obj = result[2];
 					handler.sendMessage(msg);
 				}
@@ -450,7 +450,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 					setList();
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = ALERT_FAIL;
 					msg.obj = result[2];
 					handler.sendMessage(msg);
 				}
@@ -745,11 +745,11 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 	@Override
 	public void handleMessage(Message msg) {
-		// 3 is the duplicate-login notice, which logs out once confirmed, and 1 and 4 are a login
-		// check or list load error.
+		// LOGIN_DU is the duplicate-login notice, which logs out once confirmed, and ALERT_HANDLER and
+		// ALERT_FAIL are a login check or list load error.
 		switch (msg.what) {
 
-			case 3:
+			case LOGIN_DU:
 				//로그인 중복 시 확인 후 로그아웃
 				AlertDialog.Builder alertLd = new AlertDialog.Builder(this);
 				alertLd.setCancelable(false);
@@ -763,8 +763,8 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 				alertLd.show();
 				break;
 
-			case 1:
-			case 4:
+			case ALERT_HANDLER:
+			case ALERT_FAIL:
 				AlertDialog.Builder minabAlert = new AlertDialog.Builder(this);
 				minabAlert.setCancelable(false);
 				minabAlert.setMessage(msg.obj.toString());
