@@ -90,7 +90,7 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
         // without retry.
         if (!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) {
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = ALERT_HANDLER;
             msg.obj = "네트워크에 연결 할 수 없습니다.";
             handler.sendMessage(msg);
             return;
@@ -127,7 +127,7 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
 
             @Override
             protected void onPostExecute(Object[] objs) {
-                // Code "1" means the login is still valid. "0" leads to the what=3 dialog that
+                // Code "1" means the login is still valid. "0" leads to the LOGIN_DU dialog that
                 // forces logout. Anything else shows objs[2] with a retry.
                 if("1".equals(objs[0])){
                     if(pDialog != null)
@@ -136,14 +136,14 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
                     if(pDialog != null)
                         pDialog.dismiss();
                     Message msg = new Message();
-                    msg.what = 3;
+                    msg.what = LOGIN_DU;
                     msg.obj = getResources().getString(R.string.login_du_text);
                     handler.sendMessage(msg);
                 }else{
                     if(pDialog != null)
                         pDialog.dismiss();
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = ALERT_HANDLER;
                     msg.obj = objs[2];
                     handler.sendMessage(msg);
                 }
@@ -229,7 +229,7 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
     @Override
     public void handleMessage(Message message) {
         switch(message.what){
-            case 3:
+            case LOGIN_DU:
                 // The dialog is not cancelable, so confirming it, and the logout that follows, is
                 // the only way out.
                 AlertDialog.Builder builder = new AlertDialog.Builder(PayDetailActivity.this);
@@ -243,7 +243,7 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
                 });
                 builder.show();
                 break;
-            case 1:
+            case ALERT_HANDLER:
                 builder = new AlertDialog.Builder(PayDetailActivity.this);
                 builder.setCancelable(false);
                 if(message.obj.toString().equals("네트워크에 연결 할 수 없습니다.")){
