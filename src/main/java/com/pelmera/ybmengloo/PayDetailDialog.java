@@ -179,9 +179,9 @@ public class PayDetailDialog extends BaseActivity implements IOnHandlerMessage,
 
 				} else {
 					Message msg = new Message();
-					// 4 is the only what value that handleMessage turns into an alert, so the two
+					// ALERT_FAIL is the only what value that handleMessage turns into an alert, so the two
 					// must match.
-					msg.what = 4;
+					msg.what = ALERT_FAIL;
 					msg.obj = result[2];
 					handler.sendMessage(msg);
 				}
@@ -287,7 +287,7 @@ public class PayDetailDialog extends BaseActivity implements IOnHandlerMessage,
 					findViewById(R.id.btnPay).setPressed(true);
 					findViewById(R.id.btnPay).setClickable(false);
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = ALERT_FAIL;
 					msg.obj = result[2];
 					handler.sendMessage(msg);
 				}
@@ -299,7 +299,7 @@ public class PayDetailDialog extends BaseActivity implements IOnHandlerMessage,
 
 	@Override
 	public void handleMessage(Message msg) {
-		if (msg.what == 4) {
+		if (msg.what == ALERT_FAIL) {
 			AlertDialog.Builder alert_confirm = new AlertDialog.Builder(this);
 			alert_confirm.setCancelable(false);
 			alert_confirm.setMessage(msg.obj.toString());
