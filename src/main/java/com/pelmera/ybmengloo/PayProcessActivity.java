@@ -174,7 +174,7 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
     private void checkLogin(final String type, final String phone, final String deviceid, final Intent intent) {
         if(!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) {
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = ALERT_HANDLER;
             msg.obj = "네트워크에 연결 할 수 없습니다.";
             handler.sendMessage(msg);
         } else {
@@ -215,7 +215,7 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
                             pDialog.dismiss();
                         }
                         Message msg = new Message();
-                        msg.what = 3;
+                        msg.what = LOGIN_DU;
                         msg.obj = getResources().getString(R.string.login_du_text);
                         handler.sendMessage(msg);
                     } else {
@@ -223,7 +223,7 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
                             pDialog.dismiss();
                         }
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = ALERT_HANDLER;
                         msg.obj = result[2];
                         handler.sendMessage(msg);
                     }
@@ -267,7 +267,7 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1 :
+            case ALERT_HANDLER :
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 if(msg.obj.toString().equals("네트워크에 연결 할 수 없습니다.")) {
@@ -292,7 +292,7 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
                 }
                 builder.show();
                 break;
-            case 3 :
+            case LOGIN_DU :
                 AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
                 builder3.setCancelable(false);
                 builder3.setMessage(msg.obj.toString());
