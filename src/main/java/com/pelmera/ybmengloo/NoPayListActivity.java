@@ -92,7 +92,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 
 		if (!isNetworkAvailable) {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(msg);
 
@@ -150,7 +150,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 							pDialog.dismiss();
 						}
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = LOGIN_DU;
 						msg.obj = getResources()
 								.getString(R.string.login_du_text);
 						handler.sendMessage(msg);
@@ -162,7 +162,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 						}
 
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = result[2];
 						handler.sendMessage(msg);
 					}
@@ -231,7 +231,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			final String _phone) {
 		new AsyncTask<Void, Void, Object[]>() {
 
-			// This default of "0" sends any failure to the error dialog (message 4), which does
+			// This default of "0" sends any failure to the error dialog (ALERT_FAIL), which does
 			// not log out.
 			Object[] result = {
 					"0",
@@ -279,7 +279,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 					((TextView)findViewById(R.id.tvTotal)).setText("총 "+noPayChildArray.size()+"건");
 				} else {
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = ALERT_FAIL;
 					msg.obj = result[2];
 					handler.sendMessage(msg);
 				}
@@ -398,7 +398,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 3:
+		case LOGIN_DU:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);
 			builder.setMessage(msg.obj.toString());
@@ -411,9 +411,9 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			builder.show();
 			
 			break;
-		case 1:
-		case 2:
-		case 4:
+		case ALERT_HANDLER:
+		case SEND_FAIL:
+		case ALERT_FAIL:
 			 builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);
 			builder.setMessage(msg.obj.toString());
@@ -589,7 +589,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 				} else {// 알림장 등록 실패
 					
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = ALERT_HANDLER;
 					msg.obj = result[2];
 					handler.sendMessage(msg);
 				}
@@ -718,7 +718,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 					  
 				} else {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = SEND_FAIL;
 					msg.obj = "알림장 전송에 실패하였습니다. 다시 전송하시겠습니까?";
 					handler.sendMessage(msg);
 				}
