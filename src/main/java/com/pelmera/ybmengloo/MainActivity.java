@@ -1083,8 +1083,8 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 finish();
                 break;
             case R.id.child_select_button:
-                Intent i2 = new Intent(MainActivity.this, ChildrenSelectDialog.class);
-                startActivityForResult(i2, REQUEST_CHILD_SELECT);
+                Intent childSelectIntent = new Intent(MainActivity.this, ChildrenSelectDialog.class);
+                startActivityForResult(childSelectIntent, REQUEST_CHILD_SELECT);
                 break;
             case R.id.refresh_button:
                 // 새로고침
@@ -1144,40 +1144,40 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 break;
             case R.id.notice_textview:
                 InfoSingleton info = InfoSingleton.getInstance();
-                Intent i3 = new Intent(MainActivity.this, NoticeEventDetailActivity.class);
-                i3.putExtra("menutype", MenuManager.MENU4);
+                Intent noticeIntent = new Intent(MainActivity.this, NoticeEventDetailActivity.class);
+                noticeIntent.putExtra("menutype", MenuManager.MENU4);
 
                 // The notice screen receives a form body whose field names depend on the mode:
                 // child and parent ids for a parent, manager id, campus and campus name for a
                 // manager.
                 if (YBMUtils.LOGIN_MODE == 0) {
-                    i3.putExtra("url", InfoSingleton.getInstance().notice_url);
-                    i3.putExtra("post", "child_id=" + info.selectedChildID + "&parent_id=" + info.parentId + "&phone=" + YBMEnglooPreference.getValue(MainActivity.this, "phone_number") + "&type=2&idx=" + info.notice_id + "&num=" + info.notice_num);
+                    noticeIntent.putExtra("url", InfoSingleton.getInstance().notice_url);
+                    noticeIntent.putExtra("post", "child_id=" + info.selectedChildID + "&parent_id=" + info.parentId + "&phone=" + YBMEnglooPreference.getValue(MainActivity.this, "phone_number") + "&type=2&idx=" + info.notice_id + "&num=" + info.notice_num);
                 } else {
-                    i3.putExtra("url", info.notice_url);
-                    i3.putExtra("post", "id=" + info.managerId + "&campus_ID=" + info.campus_id + "&phone=" + YBMEnglooPreference.getValue(MainActivity.this, "phone_number") + "&type=2&idx=" + info.notice_id + "&num=" + info.notice_num + "&camp_name=" + info.campus_name);
+                    noticeIntent.putExtra("url", info.notice_url);
+                    noticeIntent.putExtra("post", "id=" + info.managerId + "&campus_ID=" + info.campus_id + "&phone=" + YBMEnglooPreference.getValue(MainActivity.this, "phone_number") + "&type=2&idx=" + info.notice_id + "&num=" + info.notice_num + "&camp_name=" + info.campus_name);
                 }
 
-                startActivity(i3);
+                startActivity(noticeIntent);
                 finish();
                 break;
             case R.id.write_alarm_button:
-                Intent i5 = new Intent(MainActivity.this, WriteNoticeActivity.class);
-                startActivity(i5);
+                Intent writeIntent = new Intent(MainActivity.this, WriteNoticeActivity.class);
+                startActivity(writeIntent);
                 finish();
                 break;
             case R.id.setting_button:
-                Intent i6 = new Intent(MainActivity.this, SettingActivity.class);
-                startActivity(i6);
+                Intent settingIntent = new Intent(MainActivity.this, SettingActivity.class);
+                startActivity(settingIntent);
                 finish();
                 break;
             case R.id.menu_layout:
             case R.id.menu_button:
                 // The side menu opens over this screen without finishing it, sliding in from the
                 // right.
-                Intent i7 = new Intent(MainActivity.this, MenuActivity.class);
-                i7.putExtra("menu_id", "main");
-                startActivity(i7);
+                Intent menuIntent = new Intent(MainActivity.this, MenuActivity.class);
+                menuIntent.putExtra("menu_id", "main");
+                startActivity(menuIntent);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 break;
         }
@@ -1198,12 +1198,12 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
 
         InfoSingleton.getInstance().clearLogout();
 
-        Intent i3 = new Intent(MainActivity.this, LoginActivity.class);
+        Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
 
         // CLEAR_TOP with SINGLE_TOP reuses a login screen that is already in the task and drops
         // everything above it, instead of stacking a new one.
-        i3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i3.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // Writes the badge count after the clear so it is stored as 0 and not just removed. The
         // broadcast then asks the launcher to reset the icon badge for the package and launch
@@ -1215,7 +1215,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
         intent.putExtra("badge_count_class_name", "com.pelmera.ybmengloo.IntroActivity");
         sendBroadcast(intent);
 
-        startActivity(i3);
+        startActivity(loginIntent);
         finish();
     }
 
