@@ -1468,16 +1468,15 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
             case ALERT_HANDLER:
                 final AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(MainActivity.this);
                 alertDlgBuilder.setCancelable(false);
-                final Message message = msg;
                 if ((msg.obj.toString()).equals("네트워크에 연결 할 수 없습니다.")) {
-                    alertDlgBuilder.setMessage(message.obj.toString());
+                    alertDlgBuilder.setMessage(msg.obj.toString());
                     alertDlgBuilder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
                 } else {
-                    alertDlgBuilder.setMessage(message.obj.toString());
+                    alertDlgBuilder.setMessage(msg.obj.toString());
                     // Retry runs the login check again. The other button logs out.
                     alertDlgBuilder.setPositiveButton("재시도", new DialogInterface.OnClickListener() {
                         @Override
@@ -1495,19 +1494,18 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 alertDlgBuilder.show();
                 break;
             case LOGIN_DU:
-                AlertDialog.Builder alertDlgBuilder2 = new AlertDialog.Builder(MainActivity.this);
-                alertDlgBuilder2.setCancelable(false);
+                AlertDialog.Builder logoutDlgBuilder = new AlertDialog.Builder(MainActivity.this);
+                logoutDlgBuilder.setCancelable(false);
 
-                final Message message2 = msg;
-                alertDlgBuilder2.setMessage(message2.obj.toString());
-                alertDlgBuilder2.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+                logoutDlgBuilder.setMessage(msg.obj.toString());
+                logoutDlgBuilder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         logout();
                     }
                 });
 
-                alertDlgBuilder2.show();
+                logoutDlgBuilder.show();
         }
     }
 }
