@@ -752,10 +752,8 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                     // the message shown on failure.
                     result = XmlParser.post(getApplicationContext(), "https://www.cyberesls.com/mobile/engloo/App_Main_v2.asp", webutil.getParam(), 3);
                 } catch (IOException e) {
-                    String errMsg = "데이터 통신에 실패했습니다. ";
                     e.printStackTrace();
-                    errMsg +=  "네트워크 상태를 확인해 주세요.";
-                    result[2] = errMsg;
+                    result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                 } catch (Exception e) {
                     e.printStackTrace();
                     result[2] = "데이터 통신에 실패했습니다.";
@@ -818,10 +816,8 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
 
                     result = XmlParser.post(getApplicationContext(), "https://www.cyberesls.com/mobile/engloo/Campus_Main.asp", webutil.getParam(), 9);
                 } catch (IOException e) {
-                    String errMsg = "데이터 통신에 실패했습니다. ";
                     e.printStackTrace();
-                    errMsg +=  "네트워크 상태를 확인해 주세요.";
-                    result[2] = errMsg;
+                    result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                 } catch (Exception e) {
                     e.printStackTrace();
                     result[2] = "데이터 통신에 실패했습니다.";
@@ -910,10 +906,8 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                                 "https://www.cyberesls.com/mobile/engloo/app_login_check_v2.asp",
                                 webutil.getParam(), 10);
                     } catch (IOException e) {
-                        String errMsg = "데이터 통신에 실패했습니다. ";
                         e.printStackTrace();
-                        errMsg +=  "네트워크 상태를 확인해 주세요.";
-                        result[2] = errMsg;
+                        result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                     } catch (Exception e) {
                         e.printStackTrace();
                         result[2] = "데이터 통신에 실패했습니다.";
