@@ -19,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -330,8 +329,6 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
         findViewById(R.id.menu3_button).setOnClickListener(this);
         findViewById(R.id.menu4_button).setOnClickListener(this);
 
-        WindowManager mWindowManager;
-        mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         // Each bottom menu button gets a quarter of the display width, using integer division. A
         // 1080 px screen gives 270 px each, and 1081 px still gives 270 px.
         int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -376,8 +373,6 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
         findViewById(R.id.menu1_button).setOnClickListener(this);
         findViewById(R.id.menu2_button).setOnClickListener(this);
 
-        WindowManager mWindowManager;
-        mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 
         ViewGroup.LayoutParams m1_param = findViewById(R.id.menu1_button).getLayoutParams();
