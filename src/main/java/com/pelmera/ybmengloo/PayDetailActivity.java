@@ -187,40 +187,40 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
             // extra is passed on as "index_no". Finishing removes this screen, so back from
             // payment does not return here.
             case R.id.pay_card_button: // 신용카드
-                Intent i4 = new Intent(this, PayProcessActivity.class);
-                i4.putExtra("type", "wcard");
-                i4.putExtra("index_no", index);
-                i4.putExtra("mall_id", mall_id);
-                i4.putExtra("price", getIntent().getStringExtra("price"));
-                i4.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
-                i4.putExtra("date", getIntent().getStringExtra("date"));
-                startActivity(i4);
+                Intent cardIntent = new Intent(this, PayProcessActivity.class);
+                cardIntent.putExtra("type", "wcard");
+                cardIntent.putExtra("index_no", index);
+                cardIntent.putExtra("mall_id", mall_id);
+                cardIntent.putExtra("price", getIntent().getStringExtra("price"));
+                cardIntent.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
+                cardIntent.putExtra("date", getIntent().getStringExtra("date"));
+                startActivity(cardIntent);
                 finish();
                 break;
             case R.id.pay_bank_button: // 가상계좌
-                Intent i6 = new Intent(this, PayProcessActivity.class);
-                i6.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                Intent vbankIntent = new Intent(this, PayProcessActivity.class);
+                vbankIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i6.putExtra("type", "vbank");
-                i6.putExtra("index_no", index);
-                i6.putExtra("mall_id", mall_id);
-                i6.putExtra("price", getIntent().getStringExtra("price"));
-                i6.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
-                i6.putExtra("date", getIntent().getStringExtra("date"));
-                startActivity(i6);
+                vbankIntent.putExtra("type", "vbank");
+                vbankIntent.putExtra("index_no", index);
+                vbankIntent.putExtra("mall_id", mall_id);
+                vbankIntent.putExtra("price", getIntent().getStringExtra("price"));
+                vbankIntent.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
+                vbankIntent.putExtra("date", getIntent().getStringExtra("date"));
+                startActivity(vbankIntent);
                 finish();
                 break;
             case R.id.pay_realtime_bank_button: // 계좌이체
-                Intent i3 = new Intent(this, PayProcessActivity.class);
-                i3.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                Intent bankIntent = new Intent(this, PayProcessActivity.class);
+                bankIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i3.putExtra("type", "bank");
-                i3.putExtra("index_no", index);
-                i3.putExtra("mall_id", mall_id);
-                i3.putExtra("price", getIntent().getStringExtra("price"));
-                i3.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
-                i3.putExtra("date", getIntent().getStringExtra("date"));
-                startActivity(i3);
+                bankIntent.putExtra("type", "bank");
+                bankIntent.putExtra("index_no", index);
+                bankIntent.putExtra("mall_id", mall_id);
+                bankIntent.putExtra("price", getIntent().getStringExtra("price"));
+                bankIntent.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
+                bankIntent.putExtra("date", getIntent().getStringExtra("date"));
+                startActivity(bankIntent);
                 finish();
                 break;
         }
