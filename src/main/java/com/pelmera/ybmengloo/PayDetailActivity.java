@@ -115,8 +115,8 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
                     util.setParam("encrypt", "1");
                     objs = XmlParser.post(getApplicationContext(), "https://login.example/mobile/engloo/app_login_check_v2.asp",
                             util.getParam(), 10);
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     objs[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                 } catch (Exception e) {
                     e.printStackTrace();
