@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         new AsyncTask<Void, Void, Object[]>() {
 
             @Override
-            protected Object[] doInBackground(Void... arg0) {
+            protected Object[] doInBackground(Void... params) {
                 // onPostExecute reads this layout: [0] is the status code and [2] is the user
                 // message. Starting at "-1" means a failed request shows the error text instead of
                 // taking the "0" logout path.
@@ -208,8 +208,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // the message changes and the status keeps its default.
                     e.printStackTrace();
                     result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     result[2] = "데이터 통신에 실패했습니다.";
                 }
 
@@ -304,7 +304,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         new AsyncTask<Void, Void, Object[]>() {
 
             @Override
-            protected Object[] doInBackground(Void... arg0) {
+            protected Object[] doInBackground(Void... params) {
                 // The default status here is "0", but onPostExecute only tests for "1". A failure
                 // therefore shows result[2] and never logs out.
                 Object[] result = new Object[]{"0", "0", "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.", null};
