@@ -188,20 +188,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 try {
                     // 전송 객체를 생성 후 서비스에 필요한 파라미터를 등록
-                    WebUtil dbAcess = new WebUtil(SettingActivity.this);
+                    WebUtil webUtil = new WebUtil(SettingActivity.this);
 
-                    dbAcess.setParam("type", type);
-                    dbAcess.setParam("phone", phone);
-                    dbAcess.setParam("device_ID", deviceid);
-                    dbAcess.setParam("os_type", "2");
+                    webUtil.setParam("type", type);
+                    webUtil.setParam("phone", phone);
+                    webUtil.setParam("device_ID", deviceid);
+                    webUtil.setParam("os_type", "2");
                     // Type "1" sends the parent ID and selected child ID. Any other type sends the
                     // manager ID and campus ID.
-                    dbAcess.setParam("ID", "1".equals(type) ? info.parentId : info.managerId);
-                    dbAcess.setParam("c_ID", "1".equals(type) ? info.selectedChildID : info.campus_id);
-                    dbAcess.setParam("encrypt", "1");
+                    webUtil.setParam("ID", "1".equals(type) ? info.parentId : info.managerId);
+                    webUtil.setParam("c_ID", "1".equals(type) ? info.selectedChildID : info.campus_id);
+                    webUtil.setParam("encrypt", "1");
 
                     // web 데이터 전송 후 응답값을 조회한다.
-                    result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/app_login_check_v2.asp", dbAcess.getParam(), 10);
+                    result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/app_login_check_v2.asp", webUtil.getParam(), 10);
 
                 } catch (IOException e) {
                     // IOException must be caught before the general Exception. In both cases only
@@ -310,28 +310,28 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 Object[] result = new Object[]{"0", "0", "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.", null};
                 try {
 
-                    WebUtil dbAcess = new WebUtil(SettingActivity.this);
-                    dbAcess.setParam("phone", phone);
+                    WebUtil webUtil = new WebUtil(SettingActivity.this);
+                    webUtil.setParam("phone", phone);
 
                     // Parent mode sends four flags. Manager mode sends three under other names,
                     // with push_parent_notify sent as notify.
                     if (YBMUtils.LOGIN_MODE == 0) {
-                        dbAcess.setParam("parent_id", parent_id);
-                        dbAcess.setParam("child_id", child_id);
-                        dbAcess.setParam("attend", preferences.getString("push_student_inout", "Y"));
-                        dbAcess.setParam("parent", preferences.getString("push_parent_notify", "Y"));
-                        dbAcess.setParam("notice", preferences.getString("push_notice", "Y"));
-                        dbAcess.setParam("report", preferences.getString("push_report", "Y"));
-                        dbAcess.setParam("encrypt", "1");
-                        result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/App_setting_v2.asp", dbAcess.getParam(), 0);
+                        webUtil.setParam("parent_id", parent_id);
+                        webUtil.setParam("child_id", child_id);
+                        webUtil.setParam("attend", preferences.getString("push_student_inout", "Y"));
+                        webUtil.setParam("parent", preferences.getString("push_parent_notify", "Y"));
+                        webUtil.setParam("notice", preferences.getString("push_notice", "Y"));
+                        webUtil.setParam("report", preferences.getString("push_report", "Y"));
+                        webUtil.setParam("encrypt", "1");
+                        result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/App_setting_v2.asp", webUtil.getParam(), 0);
                     } else {
                         // In manager mode child_id carries the manager ID passed in by setPush().
-                        dbAcess.setParam("id", child_id);
-                        dbAcess.setParam("notify", preferences.getString("push_parent_notify", "Y"));
-                        dbAcess.setParam("event", preferences.getString("push_event", "Y"));
-                        dbAcess.setParam("notice", preferences.getString("push_notice", "Y"));
-                        dbAcess.setParam("encrypt", "1");
-                        result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/Campus_setting.asp", dbAcess.getParam(), 0);
+                        webUtil.setParam("id", child_id);
+                        webUtil.setParam("notify", preferences.getString("push_parent_notify", "Y"));
+                        webUtil.setParam("event", preferences.getString("push_event", "Y"));
+                        webUtil.setParam("notice", preferences.getString("push_notice", "Y"));
+                        webUtil.setParam("encrypt", "1");
+                        result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/Campus_setting.asp", webUtil.getParam(), 0);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
