@@ -538,7 +538,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 			if (isMinab) {
 				//왼쪽 수강료 미납일때
 				if (!PayChildArray.get(position).price.equals("0")) {
-					((View) v.findViewById(R.id.ivIng)).setVisibility(View.INVISIBLE);
+					v.findViewById(R.id.ivIng).setVisibility(View.INVISIBLE);
 					tvWon = (TextView)v.findViewById(R.id.tvWon);
 					// price must be an integer string. It is shown with grouping, for example
 					// "150000" becomes "150,000".
@@ -547,8 +547,8 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 					tvWon.setTag(position + "");
 
 
-					((View) v.findViewById(R.id.btnPay)).setVisibility(View.VISIBLE);  // 결제하기 버튼 visible
-					((View) v.findViewById(R.id.tvWait)).setVisibility(View.INVISIBLE);    // 수강료 납부 / 대기
+					v.findViewById(R.id.btnPay).setVisibility(View.VISIBLE);  // 결제하기 버튼 visible
+					v.findViewById(R.id.tvWait).setVisibility(View.INVISIBLE);    // 수강료 납부 / 대기
 
 
 					// vbank_wait "Y" marks a bank deposit still awaited. The button then reads
@@ -561,28 +561,28 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 				} else {
 					// 금액이 0이면 처리중 표시
-					((View) v.findViewById(R.id.ivIng)).setVisibility(View.VISIBLE);
-					((View) v.findViewById(R.id.ivIng)).setTag(position + "");
-					((View) v.findViewById(R.id.tvWon)).setVisibility(View.INVISIBLE);
-					((View) v.findViewById(R.id.btnPay)).setVisibility(View.INVISIBLE);
-					((View) v.findViewById(R.id.tvWait)).setVisibility(View.VISIBLE);
+					v.findViewById(R.id.ivIng).setVisibility(View.VISIBLE);
+					v.findViewById(R.id.ivIng).setTag(position + "");
+					v.findViewById(R.id.tvWon).setVisibility(View.INVISIBLE);
+					v.findViewById(R.id.btnPay).setVisibility(View.INVISIBLE);
+					v.findViewById(R.id.tvWait).setVisibility(View.VISIBLE);
 
 				}
 			} else {
 
 				//오른쪽 수강료 납부일때
-				((View) v.findViewById(R.id.ivIng)).setVisibility(View.INVISIBLE);
+				v.findViewById(R.id.ivIng).setVisibility(View.INVISIBLE);
 				tvWon = (TextView)v.findViewById(R.id.tvWon);
 				tvWon.setText(df.format(Integer.parseInt(PayChildArray.get(position).price))); //가격
 				tvWon.setVisibility(View.VISIBLE);
 				tvWon.setTag(position + "");
 
-				((View) v.findViewById(R.id.btnPay)).setVisibility(View.INVISIBLE); // 결제하기
+				v.findViewById(R.id.btnPay).setVisibility(View.INVISIBLE); // 결제하기
 				((TextView) v.findViewById(R.id.tvWait)).setText(PayChildArray.get(position).pay_type.replace("모바일", "모바일 ").replace(" ", "\n")); // 신용카드 / 무통장입금
 
 			}
-			((View) v.findViewById(R.id.btnPay)).setTag(position);
-			((View) v.findViewById(R.id.btnPay)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.btnPay).setTag(position);
+			v.findViewById(R.id.btnPay).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -590,7 +590,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 				}
 			});
 
-			((View) v.findViewById(R.id.tvWon)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.tvWon).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -617,7 +617,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 			});
 
-			((View) v.findViewById(R.id.ivIng)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.ivIng).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
