@@ -802,12 +802,12 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 		preferences.edit().putInt("badge_count",0).commit();
 		// Broadcast asking the launcher to show a badge count of 0 for this package's
 		// IntroActivity.
-		Intent intent3 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-		intent3.putExtra("badge_count", 0);
-		intent3.putExtra("badge_count_package_name", "com.pelmera.ybmengloo");
-		intent3.putExtra("badge_count_class_name", "com.pelmera.ybmengloo.IntroActivity");
+		Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+		badgeIntent.putExtra("badge_count", 0);
+		badgeIntent.putExtra("badge_count_package_name", "com.pelmera.ybmengloo");
+		badgeIntent.putExtra("badge_count_class_name", "com.pelmera.ybmengloo.IntroActivity");
 
-		sendBroadcast(intent3);
+		sendBroadcast(badgeIntent);
 
 		startActivity(intent);
 		finish();
