@@ -67,11 +67,8 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 	private boolean isMinab = true;
 
 	public PayActivity() {
-		super();
 		handler = new BaseHandler(this);
 		PayChildArray = new ArrayList<>();
-		preferences = null;
-		isMinab = true;
 	}
 
 	/**
