@@ -733,7 +733,8 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 				Intent intent = new Intent(PayActivity.this, MenuActivity.class);
 				intent.putExtra("menu_id", "pay");
 				startActivity(intent);
-				PayActivity.this.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);                break;
+				PayActivity.this.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+				break;
 
 			default:
 				break;
