@@ -123,8 +123,8 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
 
         if (intent.getDataString() != null) {
             String data = intent.getDataString();
-            String data1 = data.substring(intent.getDataString().indexOf("?") + 1);
-            String[] rqs = data1.split("&");
+            String query = data.substring(intent.getDataString().indexOf("?") + 1);
+            String[] rqs = query.split("&");
             String value = rqs[0];
 
             for (int i = 0; i < rqs.length; i++) {
@@ -138,9 +138,9 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
 
             findViewById(R.id.back_button).setVisibility(View.INVISIBLE);
 
-            if (data1.indexOf("paytype=wcard") >= 0) {
+            if (query.indexOf("paytype=wcard") >= 0) {
                 title_textview.setText("\uc218\uac15\ub8cc \uacb0\uc81c (\uc2e0\uc6a9\uce74\ub4dc)");
-            } else if (data1.indexOf("paytype=bank") >= 0) {
+            } else if (query.indexOf("paytype=bank") >= 0) {
                 title_textview.setText("\uc218\uac15\ub8cc \uacb0\uc81c (\uacc4\uc88c\uc774\uccb4)");
             }
 
