@@ -402,19 +402,19 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
                         if(url.startsWith("ispmobile")) {
                             startActivityForResult(intent, 1);
                         } else {
-                            Intent intent1 = null;
+                            Intent schemeIntent = null;
                             try { 
-                                intent1 = Intent.parseUri(url, Intent.URI_INTENT_SCHEME); 
+                                schemeIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME); 
                             } catch (Exception e) { 
                                 e.printStackTrace();
                                 return false; 
                             }
-                            intent1.addCategory(Intent.CATEGORY_BROWSABLE);
-                            intent1.setComponent(null);
+                            schemeIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            schemeIntent.setComponent(null);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                                intent1.setSelector(null);
+                                schemeIntent.setSelector(null);
                             }
-                            startActivity(intent1);
+                            startActivity(schemeIntent);
                         }
                     } catch(ActivityNotFoundException e) {
                         if(url.startsWith("ispmobile://")) {
