@@ -293,16 +293,16 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
                 builder.show();
                 break;
             case LOGIN_DU :
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-                builder3.setCancelable(false);
-                builder3.setMessage(msg.obj.toString());
-                builder3.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder logoutBuilder = new AlertDialog.Builder(this);
+                logoutBuilder.setCancelable(false);
+                logoutBuilder.setMessage(msg.obj.toString());
+                logoutBuilder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         logout();
                     }
                 });
-                builder3.show();
+                logoutBuilder.show();
                 break;
         }
     }
