@@ -232,12 +232,12 @@ public class LoginActivity extends BaseActivity implements
 	}
 
 	private void getLayoutManager() {
-		EditText textEdit = (EditText) findViewById(R.id.phonenumber_edittext_manager);
-		textEdit.setSelection(textEdit.length());
+		EditText phoneNumberEdit = (EditText) findViewById(R.id.phonenumber_edittext_manager);
+		phoneNumberEdit.setSelection(phoneNumberEdit.length());
 
 		//** 마지막 에디트텍스트 엔터처리
-		EditText textEdit3 = (EditText) findViewById(R.id.certification_number_edittext_manager);
-		textEdit3.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		EditText certNumberEdit = (EditText) findViewById(R.id.certification_number_edittext_manager);
+		certNumberEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE)
 						|| (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity implements
 	}
 
 	private void getLayoutLogin() {
-		EditText textEdit = (EditText) findViewById(R.id.phonenumber_edittext);
+		EditText phoneNumberEdit = (EditText) findViewById(R.id.phonenumber_edittext);
 
 		boolean autoLogin;
 
@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity implements
 		}
 
 		if (autoLogin) {
-			textEdit.setText(YBMEnglooPreference.getValue(this, "phone_number"));
+			phoneNumberEdit.setText(YBMEnglooPreference.getValue(this, "phone_number"));
 		}
 
 		if(autoLogin && loginType == PARENT_LOGIN) {
@@ -281,11 +281,11 @@ public class LoginActivity extends BaseActivity implements
 		} else if(autoLogin && loginType == MANAGER_LOGIN) {
 			this.manager_auto_check.setChecked(true);
 		}
-		textEdit.setSelection(textEdit.length());
+		phoneNumberEdit.setSelection(phoneNumberEdit.length());
 
 		//** 마지막 에디트텍스트 엔터처리
-		EditText textEdit2 = (EditText) findViewById(R.id.certification_number_edittext);
-		textEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		EditText certNumberEdit = (EditText) findViewById(R.id.certification_number_edittext);
+		certNumberEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE)
 						|| (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
