@@ -480,14 +480,14 @@ public class LoginActivity extends BaseActivity implements
 				Object[] ret = {"0", "0", "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.", null};
 
 				try {
-					String GCM = setGCM();
-					Log.d("devlog", GCM);
+					String pushRegId = setGCM();
+					Log.d("devlog", pushRegId);
 
-					if(GCM == null || "".equals(GCM.trim())) {
+					if(pushRegId == null || "".equals(pushRegId.trim())) {
 						ret[2] = "알림 등록에 실패했습니다.";
 						return ret;
 					} else
-						preferences.edit().putString("push_reg_id", GCM).commit();
+						preferences.edit().putString("push_reg_id", pushRegId).commit();
 
 					WebUtil web = new WebUtil(LoginActivity.this);
 					web.setParam("phone", phone);
@@ -496,7 +496,7 @@ public class LoginActivity extends BaseActivity implements
 					else
 						web.setParam("PIN", pin);
 					web.setParam("os_type", osType);
-					web.setParam("device_ID", GCM);
+					web.setParam("device_ID", pushRegId);
 					web.setParam("width", String.valueOf(YBMUtils.getDeviceWidth(LoginActivity.this)));
 					web.setParam("height", String.valueOf(YBMUtils.getDeviceHeight(LoginActivity.this)));
 					web.setParam("encrypt", "1");
@@ -604,13 +604,13 @@ public class LoginActivity extends BaseActivity implements
 				Object[] ret = {"0", "0", "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.", null};
 
 				try {
-					String GCM = setGCM();
-					if(GCM == null || "".equals(GCM.trim())) {
+					String pushRegId = setGCM();
+					if(pushRegId == null || "".equals(pushRegId.trim())) {
 						ret[2] = "알림 등록에 실패했습니다.";
 						return ret;
 					}
 					else
-						preferences.edit().putString("push_reg_id", GCM).commit();
+						preferences.edit().putString("push_reg_id", pushRegId).commit();
 
 					WebUtil web = new WebUtil(LoginActivity.this);
 					web.setParam("phone", phone);
@@ -621,7 +621,7 @@ public class LoginActivity extends BaseActivity implements
 					else
 						web.setParam("PIN", pin);
 					web.setParam("os_type", osType);
-					web.setParam("device_ID", GCM);
+					web.setParam("device_ID", pushRegId);
 					web.setParam("width", String.valueOf(YBMUtils.getDeviceWidth(LoginActivity.this)));
 					web.setParam("height", String.valueOf(YBMUtils.getDeviceHeight(LoginActivity.this)));
 					web.setParam("encrypt", "1");
