@@ -462,15 +462,15 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 	 * 선택한 원생에게 미납 안내 발송 확인
 	 */
 	private void sending() {
-		// isTmp stays true only when no visible row is checked.
-		boolean isTmp = true;
+		// noneChecked stays true only when no visible row is checked.
+		boolean noneChecked = true;
 		for (int i = 0; i < searchArray.size(); i++) {
 			if (searchArray.get(i).check) {
-				isTmp = false;
+				noneChecked = false;
 			}
 		}
 
-		if (isTmp) {
+		if (noneChecked) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setPositiveButton("확인", null);
 			builder.setMessage("수신인을 선택하세요.");
