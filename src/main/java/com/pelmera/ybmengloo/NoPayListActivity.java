@@ -885,7 +885,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			checkChild.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					tmp = (NoPayChild) searchArray.get(Integer.parseInt(v.getTag().toString()));
+					tmp = searchArray.get(Integer.parseInt(v.getTag().toString()));
 					tmp.check = !tmp.check;
 					searchArray.set(Integer.parseInt(v.getTag().toString()), tmp);
 				}
@@ -973,7 +973,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			checkChild.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					tmp = (NoPayChild) noPayChildArray.get(Integer.parseInt(v
+					tmp = noPayChildArray.get(Integer.parseInt(v
 							.getTag().toString()));
 					tmp.check = !tmp.check;
 					noPayChildArray.set(Integer.parseInt(v.getTag().toString()),
