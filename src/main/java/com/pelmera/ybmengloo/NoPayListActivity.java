@@ -87,8 +87,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			Intent intent) {
 
 		// The network counts as available if either Wi-Fi or 3G is connected.
-		boolean isNetworkAvailable = YBMUtils.checkWIFI(this) ? true
-				: YBMUtils.check3G(this) ? true : false;
+		boolean isNetworkAvailable = YBMUtils.checkWIFI(this) || YBMUtils.check3G(this);
 
 		if (!isNetworkAvailable) {
 			Message msg = new Message();
