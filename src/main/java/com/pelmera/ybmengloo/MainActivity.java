@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("jaeun", "main create");
-        if (YBMUtils.LOGIN_MODE == 0) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
             setContentView(R.layout.activity_main_parent_new);
 
             // The "delete" extra is compared ignoring case, so "TRUE" also clears the picture.
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
 
     private void initMenu() {
         InfoSingleton info = InfoSingleton.getInstance();
-        if (YBMUtils.LOGIN_MODE == 0) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
             // 학부모
             setParentMain();
         } else {
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
     private void setRemoveKey() {
         // Without auto-login, the saved phone, manager id and child keys are set to empty strings
         // rather than removed. The two branches differ only in which auto-login flag they read.
-        if (YBMUtils.LOGIN_MODE == 0) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
             if (!preferences.getBoolean("parent_auto_login", false)) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("phone_number", "");
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
      */
     private void init() {
         preferences = getSharedPreferences("login", MODE_PRIVATE);
-        if (YBMUtils.LOGIN_MODE == 0) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
             ((TextView) findViewById(R.id.date_textview)).setText(YBMUtils.getToDateWithWeek_v2());
         } else {
             ((TextView) findViewById(R.id.date_textview)).setText(YBMUtils.getToDateWithWeek());
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
     private void loadData() {
         InfoSingleton info = InfoSingleton.getInstance();
 
-        if(YBMUtils.LOGIN_MODE == 0){
+        if(YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE){
             getParentAppMainInfo(info.selectedChildID, info.parentId, YBMEnglooPreference.getValue(MainActivity.this, "phone_number"));
         } else {
             getManagerAppMainInfo(info.managerId, info.campus_id, YBMEnglooPreference.getValue(MainActivity.this, "phone_number"));
@@ -698,7 +698,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
         // show as "99+", so 150 shows "99+". Zero or less hides the badge.
         TextView menu2_badge = (TextView)findViewById(R.id.menu2_badge);
 
-        if (YBMUtils.LOGIN_MODE == 1) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.MANAGER_MODE) {
             menu3_badge = (TextView)findViewById(R.id.menu3_badge);
         }
 
@@ -710,7 +710,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
             menu2_badge.setVisibility(View.GONE);
         }
 
-        if (YBMUtils.LOGIN_MODE == 1) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.MANAGER_MODE) {
             if (info.new3 > 0) {
                 menu3_badge.setText(info.new3 > 99 ? "99+" : String.valueOf(info.new3));
                 menu3_badge.setVisibility(View.VISIBLE);
@@ -1061,7 +1061,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
             case R.id.attendance_layout:
             case R.id.studyinfo_layout:
             case R.id.menu1_button:
-                if (YBMUtils.LOGIN_MODE == 0) {
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
                     Intent intent = new Intent(MainActivity.this, AttendanceActivity.class);
                     startActivity(intent);
                 } else {
@@ -1090,7 +1090,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
             	goAlarm(v.getId(), 1);
                 break;
             case R.id.menu3_button:
-                if (YBMUtils.LOGIN_MODE == 0) {
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
                     goReport();
                 } else {
                     // Teachers (admin_kind "N") get a "not ready" dialog for menu3. Other managers
@@ -1108,14 +1108,14 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 }
                 break;
             case R.id.menu4_button:
-                if (YBMUtils.LOGIN_MODE == 0) {
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
                     goPay();
                 } else {
                     goNoPay();
                 }
                 break;
             case R.id.menu5_button:
-                if (YBMUtils.LOGIN_MODE == 0) {
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
                     Intent i = new Intent(MainActivity.this, PayActivity.class);
                     startActivity(i);
                 } else {
@@ -1139,7 +1139,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 // The notice screen receives a form body whose field names depend on the mode:
                 // child and parent ids for a parent, manager id, campus and campus name for a
                 // manager.
-                if (YBMUtils.LOGIN_MODE == 0) {
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
                     noticeIntent.putExtra("url", InfoSingleton.getInstance().notice_url);
                     noticeIntent.putExtra("post", "child_id=" + info.selectedChildID + "&parent_id=" + info.parentId + "&phone=" + YBMEnglooPreference.getValue(MainActivity.this, "phone_number") + "&type=2&idx=" + info.notice_id + "&num=" + info.notice_num);
                 } else {
