@@ -53,7 +53,7 @@ public class MenuManager {
         InfoSingleton instance = InfoSingleton.getInstance();
         // Mode 1 uses the "_1" artwork. admin_kind "N" gets the 교사 suffix and three buttons; any
         // other value gets 원장 and all six.
-        if(YBMUtils.LOGIN_MODE == 1){
+        if(YBMUtils.LOGIN_MODE == YBMUtils.MANAGER_MODE){
             if( "N".equals( instance.admin_kind  ) ){
                 if(menutype != MENU1)
                     menu1Button.setBackgroundResource(R.drawable.selector_menu1_1_button);
@@ -175,7 +175,7 @@ public class MenuManager {
                     }
                 }else{
                     Intent intent;
-                    if(YBMUtils.LOGIN_MODE == 1)
+                    if(YBMUtils.LOGIN_MODE == YBMUtils.MANAGER_MODE)
                         intent = new Intent(context, StudentListActivity.class);
                     else
                         intent = new Intent(context, AttendanceActivity.class);
@@ -213,12 +213,12 @@ public class MenuManager {
                 }else {
                     // In mode 1 with admin_kind "N", this button shows the 준비중입니다. alert instead
                     // of opening EventActivity.
-                    if( YBMUtils.LOGIN_MODE != 1 ) {
+                    if( YBMUtils.LOGIN_MODE != YBMUtils.MANAGER_MODE ) {
                         Intent intent = new Intent(context, EventActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(intent);
                         ((Activity) context).finish();
-                    } else if(YBMUtils.LOGIN_MODE == 1){
+                    } else if(YBMUtils.LOGIN_MODE == YBMUtils.MANAGER_MODE){
                         if( "N".equals( InfoSingleton.getInstance().admin_kind  ) ){
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setPositiveButton("확인", null);
@@ -258,7 +258,7 @@ public class MenuManager {
                 // menu.
                 if(menutype != MENU5) {
                     Intent intent;
-                    if(YBMUtils.LOGIN_MODE == 1)
+                    if(YBMUtils.LOGIN_MODE == YBMUtils.MANAGER_MODE)
                         intent = new Intent(context, NoPayListActivity.class);
                     else
                         intent = new Intent(context, PayActivity.class);
