@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // LOGIN_MODE 1 builds three slots, with no report toggle and its layout hidden. Every
         // other mode builds five slots. The length checks below bind only the slots that exist.
-        if (YBMUtils.LOGIN_MODE == 1) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.MANAGER_MODE) {
 
             if ("N".equals(InfoSingleton.getInstance().admin_kind)) {
                 findViewById(R.id.notice1_layout).setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         autoLogin = (ImageButton) findViewById(R.id.auto_login_button);
 
-        if (YBMUtils.LOGIN_MODE == 0)
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE)
             if (preferences.getBoolean("parent_auto_login", true))
                 autoLogin.setImageResource(R.drawable.push_on);
             else
@@ -315,7 +315,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                     // Parent mode sends four flags. Manager mode sends three under other names,
                     // with push_parent_notify sent as notify.
-                    if (YBMUtils.LOGIN_MODE == 0) {
+                    if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
                         webUtil.setParam("parent_id", parent_id);
                         webUtil.setParam("child_id", child_id);
                         webUtil.setParam("attend", preferences.getString("push_student_inout", "Y"));
@@ -371,7 +371,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void setPush() {
         InfoSingleton info = InfoSingleton.getInstance();
-        if (YBMUtils.LOGIN_MODE == 0)
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE)
             setPush(info.selectedChildID, info.parentId, YBMEnglooPreference.getValue(this, "phone_number"));
         else
             setPush(info.managerId, null, YBMEnglooPreference.getValue(this, "phone_number"));
@@ -384,7 +384,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 boolean isAutoLogin = false;
 
-                if (YBMUtils.LOGIN_MODE == 0)
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE)
                     isAutoLogin = preferences.getBoolean("parent_auto_login", true);
                 else
                     isAutoLogin = preferences.getBoolean("manager_auto_login", true);
@@ -534,7 +534,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         boolean isAutoLogin = false;
 
-        if (YBMUtils.LOGIN_MODE == 0)
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE)
             isAutoLogin = preferences.getBoolean("parent_auto_login", false);
         else
             isAutoLogin = preferences.getBoolean("manager_auto_login", false);
