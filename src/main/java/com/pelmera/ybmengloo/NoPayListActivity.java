@@ -625,8 +625,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 					InfoSingleton instance = InfoSingleton.getInstance();
 					
 					instance.childArray.size();
-					NoPayChild tmp;
-					tmp = _nopaychild;
+					NoPayChild tmp = _nopaychild;
 					// Only rows still checked are sent. Clearing check after success keeps a
 					// second send from repeating a row.
 					if (tmp.check) {
