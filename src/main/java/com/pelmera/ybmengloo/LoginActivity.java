@@ -232,12 +232,12 @@ public class LoginActivity extends BaseActivity implements
 	}
 
 	private void getLayoutManager() {
-		EditText textEdit = (EditText) findViewById(R.id.phonenumber_edittext_manager);
-		textEdit.setSelection(textEdit.length());
+		EditText phoneNumberEdit = (EditText) findViewById(R.id.phonenumber_edittext_manager);
+		phoneNumberEdit.setSelection(phoneNumberEdit.length());
 
 		//** 마지막 에디트텍스트 엔터처리
-		EditText textEdit3 = (EditText) findViewById(R.id.certification_number_edittext_manager);
-		textEdit3.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		EditText certNumberEdit = (EditText) findViewById(R.id.certification_number_edittext_manager);
+		certNumberEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE)
 						|| (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity implements
 	}
 
 	private void getLayoutLogin() {
-		EditText textEdit = (EditText) findViewById(R.id.phonenumber_edittext);
+		EditText phoneNumberEdit = (EditText) findViewById(R.id.phonenumber_edittext);
 
 		boolean autoLogin;
 
@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity implements
 		}
 
 		if (autoLogin) {
-			textEdit.setText(YBMEnglooPreference.getValue(this, "phone_number"));
+			phoneNumberEdit.setText(YBMEnglooPreference.getValue(this, "phone_number"));
 		}
 
 		if(autoLogin && loginType == PARENT_LOGIN) {
@@ -281,11 +281,11 @@ public class LoginActivity extends BaseActivity implements
 		} else if(autoLogin && loginType == MANAGER_LOGIN) {
 			this.manager_auto_check.setChecked(true);
 		}
-		textEdit.setSelection(textEdit.length());
+		phoneNumberEdit.setSelection(phoneNumberEdit.length());
 
 		//** 마지막 에디트텍스트 엔터처리
-		EditText textEdit2 = (EditText) findViewById(R.id.certification_number_edittext);
-		textEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		EditText certNumberEdit = (EditText) findViewById(R.id.certification_number_edittext);
+		certNumberEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE)
 						|| (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
@@ -322,7 +322,7 @@ public class LoginActivity extends BaseActivity implements
 		if (phoneNumber == null || "".equals(phoneNumber.trim()) ||
 				certNumber == null || "".equals(certNumber.trim())) {
 			Message message = new Message();
-			message.what = 1;
+			message.what = ALERT_HANDLER;
 			message.obj = getResources().getString(R.string.login_not_edited);
 			handler.sendMessage(message);
 			return;
@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity implements
 			}
 			if (id == null || "".equals(id.trim())) {
 				Message message = new Message();
-				message.what = 1;
+				message.what = ALERT_HANDLER;
 				message.obj = getResources().getString(R.string.login_not_edited);
 				handler.sendMessage(message);
 				return;
@@ -366,7 +366,7 @@ public class LoginActivity extends BaseActivity implements
 
 		if(phoneNumber == null || "".equals(phoneNumber.trim())) {
 			Message message = new Message();
-			message.what = 1;
+			message.what = ALERT_HANDLER;
 			message.obj = getResources().getString(R.string.login_not_edited);
 
 			handler.sendMessage(message);
@@ -387,7 +387,7 @@ public class LoginActivity extends BaseActivity implements
 			}
 			if(id == null || "".equals(id.trim())) {
 				Message message = new Message();
-				message.what = 1;
+				message.what = ALERT_HANDLER;
 				message.obj = getResources().getString(R.string.login_not_edited);
 
 				handler.sendMessage(message);
@@ -454,7 +454,7 @@ public class LoginActivity extends BaseActivity implements
 					builder.show();
 				} else {
 					Message message = new Message();
-					message.what = 1;
+					message.what = ALERT_HANDLER;
 					message.obj = result[2];
 					handler.sendMessage(message);
 				}
@@ -480,14 +480,14 @@ public class LoginActivity extends BaseActivity implements
 				Object[] ret = {"0", "0", "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.", null};
 
 				try {
-					String GCM = setGCM();
-					Log.d("devlog", GCM);
+					String pushRegId = setGCM();
+					Log.d("devlog", pushRegId);
 
-					if(GCM == null || "".equals(GCM.trim())) {
+					if(pushRegId == null || "".equals(pushRegId.trim())) {
 						ret[2] = "알림 등록에 실패했습니다.";
 						return ret;
 					} else
-						preferences.edit().putString("push_reg_id", GCM).commit();
+						preferences.edit().putString("push_reg_id", pushRegId).commit();
 
 					WebUtil web = new WebUtil(LoginActivity.this);
 					web.setParam("phone", phone);
@@ -496,7 +496,7 @@ public class LoginActivity extends BaseActivity implements
 					else
 						web.setParam("PIN", pin);
 					web.setParam("os_type", osType);
-					web.setParam("device_ID", GCM);
+					web.setParam("device_ID", pushRegId);
 					web.setParam("width", String.valueOf(YBMUtils.getDeviceWidth(LoginActivity.this)));
 					web.setParam("height", String.valueOf(YBMUtils.getDeviceHeight(LoginActivity.this)));
 					web.setParam("encrypt", "1");
@@ -571,13 +571,13 @@ public class LoginActivity extends BaseActivity implements
 						}
 					} else {
 						Message message = new Message();
-						message.what = 1;
+						message.what = ALERT_HANDLER;
 						message.obj = result[2].toString();
 						handler.sendMessage(message);
 					}
 				} catch(Exception e){
 					Message message = new Message();
-					message.what = 1;
+					message.what = ALERT_HANDLER;
 					message.obj = "데이터 통신에 실패했습니다.";
 					handler.sendMessage(message);
 				}
@@ -604,13 +604,13 @@ public class LoginActivity extends BaseActivity implements
 				Object[] ret = {"0", "0", "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.", null};
 
 				try {
-					String GCM = setGCM();
-					if(GCM == null || "".equals(GCM.trim())) {
+					String pushRegId = setGCM();
+					if(pushRegId == null || "".equals(pushRegId.trim())) {
 						ret[2] = "알림 등록에 실패했습니다.";
 						return ret;
 					}
 					else
-						preferences.edit().putString("push_reg_id", GCM).commit();
+						preferences.edit().putString("push_reg_id", pushRegId).commit();
 
 					WebUtil web = new WebUtil(LoginActivity.this);
 					web.setParam("phone", phone);
@@ -621,7 +621,7 @@ public class LoginActivity extends BaseActivity implements
 					else
 						web.setParam("PIN", pin);
 					web.setParam("os_type", osType);
-					web.setParam("device_ID", GCM);
+					web.setParam("device_ID", pushRegId);
 					web.setParam("width", String.valueOf(YBMUtils.getDeviceWidth(LoginActivity.this)));
 					web.setParam("height", String.valueOf(YBMUtils.getDeviceHeight(LoginActivity.this)));
 					web.setParam("encrypt", "1");
@@ -678,7 +678,7 @@ public class LoginActivity extends BaseActivity implements
 					}
 				} else {
 					Message message = new Message();
-					message.what = 1;
+					message.what = ALERT_HANDLER;
 					message.obj = result[2];
 					handler.sendMessage(message);
 				}
@@ -881,7 +881,7 @@ public class LoginActivity extends BaseActivity implements
 	private boolean checkTimer() {
 		if(timer == null) {
 			Message message = new Message();
-			message.what = 1;
+			message.what = ALERT_HANDLER;
 			message.obj = "인증 제한시간이 초과되었습니다. 인증번호받기 버튼을 다시 눌러주세요.";
 			handler.sendMessage(message);
 			return false;
@@ -893,7 +893,7 @@ public class LoginActivity extends BaseActivity implements
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-			case 1:
+			case ALERT_HANDLER:
 				SharedPreferences.Editor pref = preferences.edit();
 				pref.putBoolean("parent_auto_login", false);
 				pref.putBoolean("manager_auto_login", false);

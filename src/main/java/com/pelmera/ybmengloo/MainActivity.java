@@ -19,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -87,7 +86,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("jaeun", "main create");
-        if (YBMUtils.LOGIN_MODE == 0) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
             setContentView(R.layout.activity_main_parent_new);
 
             // The "delete" extra is compared ignoring case, so "TRUE" also clears the picture.
@@ -232,7 +231,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
 
     private void initMenu() {
         InfoSingleton info = InfoSingleton.getInstance();
-        if (YBMUtils.LOGIN_MODE == 0) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
             // 학부모
             setParentMain();
         } else {
@@ -263,14 +262,14 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
     @Override
     public void onBackPressed() {
         // Two presses within 2000 ms close the app. The first press arms backcount and posts
-        // message 0 with a delay. handleMessage resets the counter on that message, so a later
+        // BACK_PRESS with a delay. handleMessage resets the counter on that message, so a later
         // press starts over.
         if (backcount < 1) {
             backcount = 1;
 
             Toast.makeText(getApplicationContext(), "뒤로 버튼을 한번 더 누르면 앱이 종료됩니다.", Toast.LENGTH_SHORT).show();
 
-            handler.sendEmptyMessageDelayed(0, 2000);
+            handler.sendEmptyMessageDelayed(BACK_PRESS, 2000);
         } else {
             // The keys are dropped before the process is killed. commit() writes them to disk
             // synchronously, so they are gone before killProcess ends the app.
@@ -286,7 +285,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
     private void setRemoveKey() {
         // Without auto-login, the saved phone, manager id and child keys are set to empty strings
         // rather than removed. The two branches differ only in which auto-login flag they read.
-        if (YBMUtils.LOGIN_MODE == 0) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
             if (!preferences.getBoolean("parent_auto_login", false)) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("phone_number", "");
@@ -317,7 +316,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
      */
     private void init() {
         preferences = getSharedPreferences("login", MODE_PRIVATE);
-        if (YBMUtils.LOGIN_MODE == 0) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
             ((TextView) findViewById(R.id.date_textview)).setText(YBMUtils.getToDateWithWeek_v2());
         } else {
             ((TextView) findViewById(R.id.date_textview)).setText(YBMUtils.getToDateWithWeek());
@@ -330,8 +329,6 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
         findViewById(R.id.menu3_button).setOnClickListener(this);
         findViewById(R.id.menu4_button).setOnClickListener(this);
 
-        WindowManager mWindowManager;
-        mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         // Each bottom menu button gets a quarter of the display width, using integer division. A
         // 1080 px screen gives 270 px each, and 1081 px still gives 270 px.
         int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -376,8 +373,6 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
         findViewById(R.id.menu1_button).setOnClickListener(this);
         findViewById(R.id.menu2_button).setOnClickListener(this);
 
-        WindowManager mWindowManager;
-        mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 
         ViewGroup.LayoutParams m1_param = findViewById(R.id.menu1_button).getLayoutParams();
@@ -401,7 +396,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
     private void loadData() {
         InfoSingleton info = InfoSingleton.getInstance();
 
-        if(YBMUtils.LOGIN_MODE == 0){
+        if(YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE){
             getParentAppMainInfo(info.selectedChildID, info.parentId, YBMEnglooPreference.getValue(MainActivity.this, "phone_number"));
         } else {
             getManagerAppMainInfo(info.managerId, info.campus_id, YBMEnglooPreference.getValue(MainActivity.this, "phone_number"));
@@ -703,7 +698,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
         // show as "99+", so 150 shows "99+". Zero or less hides the badge.
         TextView menu2_badge = (TextView)findViewById(R.id.menu2_badge);
 
-        if (YBMUtils.LOGIN_MODE == 1) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.MANAGER_MODE) {
             menu3_badge = (TextView)findViewById(R.id.menu3_badge);
         }
 
@@ -715,7 +710,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
             menu2_badge.setVisibility(View.GONE);
         }
 
-        if (YBMUtils.LOGIN_MODE == 1) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.MANAGER_MODE) {
             if (info.new3 > 0) {
                 menu3_badge.setText(info.new3 > 99 ? "99+" : String.valueOf(info.new3));
                 menu3_badge.setVisibility(View.VISIBLE);
@@ -752,10 +747,8 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                     // the message shown on failure.
                     result = XmlParser.post(getApplicationContext(), "https://www.cyberesls.com/mobile/engloo/App_Main_v2.asp", webutil.getParam(), 3);
                 } catch (IOException e) {
-                    String errMsg = "데이터 통신에 실패했습니다. ";
                     e.printStackTrace();
-                    errMsg +=  "네트워크 상태를 확인해 주세요.";
-                    result[2] = errMsg;
+                    result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                 } catch (Exception e) {
                     e.printStackTrace();
                     result[2] = "데이터 통신에 실패했습니다.";
@@ -770,12 +763,12 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 }
 
                 // Only status "1" counts as success. The default status "0" sends a failure to
-                // message 1, which offers retry or logout.
+                // ALERT_HANDLER, which offers retry or logout.
                 if ("1".equals(result[0])) {
                     setParentMain();
                 } else {
                     Message message = new Message();
-                    message.what = 1;
+                    message.what = ALERT_HANDLER;
                     message.obj = result[2];
                     handler.sendMessage(message);
                 }
@@ -818,10 +811,8 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
 
                     result = XmlParser.post(getApplicationContext(), "https://www.cyberesls.com/mobile/engloo/Campus_Main.asp", webutil.getParam(), 9);
                 } catch (IOException e) {
-                    String errMsg = "데이터 통신에 실패했습니다. ";
                     e.printStackTrace();
-                    errMsg +=  "네트워크 상태를 확인해 주세요.";
-                    result[2] = errMsg;
+                    result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                 } catch (Exception e) {
                     e.printStackTrace();
                     result[2] = "데이터 통신에 실패했습니다.";
@@ -847,7 +838,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                     }
                 } else {
                     Message message = new Message();
-                    message.what = 1;
+                    message.what = ALERT_HANDLER;
                     message.obj = result[2];
                     handler.sendMessage(message);
                 }
@@ -877,7 +868,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
         // logout buttons.
         if (!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(MainActivity.this)) {
             Message message = new Message();
-            message.what = 1;
+            message.what = ALERT_HANDLER;
             message.obj = "네트워크에 연결 할 수 없습니다.";
             handler.sendMessage(message);
         } else {
@@ -910,10 +901,8 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                                 "https://www.cyberesls.com/mobile/engloo/app_login_check_v2.asp",
                                 webutil.getParam(), 10);
                     } catch (IOException e) {
-                        String errMsg = "데이터 통신에 실패했습니다. ";
                         e.printStackTrace();
-                        errMsg +=  "네트워크 상태를 확인해 주세요.";
-                        result[2] = errMsg;
+                        result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                     } catch (Exception e) {
                         e.printStackTrace();
                         result[2] = "데이터 통신에 실패했습니다.";
@@ -948,7 +937,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                             pDialog.dismiss();
                         }
                         Message message = new Message();
-                        message.what = 3;
+                        message.what = LOGIN_DU;
                         message.obj = getResources().getString(R.string.login_du_text);
                         handler.sendMessage(message);
                     } else {
@@ -956,7 +945,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                             pDialog.dismiss();
                         }
                         Message message = new Message();
-                        message.what = 1;
+                        message.what = ALERT_HANDLER;
                         message.obj = result[2];
                         handler.sendMessage(message);
                     }
@@ -1072,7 +1061,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
             case R.id.attendance_layout:
             case R.id.studyinfo_layout:
             case R.id.menu1_button:
-                if (YBMUtils.LOGIN_MODE == 0) {
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
                     Intent intent = new Intent(MainActivity.this, AttendanceActivity.class);
                     startActivity(intent);
                 } else {
@@ -1083,8 +1072,8 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 finish();
                 break;
             case R.id.child_select_button:
-                Intent i2 = new Intent(MainActivity.this, ChildrenSelectDialog.class);
-                startActivityForResult(i2, REQUEST_CHILD_SELECT);
+                Intent childSelectIntent = new Intent(MainActivity.this, ChildrenSelectDialog.class);
+                startActivityForResult(childSelectIntent, REQUEST_CHILD_SELECT);
                 break;
             case R.id.refresh_button:
                 // 새로고침
@@ -1101,7 +1090,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
             	goAlarm(v.getId(), 1);
                 break;
             case R.id.menu3_button:
-                if (YBMUtils.LOGIN_MODE == 0) {
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
                     goReport();
                 } else {
                     // Teachers (admin_kind "N") get a "not ready" dialog for menu3. Other managers
@@ -1119,14 +1108,14 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 }
                 break;
             case R.id.menu4_button:
-                if (YBMUtils.LOGIN_MODE == 0) {
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
                     goPay();
                 } else {
                     goNoPay();
                 }
                 break;
             case R.id.menu5_button:
-                if (YBMUtils.LOGIN_MODE == 0) {
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
                     Intent i = new Intent(MainActivity.this, PayActivity.class);
                     startActivity(i);
                 } else {
@@ -1144,40 +1133,40 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 break;
             case R.id.notice_textview:
                 InfoSingleton info = InfoSingleton.getInstance();
-                Intent i3 = new Intent(MainActivity.this, NoticeEventDetailActivity.class);
-                i3.putExtra("menutype", MenuManager.MENU4);
+                Intent noticeIntent = new Intent(MainActivity.this, NoticeEventDetailActivity.class);
+                noticeIntent.putExtra("menutype", MenuManager.MENU4);
 
                 // The notice screen receives a form body whose field names depend on the mode:
                 // child and parent ids for a parent, manager id, campus and campus name for a
                 // manager.
-                if (YBMUtils.LOGIN_MODE == 0) {
-                    i3.putExtra("url", InfoSingleton.getInstance().notice_url);
-                    i3.putExtra("post", "child_id=" + info.selectedChildID + "&parent_id=" + info.parentId + "&phone=" + YBMEnglooPreference.getValue(MainActivity.this, "phone_number") + "&type=2&idx=" + info.notice_id + "&num=" + info.notice_num);
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
+                    noticeIntent.putExtra("url", InfoSingleton.getInstance().notice_url);
+                    noticeIntent.putExtra("post", "child_id=" + info.selectedChildID + "&parent_id=" + info.parentId + "&phone=" + YBMEnglooPreference.getValue(MainActivity.this, "phone_number") + "&type=2&idx=" + info.notice_id + "&num=" + info.notice_num);
                 } else {
-                    i3.putExtra("url", info.notice_url);
-                    i3.putExtra("post", "id=" + info.managerId + "&campus_ID=" + info.campus_id + "&phone=" + YBMEnglooPreference.getValue(MainActivity.this, "phone_number") + "&type=2&idx=" + info.notice_id + "&num=" + info.notice_num + "&camp_name=" + info.campus_name);
+                    noticeIntent.putExtra("url", info.notice_url);
+                    noticeIntent.putExtra("post", "id=" + info.managerId + "&campus_ID=" + info.campus_id + "&phone=" + YBMEnglooPreference.getValue(MainActivity.this, "phone_number") + "&type=2&idx=" + info.notice_id + "&num=" + info.notice_num + "&camp_name=" + info.campus_name);
                 }
 
-                startActivity(i3);
+                startActivity(noticeIntent);
                 finish();
                 break;
             case R.id.write_alarm_button:
-                Intent i5 = new Intent(MainActivity.this, WriteNoticeActivity.class);
-                startActivity(i5);
+                Intent writeIntent = new Intent(MainActivity.this, WriteNoticeActivity.class);
+                startActivity(writeIntent);
                 finish();
                 break;
             case R.id.setting_button:
-                Intent i6 = new Intent(MainActivity.this, SettingActivity.class);
-                startActivity(i6);
+                Intent settingIntent = new Intent(MainActivity.this, SettingActivity.class);
+                startActivity(settingIntent);
                 finish();
                 break;
             case R.id.menu_layout:
             case R.id.menu_button:
                 // The side menu opens over this screen without finishing it, sliding in from the
                 // right.
-                Intent i7 = new Intent(MainActivity.this, MenuActivity.class);
-                i7.putExtra("menu_id", "main");
-                startActivity(i7);
+                Intent menuIntent = new Intent(MainActivity.this, MenuActivity.class);
+                menuIntent.putExtra("menu_id", "main");
+                startActivity(menuIntent);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 break;
         }
@@ -1198,12 +1187,12 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
 
         InfoSingleton.getInstance().clearLogout();
 
-        Intent i3 = new Intent(MainActivity.this, LoginActivity.class);
+        Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
 
         // CLEAR_TOP with SINGLE_TOP reuses a login screen that is already in the task and drops
         // everything above it, instead of stacking a new one.
-        i3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i3.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // Writes the badge count after the clear so it is stored as 0 and not just removed. The
         // broadcast then asks the launcher to reset the icon badge for the package and launch
@@ -1215,7 +1204,7 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
         intent.putExtra("badge_count_class_name", "com.pelmera.ybmengloo.IntroActivity");
         sendBroadcast(intent);
 
-        startActivity(i3);
+        startActivity(loginIntent);
         finish();
     }
 
@@ -1456,28 +1445,27 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
     }
 
     /**
-     * Message 0 resets the back-press counter, message 1 shows an error, and message 3 reports a
+     * BACK_PRESS resets the back-press counter, ALERT_HANDLER shows an error, and LOGIN_DU reports a
      * duplicate login. Both dialogs are not cancelable, so one of their buttons must be pressed.
      */
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 0:
+            case BACK_PRESS:
                 backcount = 0;
                 break;
-            case 1:
+            case ALERT_HANDLER:
                 final AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(MainActivity.this);
                 alertDlgBuilder.setCancelable(false);
-                final Message message = msg;
                 if ((msg.obj.toString()).equals("네트워크에 연결 할 수 없습니다.")) {
-                    alertDlgBuilder.setMessage(message.obj.toString());
+                    alertDlgBuilder.setMessage(msg.obj.toString());
                     alertDlgBuilder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
                 } else {
-                    alertDlgBuilder.setMessage(message.obj.toString());
+                    alertDlgBuilder.setMessage(msg.obj.toString());
                     // Retry runs the login check again. The other button logs out.
                     alertDlgBuilder.setPositiveButton("재시도", new DialogInterface.OnClickListener() {
                         @Override
@@ -1494,20 +1482,19 @@ public class MainActivity extends BaseActivityMain implements View.OnClickListen
                 }
                 alertDlgBuilder.show();
                 break;
-            case 3:
-                AlertDialog.Builder alertDlgBuilder2 = new AlertDialog.Builder(MainActivity.this);
-                alertDlgBuilder2.setCancelable(false);
+            case LOGIN_DU:
+                AlertDialog.Builder logoutDlgBuilder = new AlertDialog.Builder(MainActivity.this);
+                logoutDlgBuilder.setCancelable(false);
 
-                final Message message2 = msg;
-                alertDlgBuilder2.setMessage(message2.obj.toString());
-                alertDlgBuilder2.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+                logoutDlgBuilder.setMessage(msg.obj.toString());
+                logoutDlgBuilder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         logout();
                     }
                 });
 
-                alertDlgBuilder2.show();
+                logoutDlgBuilder.show();
         }
     }
 }

@@ -87,12 +87,11 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			Intent intent) {
 
 		// The network counts as available if either Wi-Fi or 3G is connected.
-		boolean isNetworkAvailable = YBMUtils.checkWIFI(this) ? true
-				: YBMUtils.check3G(this) ? true : false;
+		boolean isNetworkAvailable = YBMUtils.checkWIFI(this) || YBMUtils.check3G(this);
 
 		if (!isNetworkAvailable) {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(msg);
 
@@ -150,7 +149,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 							pDialog.dismiss();
 						}
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = LOGIN_DU;
 						msg.obj = getResources()
 								.getString(R.string.login_du_text);
 						handler.sendMessage(msg);
@@ -162,7 +161,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 						}
 
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = result[2];
 						handler.sendMessage(msg);
 					}
@@ -231,7 +230,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			final String _phone) {
 		new AsyncTask<Void, Void, Object[]>() {
 
-			// This default of "0" sends any failure to the error dialog (message 4), which does
+			// This default of "0" sends any failure to the error dialog (ALERT_FAIL), which does
 			// not log out.
 			Object[] result = {
 					"0",
@@ -279,7 +278,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 					((TextView)findViewById(R.id.tvTotal)).setText("총 "+noPayChildArray.size()+"건");
 				} else {
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = ALERT_FAIL;
 					msg.obj = result[2];
 					handler.sendMessage(msg);
 				}
@@ -398,7 +397,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 3:
+		case LOGIN_DU:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);
 			builder.setMessage(msg.obj.toString());
@@ -411,9 +410,9 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			builder.show();
 			
 			break;
-		case 1:
-		case 2:
-		case 4:
+		case ALERT_HANDLER:
+		case SEND_FAIL:
+		case ALERT_FAIL:
 			 builder = new AlertDialog.Builder(this);
 			builder.setCancelable(false);
 			builder.setMessage(msg.obj.toString());
@@ -462,15 +461,15 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 	 * 선택한 원생에게 미납 안내 발송 확인
 	 */
 	private void sending() {
-		// isTmp stays true only when no visible row is checked.
-		boolean isTmp = true;
+		// noneChecked stays true only when no visible row is checked.
+		boolean noneChecked = true;
 		for (int i = 0; i < searchArray.size(); i++) {
 			if (searchArray.get(i).check) {
-				isTmp = false;
+				noneChecked = false;
 			}
 		}
 
-		if (isTmp) {
+		if (noneChecked) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setPositiveButton("확인", null);
 			builder.setMessage("수신인을 선택하세요.");
@@ -589,7 +588,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 				} else {// 알림장 등록 실패
 					
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = ALERT_HANDLER;
 					msg.obj = result[2];
 					handler.sendMessage(msg);
 				}
@@ -626,8 +625,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 					InfoSingleton instance = InfoSingleton.getInstance();
 					
 					instance.childArray.size();
-					NoPayChild tmp;
-					tmp = _nopaychild;
+					NoPayChild tmp = _nopaychild;
 					// Only rows still checked are sent. Clearing check after success keeps a
 					// second send from repeating a row.
 					if (tmp.check) {
@@ -718,7 +716,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 					  
 				} else {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = SEND_FAIL;
 					msg.obj = "알림장 전송에 실패하였습니다. 다시 전송하시겠습니까?";
 					handler.sendMessage(msg);
 				}
@@ -885,7 +883,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			checkChild.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					tmp = (NoPayChild) searchArray.get(Integer.parseInt(v.getTag().toString()));
+					tmp = searchArray.get(Integer.parseInt(v.getTag().toString()));
 					tmp.check = !tmp.check;
 					searchArray.set(Integer.parseInt(v.getTag().toString()), tmp);
 				}
@@ -973,7 +971,7 @@ public class NoPayListActivity extends BaseActivity implements IOnHandlerMessage
 			checkChild.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					tmp = (NoPayChild) noPayChildArray.get(Integer.parseInt(v
+					tmp = noPayChildArray.get(Integer.parseInt(v
 							.getTag().toString()));
 					tmp.check = !tmp.check;
 					noPayChildArray.set(Integer.parseInt(v.getTag().toString()),

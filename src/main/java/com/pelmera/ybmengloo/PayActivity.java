@@ -67,11 +67,8 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 	private boolean isMinab = true;
 
 	public PayActivity() {
-		super();
 		handler = new BaseHandler(this);
 		PayChildArray = new ArrayList<>();
-		preferences = null;
-		isMinab = true;
 	}
 
 	/**
@@ -246,7 +243,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 				@Override
 				protected void onPostExecute(Object[] result) {
 					// "1" means the login is still valid, "0" means a duplicate login and leads to
-					// the logout dialog (what 3).
+					// the logout dialog (LOGIN_DU).
 					if ("1".equals(result[0])) {
 						if (pDialog != null) {
 							pDialog.dismiss();
@@ -272,7 +269,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 							pDialog.dismiss();
 						}
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = LOGIN_DU;
 						msg.obj = getResources().getString(R.string.login_du_text);
 						handler.sendMessage(msg);
 					} else {
@@ -280,7 +277,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 							pDialog.dismiss();
 						}
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = ALERT_HANDLER;
 						msg.obj = result[2];
 						handler.sendMessage(msg);
 					}
@@ -295,7 +292,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 			}.execute();
 		} else {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ALERT_HANDLER;
 			msg.obj = "네트워크에 연결 할 수 없습니다.";
 			handler.sendMessage(msg);
 		}
@@ -382,7 +379,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 					setList();
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = ALERT_FAIL;
 					msg.obj = result[2];
 					handler.sendMessage(msg);
 				}
@@ -450,7 +447,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 					setList();
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = ALERT_FAIL;
 					msg.obj = result[2];
 					handler.sendMessage(msg);
 				}
@@ -538,7 +535,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 			if (isMinab) {
 				//왼쪽 수강료 미납일때
 				if (!PayChildArray.get(position).price.equals("0")) {
-					((View) v.findViewById(R.id.ivIng)).setVisibility(View.INVISIBLE);
+					v.findViewById(R.id.ivIng).setVisibility(View.INVISIBLE);
 					tvWon = (TextView)v.findViewById(R.id.tvWon);
 					// price must be an integer string. It is shown with grouping, for example
 					// "150000" becomes "150,000".
@@ -547,8 +544,8 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 					tvWon.setTag(position + "");
 
 
-					((View) v.findViewById(R.id.btnPay)).setVisibility(View.VISIBLE);  // 결제하기 버튼 visible
-					((View) v.findViewById(R.id.tvWait)).setVisibility(View.INVISIBLE);    // 수강료 납부 / 대기
+					v.findViewById(R.id.btnPay).setVisibility(View.VISIBLE);  // 결제하기 버튼 visible
+					v.findViewById(R.id.tvWait).setVisibility(View.INVISIBLE);    // 수강료 납부 / 대기
 
 
 					// vbank_wait "Y" marks a bank deposit still awaited. The button then reads
@@ -561,28 +558,28 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 				} else {
 					// 금액이 0이면 처리중 표시
-					((View) v.findViewById(R.id.ivIng)).setVisibility(View.VISIBLE);
-					((View) v.findViewById(R.id.ivIng)).setTag(position + "");
-					((View) v.findViewById(R.id.tvWon)).setVisibility(View.INVISIBLE);
-					((View) v.findViewById(R.id.btnPay)).setVisibility(View.INVISIBLE);
-					((View) v.findViewById(R.id.tvWait)).setVisibility(View.VISIBLE);
+					v.findViewById(R.id.ivIng).setVisibility(View.VISIBLE);
+					v.findViewById(R.id.ivIng).setTag(position + "");
+					v.findViewById(R.id.tvWon).setVisibility(View.INVISIBLE);
+					v.findViewById(R.id.btnPay).setVisibility(View.INVISIBLE);
+					v.findViewById(R.id.tvWait).setVisibility(View.VISIBLE);
 
 				}
 			} else {
 
 				//오른쪽 수강료 납부일때
-				((View) v.findViewById(R.id.ivIng)).setVisibility(View.INVISIBLE);
+				v.findViewById(R.id.ivIng).setVisibility(View.INVISIBLE);
 				tvWon = (TextView)v.findViewById(R.id.tvWon);
 				tvWon.setText(df.format(Integer.parseInt(PayChildArray.get(position).price))); //가격
 				tvWon.setVisibility(View.VISIBLE);
 				tvWon.setTag(position + "");
 
-				((View) v.findViewById(R.id.btnPay)).setVisibility(View.INVISIBLE); // 결제하기
+				v.findViewById(R.id.btnPay).setVisibility(View.INVISIBLE); // 결제하기
 				((TextView) v.findViewById(R.id.tvWait)).setText(PayChildArray.get(position).pay_type.replace("모바일", "모바일 ").replace(" ", "\n")); // 신용카드 / 무통장입금
 
 			}
-			((View) v.findViewById(R.id.btnPay)).setTag(position);
-			((View) v.findViewById(R.id.btnPay)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.btnPay).setTag(position);
+			v.findViewById(R.id.btnPay).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -590,7 +587,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 				}
 			});
 
-			((View) v.findViewById(R.id.tvWon)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.tvWon).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -617,7 +614,7 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 			});
 
-			((View) v.findViewById(R.id.ivIng)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.ivIng).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -736,7 +733,8 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 				Intent intent = new Intent(PayActivity.this, MenuActivity.class);
 				intent.putExtra("menu_id", "pay");
 				startActivity(intent);
-				PayActivity.this.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);                break;
+				PayActivity.this.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+				break;
 
 			default:
 				break;
@@ -745,11 +743,11 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 
 	@Override
 	public void handleMessage(Message msg) {
-		// 3 is the duplicate-login notice, which logs out once confirmed, and 1 and 4 are a login
-		// check or list load error.
+		// LOGIN_DU is the duplicate-login notice, which logs out once confirmed, and ALERT_HANDLER and
+		// ALERT_FAIL are a login check or list load error.
 		switch (msg.what) {
 
-			case 3:
+			case LOGIN_DU:
 				//로그인 중복 시 확인 후 로그아웃
 				AlertDialog.Builder alertLd = new AlertDialog.Builder(this);
 				alertLd.setCancelable(false);
@@ -763,8 +761,8 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 				alertLd.show();
 				break;
 
-			case 1:
-			case 4:
+			case ALERT_HANDLER:
+			case ALERT_FAIL:
 				AlertDialog.Builder minabAlert = new AlertDialog.Builder(this);
 				minabAlert.setCancelable(false);
 				minabAlert.setMessage(msg.obj.toString());
@@ -802,12 +800,12 @@ public class PayActivity extends BaseActivity implements View.OnFocusChangeListe
 		preferences.edit().putInt("badge_count",0).commit();
 		// Broadcast asking the launcher to show a badge count of 0 for this package's
 		// IntroActivity.
-		Intent intent3 = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-		intent3.putExtra("badge_count", 0);
-		intent3.putExtra("badge_count_package_name", "com.pelmera.ybmengloo");
-		intent3.putExtra("badge_count_class_name", "com.pelmera.ybmengloo.IntroActivity");
+		Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+		badgeIntent.putExtra("badge_count", 0);
+		badgeIntent.putExtra("badge_count_package_name", "com.pelmera.ybmengloo");
+		badgeIntent.putExtra("badge_count_class_name", "com.pelmera.ybmengloo.IntroActivity");
 
-		sendBroadcast(intent3);
+		sendBroadcast(badgeIntent);
 
 		startActivity(intent);
 		finish();

@@ -90,7 +90,7 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
         // without retry.
         if (!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) {
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = ALERT_HANDLER;
             msg.obj = "네트워크에 연결 할 수 없습니다.";
             handler.sendMessage(msg);
             return;
@@ -115,8 +115,8 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
                     util.setParam("encrypt", "1");
                     objs = XmlParser.post(getApplicationContext(), "https://login.example/mobile/engloo/app_login_check_v2.asp",
                             util.getParam(), 10);
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     objs[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -127,7 +127,7 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
 
             @Override
             protected void onPostExecute(Object[] objs) {
-                // Code "1" means the login is still valid. "0" leads to the what=3 dialog that
+                // Code "1" means the login is still valid. "0" leads to the LOGIN_DU dialog that
                 // forces logout. Anything else shows objs[2] with a retry.
                 if("1".equals(objs[0])){
                     if(pDialog != null)
@@ -136,14 +136,14 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
                     if(pDialog != null)
                         pDialog.dismiss();
                     Message msg = new Message();
-                    msg.what = 3;
+                    msg.what = LOGIN_DU;
                     msg.obj = getResources().getString(R.string.login_du_text);
                     handler.sendMessage(msg);
                 }else{
                     if(pDialog != null)
                         pDialog.dismiss();
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = ALERT_HANDLER;
                     msg.obj = objs[2];
                     handler.sendMessage(msg);
                 }
@@ -187,40 +187,40 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
             // extra is passed on as "index_no". Finishing removes this screen, so back from
             // payment does not return here.
             case R.id.pay_card_button: // 신용카드
-                Intent i4 = new Intent(this, PayProcessActivity.class);
-                i4.putExtra("type", "wcard");
-                i4.putExtra("index_no", index);
-                i4.putExtra("mall_id", mall_id);
-                i4.putExtra("price", getIntent().getStringExtra("price"));
-                i4.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
-                i4.putExtra("date", getIntent().getStringExtra("date"));
-                startActivity(i4);
+                Intent cardIntent = new Intent(this, PayProcessActivity.class);
+                cardIntent.putExtra("type", "wcard");
+                cardIntent.putExtra("index_no", index);
+                cardIntent.putExtra("mall_id", mall_id);
+                cardIntent.putExtra("price", getIntent().getStringExtra("price"));
+                cardIntent.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
+                cardIntent.putExtra("date", getIntent().getStringExtra("date"));
+                startActivity(cardIntent);
                 finish();
                 break;
             case R.id.pay_bank_button: // 가상계좌
-                Intent i6 = new Intent(this, PayProcessActivity.class);
-                i6.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                Intent vbankIntent = new Intent(this, PayProcessActivity.class);
+                vbankIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i6.putExtra("type", "vbank");
-                i6.putExtra("index_no", index);
-                i6.putExtra("mall_id", mall_id);
-                i6.putExtra("price", getIntent().getStringExtra("price"));
-                i6.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
-                i6.putExtra("date", getIntent().getStringExtra("date"));
-                startActivity(i6);
+                vbankIntent.putExtra("type", "vbank");
+                vbankIntent.putExtra("index_no", index);
+                vbankIntent.putExtra("mall_id", mall_id);
+                vbankIntent.putExtra("price", getIntent().getStringExtra("price"));
+                vbankIntent.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
+                vbankIntent.putExtra("date", getIntent().getStringExtra("date"));
+                startActivity(vbankIntent);
                 finish();
                 break;
             case R.id.pay_realtime_bank_button: // 계좌이체
-                Intent i3 = new Intent(this, PayProcessActivity.class);
-                i3.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                Intent bankIntent = new Intent(this, PayProcessActivity.class);
+                bankIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i3.putExtra("type", "bank");
-                i3.putExtra("index_no", index);
-                i3.putExtra("mall_id", mall_id);
-                i3.putExtra("price", getIntent().getStringExtra("price"));
-                i3.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
-                i3.putExtra("date", getIntent().getStringExtra("date"));
-                startActivity(i3);
+                bankIntent.putExtra("type", "bank");
+                bankIntent.putExtra("index_no", index);
+                bankIntent.putExtra("mall_id", mall_id);
+                bankIntent.putExtra("price", getIntent().getStringExtra("price"));
+                bankIntent.putExtra("goods_name", getIntent().getStringExtra("goods_name"));
+                bankIntent.putExtra("date", getIntent().getStringExtra("date"));
+                startActivity(bankIntent);
                 finish();
                 break;
         }
@@ -229,7 +229,7 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
     @Override
     public void handleMessage(Message message) {
         switch(message.what){
-            case 3:
+            case LOGIN_DU:
                 // The dialog is not cancelable, so confirming it, and the logout that follows, is
                 // the only way out.
                 AlertDialog.Builder builder = new AlertDialog.Builder(PayDetailActivity.this);
@@ -243,7 +243,7 @@ public class PayDetailActivity extends MenuActivity implements IOnHandlerMessage
                 });
                 builder.show();
                 break;
-            case 1:
+            case ALERT_HANDLER:
                 builder = new AlertDialog.Builder(PayDetailActivity.this);
                 builder.setCancelable(false);
                 if(message.obj.toString().equals("네트워크에 연결 할 수 없습니다.")){

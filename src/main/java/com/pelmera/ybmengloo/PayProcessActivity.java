@@ -123,8 +123,8 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
 
         if (intent.getDataString() != null) {
             String data = intent.getDataString();
-            String data1 = data.substring(intent.getDataString().indexOf("?") + 1);
-            String[] rqs = data1.split("&");
+            String query = data.substring(intent.getDataString().indexOf("?") + 1);
+            String[] rqs = query.split("&");
             String value = rqs[0];
 
             for (int i = 0; i < rqs.length; i++) {
@@ -138,9 +138,9 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
 
             findViewById(R.id.back_button).setVisibility(View.INVISIBLE);
 
-            if (data1.indexOf("paytype=wcard") >= 0) {
+            if (query.indexOf("paytype=wcard") >= 0) {
                 title_textview.setText("\uc218\uac15\ub8cc \uacb0\uc81c (\uc2e0\uc6a9\uce74\ub4dc)");
-            } else if (data1.indexOf("paytype=bank") >= 0) {
+            } else if (query.indexOf("paytype=bank") >= 0) {
                 title_textview.setText("\uc218\uac15\ub8cc \uacb0\uc81c (\uacc4\uc88c\uc774\uccb4)");
             }
 
@@ -174,7 +174,7 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
     private void checkLogin(final String type, final String phone, final String deviceid, final Intent intent) {
         if(!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) {
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = ALERT_HANDLER;
             msg.obj = "네트워크에 연결 할 수 없습니다.";
             handler.sendMessage(msg);
         } else {
@@ -215,7 +215,7 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
                             pDialog.dismiss();
                         }
                         Message msg = new Message();
-                        msg.what = 3;
+                        msg.what = LOGIN_DU;
                         msg.obj = getResources().getString(R.string.login_du_text);
                         handler.sendMessage(msg);
                     } else {
@@ -223,7 +223,7 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
                             pDialog.dismiss();
                         }
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = ALERT_HANDLER;
                         msg.obj = result[2];
                         handler.sendMessage(msg);
                     }
@@ -267,7 +267,7 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1 :
+            case ALERT_HANDLER :
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 if(msg.obj.toString().equals("네트워크에 연결 할 수 없습니다.")) {
@@ -292,17 +292,17 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
                 }
                 builder.show();
                 break;
-            case 3 :
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-                builder3.setCancelable(false);
-                builder3.setMessage(msg.obj.toString());
-                builder3.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+            case LOGIN_DU :
+                AlertDialog.Builder logoutBuilder = new AlertDialog.Builder(this);
+                logoutBuilder.setCancelable(false);
+                logoutBuilder.setMessage(msg.obj.toString());
+                logoutBuilder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         logout();
                     }
                 });
-                builder3.show();
+                logoutBuilder.show();
                 break;
         }
     }
@@ -402,19 +402,19 @@ public class PayProcessActivity extends BaseActivity implements IOnHandlerMessag
                         if(url.startsWith("ispmobile")) {
                             startActivityForResult(intent, 1);
                         } else {
-                            Intent intent1 = null;
+                            Intent schemeIntent = null;
                             try { 
-                                intent1 = Intent.parseUri(url, Intent.URI_INTENT_SCHEME); 
+                                schemeIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME); 
                             } catch (Exception e) { 
                                 e.printStackTrace();
                                 return false; 
                             }
-                            intent1.addCategory(Intent.CATEGORY_BROWSABLE);
-                            intent1.setComponent(null);
+                            schemeIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            schemeIntent.setComponent(null);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                                intent1.setSelector(null);
+                                schemeIntent.setSelector(null);
                             }
-                            startActivity(intent1);
+                            startActivity(schemeIntent);
                         }
                     } catch(ActivityNotFoundException e) {
                         if(url.startsWith("ispmobile://")) {

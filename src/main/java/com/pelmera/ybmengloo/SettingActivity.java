@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // LOGIN_MODE 1 builds three slots, with no report toggle and its layout hidden. Every
         // other mode builds five slots. The length checks below bind only the slots that exist.
-        if (YBMUtils.LOGIN_MODE == 1) {
+        if (YBMUtils.LOGIN_MODE == YBMUtils.MANAGER_MODE) {
 
             if ("N".equals(InfoSingleton.getInstance().admin_kind)) {
                 findViewById(R.id.notice1_layout).setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         autoLogin = (ImageButton) findViewById(R.id.auto_login_button);
 
-        if (YBMUtils.LOGIN_MODE == 0)
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE)
             if (preferences.getBoolean("parent_auto_login", true))
                 autoLogin.setImageResource(R.drawable.push_on);
             else
@@ -160,14 +160,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Runs the server login check on each resume. With no network it only posts message code 1 and
+     * Runs the server login check on each resume. With no network it only posts ALERT_HANDLER and
      * starts no request.
      */
     private void checkLogin(final String type, final String phone, final String deviceid, final Intent intent) {
 
         if (!YBMUtils.checkWIFI(this) && !YBMUtils.check3G(this)) {
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = ALERT_HANDLER;
             // handleMessage compares msg.obj against this exact text, so the two strings must
             // change together.
             msg.obj = "네트워크에 연결 할 수 없습니다.";
@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         new AsyncTask<Void, Void, Object[]>() {
 
             @Override
-            protected Object[] doInBackground(Void... arg0) {
+            protected Object[] doInBackground(Void... params) {
                 // onPostExecute reads this layout: [0] is the status code and [2] is the user
                 // message. Starting at "-1" means a failed request shows the error text instead of
                 // taking the "0" logout path.
@@ -188,28 +188,28 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 try {
                     // 전송 객체를 생성 후 서비스에 필요한 파라미터를 등록
-                    WebUtil dbAcess = new WebUtil(SettingActivity.this);
+                    WebUtil webUtil = new WebUtil(SettingActivity.this);
 
-                    dbAcess.setParam("type", type);
-                    dbAcess.setParam("phone", phone);
-                    dbAcess.setParam("device_ID", deviceid);
-                    dbAcess.setParam("os_type", "2");
+                    webUtil.setParam("type", type);
+                    webUtil.setParam("phone", phone);
+                    webUtil.setParam("device_ID", deviceid);
+                    webUtil.setParam("os_type", "2");
                     // Type "1" sends the parent ID and selected child ID. Any other type sends the
                     // manager ID and campus ID.
-                    dbAcess.setParam("ID", "1".equals(type) ? info.parentId : info.managerId);
-                    dbAcess.setParam("c_ID", "1".equals(type) ? info.selectedChildID : info.campus_id);
-                    dbAcess.setParam("encrypt", "1");
+                    webUtil.setParam("ID", "1".equals(type) ? info.parentId : info.managerId);
+                    webUtil.setParam("c_ID", "1".equals(type) ? info.selectedChildID : info.campus_id);
+                    webUtil.setParam("encrypt", "1");
 
                     // web 데이터 전송 후 응답값을 조회한다.
-                    result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/app_login_check_v2.asp", dbAcess.getParam(), 10);
+                    result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/app_login_check_v2.asp", webUtil.getParam(), 10);
 
                 } catch (IOException e) {
                     // IOException must be caught before the general Exception. In both cases only
                     // the message changes and the status keeps its default.
                     e.printStackTrace();
                     result[2] = "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.";
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     result[2] = "데이터 통신에 실패했습니다.";
                 }
 
@@ -229,13 +229,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     if ("0".equals(result[0])) {
 
                         Message msg = new Message();
-                        msg.what = 3;
+                        msg.what = LOGIN_DU;
                         msg.obj = getResources().getString(R.string.login_du_text);
                         handler.sendMessage(msg);
 
                     } else {
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = ALERT_HANDLER;
                         msg.obj = result[2];
                         handler.sendMessage(msg);
                     }
@@ -304,34 +304,34 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         new AsyncTask<Void, Void, Object[]>() {
 
             @Override
-            protected Object[] doInBackground(Void... arg0) {
+            protected Object[] doInBackground(Void... params) {
                 // The default status here is "0", but onPostExecute only tests for "1". A failure
                 // therefore shows result[2] and never logs out.
                 Object[] result = new Object[]{"0", "0", "데이터 통신에 실패했습니다. 네트워크 상태를 확인해 주세요.", null};
                 try {
 
-                    WebUtil dbAcess = new WebUtil(SettingActivity.this);
-                    dbAcess.setParam("phone", phone);
+                    WebUtil webUtil = new WebUtil(SettingActivity.this);
+                    webUtil.setParam("phone", phone);
 
                     // Parent mode sends four flags. Manager mode sends three under other names,
                     // with push_parent_notify sent as notify.
-                    if (YBMUtils.LOGIN_MODE == 0) {
-                        dbAcess.setParam("parent_id", parent_id);
-                        dbAcess.setParam("child_id", child_id);
-                        dbAcess.setParam("attend", preferences.getString("push_student_inout", "Y"));
-                        dbAcess.setParam("parent", preferences.getString("push_parent_notify", "Y"));
-                        dbAcess.setParam("notice", preferences.getString("push_notice", "Y"));
-                        dbAcess.setParam("report", preferences.getString("push_report", "Y"));
-                        dbAcess.setParam("encrypt", "1");
-                        result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/App_setting_v2.asp", dbAcess.getParam(), 0);
+                    if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE) {
+                        webUtil.setParam("parent_id", parent_id);
+                        webUtil.setParam("child_id", child_id);
+                        webUtil.setParam("attend", preferences.getString("push_student_inout", "Y"));
+                        webUtil.setParam("parent", preferences.getString("push_parent_notify", "Y"));
+                        webUtil.setParam("notice", preferences.getString("push_notice", "Y"));
+                        webUtil.setParam("report", preferences.getString("push_report", "Y"));
+                        webUtil.setParam("encrypt", "1");
+                        result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/App_setting_v2.asp", webUtil.getParam(), 0);
                     } else {
                         // In manager mode child_id carries the manager ID passed in by setPush().
-                        dbAcess.setParam("id", child_id);
-                        dbAcess.setParam("notify", preferences.getString("push_parent_notify", "Y"));
-                        dbAcess.setParam("event", preferences.getString("push_event", "Y"));
-                        dbAcess.setParam("notice", preferences.getString("push_notice", "Y"));
-                        dbAcess.setParam("encrypt", "1");
-                        result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/Campus_setting.asp", dbAcess.getParam(), 0);
+                        webUtil.setParam("id", child_id);
+                        webUtil.setParam("notify", preferences.getString("push_parent_notify", "Y"));
+                        webUtil.setParam("event", preferences.getString("push_event", "Y"));
+                        webUtil.setParam("notice", preferences.getString("push_notice", "Y"));
+                        webUtil.setParam("encrypt", "1");
+                        result = XmlParser.post(getApplicationContext(), "https://www.app-server.example/mobile/engloo/Campus_setting.asp", webUtil.getParam(), 0);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -349,7 +349,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     pDialog.dismiss();
                 if (!"1".equals(result[0])) {
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = ALERT_HANDLER;
                     msg.obj = result[2];
                     handler.sendMessage(msg);
                 }
@@ -371,7 +371,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void setPush() {
         InfoSingleton info = InfoSingleton.getInstance();
-        if (YBMUtils.LOGIN_MODE == 0)
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE)
             setPush(info.selectedChildID, info.parentId, YBMEnglooPreference.getValue(this, "phone_number"));
         else
             setPush(info.managerId, null, YBMEnglooPreference.getValue(this, "phone_number"));
@@ -384,7 +384,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 boolean isAutoLogin = false;
 
-                if (YBMUtils.LOGIN_MODE == 0)
+                if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE)
                     isAutoLogin = preferences.getBoolean("parent_auto_login", true);
                 else
                     isAutoLogin = preferences.getBoolean("manager_auto_login", true);
@@ -534,7 +534,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         boolean isAutoLogin = false;
 
-        if (YBMUtils.LOGIN_MODE == 0)
+        if (YBMUtils.LOGIN_MODE == YBMUtils.PARENT_MODE)
             isAutoLogin = preferences.getBoolean("parent_auto_login", false);
         else
             isAutoLogin = preferences.getBoolean("manager_auto_login", false);
@@ -571,7 +571,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case ALERT_HANDLER:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Must match the text sent by checkLogin when neither Wi-Fi nor mobile data is
                 // connected.
@@ -589,7 +589,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 builder.show();
                 break;
 
-            case 3 :
+            case LOGIN_DU :
                 builder = new AlertDialog.Builder(this);
                 // The dialog cannot be cancelled, so the only way out is the OK button, which logs
                 // out.
